@@ -1,0 +1,8 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.n13
+
+/**
+ * First WebSocket message, carrying the auth token and client info; type defaults to "auth".
+ */
+data class AuthMessage(override val type: String = "auth", @n13("authToken") val authToken: String, @n13("clientInfo") val clientInfo: ClientInfo) : WebSocketMessage()

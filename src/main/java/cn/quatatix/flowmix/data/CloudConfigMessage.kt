@@ -1,0 +1,9 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.n13
+
+/**
+ * Server message pushing the user's whole cloud config collection; type defaults to
+ * "cloud_config".
+ */
+data class CloudConfigMessage(override val type: String = "cloud_config", @n13("data") val data: CloudDeviceConfigCollection) : WebSocketMessage()

@@ -1,0 +1,25 @@
+package cn.quatatix.flowmix.data;
+
+import unnamed.EnumEntries;
+import unnamed.EnumEntriesKt;
+
+/**
+ * 云端同步状态
+ */
+public enum CloudSyncStatus {
+    IDLE,
+    CONNECTING,
+    SYNCING,
+    SYNCED,
+    ERROR,
+    OFFLINE;
+
+    /**
+     * Built once from values() and kept in declaration order.
+     */
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

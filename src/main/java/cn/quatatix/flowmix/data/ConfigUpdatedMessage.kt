@@ -1,0 +1,9 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.ConfigUpdate
+import unnamed.n13
+
+/**
+ * Server message carrying a single config update; type defaults to "config_updated".
+ */
+data class ConfigUpdatedMessage(override val type: String = "config_updated", @n13("data") val data: ConfigUpdate) : WebSocketMessage()

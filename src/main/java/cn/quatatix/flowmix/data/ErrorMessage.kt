@@ -1,0 +1,12 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.JsonName
+
+/**
+ * The type defaults to "error". Both error and message are required strings.
+ */
+data class ErrorMessage(
+    override val type: String = "error",
+    @JsonName("error") val error: String,
+    @JsonName("message") val message: String
+) : WebSocketMessage()

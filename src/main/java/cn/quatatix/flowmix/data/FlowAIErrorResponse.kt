@@ -1,0 +1,11 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.JsonName
+
+/**
+ * FlowAI错误响应
+ */
+data class FlowAIErrorResponse(
+    @JsonName("error") val error: String? = null,
+    @JsonName("message") val message: String? = null
+)

@@ -1,0 +1,12 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.n13
+
+data class QuickShareIntensityConfig(
+    @n13("intensityMode")
+    val intensityMode: String,
+    @n13("globalIntensity")
+    val globalIntensity: Float,
+    @n13("bandIntensities")
+    val bandIntensities: Map<String, Float>
+)

@@ -1,0 +1,23 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.JsonName
+
+/**
+ * 快速分享配置请求
+ */
+data class QuickShareRequest(
+    @JsonName("autoEqName")
+    val autoEqName: String,
+
+    @JsonName("intensityConfig")
+    val intensityConfig: QuickShareIntensityConfig,
+
+    @JsonName("timestamp")
+    val timestamp: Long,
+
+    @JsonName("peqConfig")
+    val peqConfig: QuickSharePeqConfig,
+
+    @JsonName("rawEqConfig")
+    val rawEqConfig: QuickShareRawEqConfig
+)

@@ -1,0 +1,16 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.JsonName
+
+/**
+ * 刷新令牌消息
+ */
+data class RefreshTokenMessage(
+    override val type: String = "refresh_token",
+
+    /**
+     * 新的令牌
+     */
+    @JsonName("newToken")
+    val newToken: String
+) : WebSocketMessage()

@@ -1,0 +1,13 @@
+package cn.quatatix.flowmix.data
+
+import unnamed.JsonName
+
+/**
+ * 同步失败消息
+ */
+data class SyncFailedMessage(
+    override val type: String = "sync_failed",
+
+    @JsonName("message")
+    val message: String
+) : WebSocketMessage()

@@ -1,0 +1,12 @@
+package cn.quatatix.flowmix.service
+
+import unnamed.MainViewModel
+
+/**
+ * Suspends for as long as the UI state flow keeps emitting; cancel the calling coroutine to stop
+ * listening.
+ */
+internal suspend fun registerMainViewModel(viewModel: MainViewModel) {
+    // 监听UI状态变化
+    viewModel.getUiState().collect(MainViewModelStateCollector)
+}
