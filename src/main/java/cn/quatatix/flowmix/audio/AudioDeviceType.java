@@ -1,7 +1,7 @@
 package cn.quatatix.flowmix.audio;
 
-import unnamed.EnumEntries;
-import unnamed.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * 音频设备类型枚举

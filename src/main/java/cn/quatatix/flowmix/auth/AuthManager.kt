@@ -109,9 +109,9 @@ class AuthManager private constructor(
                 is LogtoLoginResult.SignedIn -> {
                     // 转换为标准AuthInfo格式
                     val authInfo = AuthInfo(
-                        authToken = logtoAuthManager.getAccessToken() ?: "",
-                        name = null,
-                        qq = logtoAuthManager.getCurrentUserID() ?: "",
+                        accessToken = logtoAuthManager.getAccessToken() ?: "",
+                        refreshToken = null,
+                        userID = logtoAuthManager.getCurrentUserID() ?: "",
                         expiresAt = System.currentTimeMillis() + 3600000L, // 1小时后过期
                         createdAt = System.currentTimeMillis()
                     )

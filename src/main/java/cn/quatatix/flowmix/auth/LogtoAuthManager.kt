@@ -221,6 +221,7 @@ class LogtoAuthManager private constructor(private val context: Context) {
             // fetchUserInfo swallows its errors and returns null, so a failed profile fetch still
             // yields SignedIn, possibly with no user ID.
             suspendSignIn(activity)
+            _isLoggedIn.value = true
             
             // 登录成功，同步用户信息
             fetchUserInfo()

@@ -1,8 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.DeviceConfig
-import unnamed.DeviceConfigList
-import unnamed.n13
+import com.google.gson.annotations.SerializedName as n13
 
 /**
  * 云端配置集合（用户 -> 设备配置）

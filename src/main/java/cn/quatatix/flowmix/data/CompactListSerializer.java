@@ -1,14 +1,13 @@
 package cn.quatatix.flowmix.data;
 
-import com.google.gson.internal.bind.TreeTypeAdapter;
-
+import java.lang.reflect.Type;
 import java.util.List;
 
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonNull;
-import unnamed.JsonSerializationContext;
-import unnamed.JsonSerializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 /**
  * 将 List<T> 序列化为平铺的 JSON 数组
@@ -19,7 +18,7 @@ import unnamed.JsonSerializer;
 public final class CompactListSerializer<T> implements JsonSerializer {
     
     @Override
-    public final JsonElement serialize(Object src, JsonSerializationContext context) {
+    public final JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
         // A src that is not a List throws ClassCastException here.
         Iterable iterable = (List) src;
         JsonNull jsonNull = JsonNull.INSTANCE;
@@ -27,12 +26,12 @@ public final class CompactListSerializer<T> implements JsonSerializer {
         if (iterable != null && context != null) {
             JsonArray array = new JsonArray();
             for (Object item : iterable) {
-                JsonElement element = ((TreeTypeAdapter) context.owner).gson.toJsonTree(item);
+                JsonElement element = context.serialize(item);
                 // A null element becomes JsonNull, so positions in the array are kept.
                 if (element == null) {
                     element = jsonNull;
                 }
-                array.elements.add(element);
+                array.add(element);
             }
             return array;
         }

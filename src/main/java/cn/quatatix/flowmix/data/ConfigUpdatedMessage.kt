@@ -1,7 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.ConfigUpdate
-import unnamed.n13
+import com.google.gson.annotations.SerializedName as n13
 
 /**
  * Server message carrying a single config update; type defaults to "config_updated".

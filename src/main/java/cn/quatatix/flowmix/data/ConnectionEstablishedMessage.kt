@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * The type field defaults to the "connection_established" tag. The nullable fields default to

@@ -1,12 +1,14 @@
 package cn.quatatix.flowmix.data;
 
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonParseException;
 
-import unnamed.EqBandConfig;
-import unnamed.JsonArray;
-import unnamed.JsonDeserializer;
-import unnamed.JsonElement;
-import unnamed.JsonObject;
+import java.lang.reflect.Type;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * 将 JSON 反序列化为 EqBandConfig
@@ -18,7 +20,7 @@ import unnamed.JsonObject;
 public final class EqBandConfigDeserializer implements JsonDeserializer {
     
     @Override
-    public final Object deserialize(JsonElement json) {
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         if (json == null) {
             throw new JsonParseException("EqBandConfig cannot be null");
         }
@@ -26,7 +28,7 @@ public final class EqBandConfigDeserializer implements JsonDeserializer {
         if (json instanceof JsonArray) {
             JsonArray array = json.getAsJsonArray();
             // Fewer than two elements throws. Elements after the second are ignored.
-            if (array.elements.size() < 2) {
+            if (array.size() < 2) {
                 throw new JsonParseException("EqBandConfig array must have at least 2 elements");
             }
             return new EqBandConfig(array.get(0).getAsFloat(), array.get(1).getAsFloat());

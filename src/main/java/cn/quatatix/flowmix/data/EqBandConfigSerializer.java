@@ -1,11 +1,12 @@
 package cn.quatatix.flowmix.data;
 
-import unnamed.EqBandConfig;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonNull;
-import unnamed.JsonSerializationContext;
-import unnamed.JsonSerializer;
+import java.lang.reflect.Type;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 /**
  * 将 EqBandConfig 序列化为平铺数组 [frequency, gain]
@@ -16,7 +17,7 @@ import unnamed.JsonSerializer;
 public final class EqBandConfigSerializer implements JsonSerializer {
     
     @Override
-    public final JsonElement serialize(Object src, JsonSerializationContext context) {
+    public final JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
         EqBandConfig config = (EqBandConfig) src;
         // A null config becomes JSON null.
         if (config == null) {

@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * The type defaults to "error". Both error and message are required strings.

@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Only peqParams is required. processingMode defaults to "cascaded" and the other strings default

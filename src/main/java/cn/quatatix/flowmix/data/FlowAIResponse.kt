@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.n13
+import com.google.gson.annotations.SerializedName as n13
 
 /**
  * AI调音响应数据类

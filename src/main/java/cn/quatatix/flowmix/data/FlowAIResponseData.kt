@@ -1,7 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.fm2
-import unnamed.n13
+import com.google.gson.annotations.SerializedName as n13
 
 /**
  * AI响应的data字段结构

@@ -1,7 +1,7 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.FieldName
-import unnamed.KeepClass
+import com.google.gson.annotations.SerializedName as FieldName
+import androidx.annotation.Keep as KeepClass
 
 /**
  * Every field but success is nullable with a null default, so a payload carrying only success and

@@ -1,14 +1,14 @@
 package cn.quatatix.flowmix.data;
 
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonParseException;
 
-import java.util.ArrayList;
+import java.lang.reflect.Type;
 
-import unnamed.JsonArray;
-import unnamed.JsonDeserializer;
-import unnamed.JsonElement;
-import unnamed.JsonObject;
-import unnamed.PeqFilterConfig;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * 将 JSON 反序列化为 PeqFilterConfig
@@ -20,7 +20,7 @@ import unnamed.PeqFilterConfig;
 public final class PeqFilterConfigDeserializer implements JsonDeserializer {
     
     @Override
-    public final Object deserialize(JsonElement json) {
+    public final Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         if (json == null) {
             throw new JsonParseException("PeqFilterConfig cannot be null");
         }
@@ -29,7 +29,7 @@ public final class PeqFilterConfigDeserializer implements JsonDeserializer {
         int defaultId = 0;
         if (isArray) {
             JsonArray array = json.getAsJsonArray();
-            ArrayList elements = array.elements;
+            JsonArray elements = array;
             // The first four elements are required. A fifth, if present, is the filter type.
             // Anything after that is ignored.
             if (elements.size() < 4) {

@@ -1,12 +1,13 @@
 package cn.quatatix.flowmix.data;
 
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonNull;
-import unnamed.JsonPrimitive;
-import unnamed.JsonSerializationContext;
-import unnamed.JsonSerializer;
-import unnamed.PeqFilterConfig;
+import java.lang.reflect.Type;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 /**
  * 将 PeqFilterConfig 序列化为平铺数组 [id, frequency, gain, Q, filterType]
@@ -17,7 +18,7 @@ import unnamed.PeqFilterConfig;
 public final class PeqFilterConfigSerializer implements JsonSerializer {
     
     @Override
-    public final JsonElement serialize(Object src, JsonSerializationContext context) {
+    public final JsonElement serialize(Object src, Type typeOfSrc, JsonSerializationContext context) {
         PeqFilterConfig config = (PeqFilterConfig) src;
         if (config == null) {
             return JsonNull.INSTANCE;
@@ -33,7 +34,7 @@ public final class PeqFilterConfigSerializer implements JsonSerializer {
         // A null type is written as "PEAK", so the output always has five elements.
         String value = filterType == null ? "PEAK" : filterType;
         JsonPrimitive primitive = new JsonPrimitive(value);
-        array.elements.add(primitive);
+        array.add(primitive);
         return array;
     }
 }

@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * PEQ（参数化均衡器）参数数据类

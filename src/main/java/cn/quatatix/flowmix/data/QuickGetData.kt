@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * Every field is required, so a share missing any part, such as the PEQ or raw EQ config, cannot

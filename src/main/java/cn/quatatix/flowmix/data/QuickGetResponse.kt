@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.n13
+import com.google.gson.annotations.SerializedName as n13
 
 /**
  * When success is false, data may be absent, and error or message may carry the reason.

@@ -1,9 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.PeqAdjusterState
-import unnamed.PeqFilter
-import unnamed.PeqFilterType
-import unnamed.n13
+import com.google.gson.annotations.SerializedName as n13
 
 data class QuickSharePeqConfig(
     @n13("filters")

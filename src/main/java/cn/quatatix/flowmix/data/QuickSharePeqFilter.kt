@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.n13
+import com.google.gson.annotations.SerializedName as n13
 
 /**
  * The wire key is an uppercase "Q" to match the field name.

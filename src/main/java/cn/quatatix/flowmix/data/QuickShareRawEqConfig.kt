@@ -1,8 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.AutoEqData
-import unnamed.EqBand
-import unnamed.n13
+import com.google.gson.annotations.SerializedName as n13
 
 data class QuickShareRawEqConfig(
     @n13("bands")

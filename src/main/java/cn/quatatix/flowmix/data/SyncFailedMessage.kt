@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import unnamed.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * 同步失败消息

@@ -1,7 +1,7 @@
 package cn.quatatix.flowmix.data;
 
-import unnamed.EnumEntries;
-import unnamed.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * 目标曲线来源

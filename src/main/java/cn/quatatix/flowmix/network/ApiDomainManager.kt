@@ -26,6 +26,9 @@ class ApiDomainManager private constructor(context: Context) {
         private const val KEY_LOGTO_USE_BACKUP = "logto_use_backup"
         private const val KEY_MAGIC_USE_BACKUP = "magic_use_backup"
 
+        // 各API类型的Base URL覆盖Key前缀（如 base_url_FLOWSYNC_API = http://127.0.0.1:8080/）
+        private const val KEY_BASE_URL_PREFIX = "base_url_"
+
 
         @Volatile
         private var instance: ApiDomainManager? = null
@@ -119,6 +122,8 @@ class ApiDomainManager private constructor(context: Context) {
      * @return 完整的base URL
      */
     fun getBaseUrl(type: ApiType): String {
+        // A stored override (a server on this machine) wins over both domains.
+        prefs.getString(KEY_BASE_URL_PREFIX + type.name, null)?.let { return it }
         // Retrofit needs a base URL ending in "/"; relative paths such as "api/user/info" are
         // resolved against it.
         return "https://${getDomain(type)}/"
@@ -131,6 +136,8 @@ class ApiDomainManager private constructor(context: Context) {
      * @return WebSocket URL（wss://前缀和/ws后缀）
      */
     fun getWebSocketUrl(type: ApiType = ApiType.FLOWSYNC_API): String {
+        // With an override, the socket is the override's /ws over ws:// (or wss://).
+        prefs.getString(KEY_BASE_URL_PREFIX + type.name, null)?.let { return it.replaceFirst("http", "ws") + "ws" }
         // The socket uses the same domain choice as the HTTP API of that type, so switching
         // FLOWSYNC_API moves both together.
         return "wss://${getDomain(type)}/ws"

@@ -3,10 +3,10 @@ package cn.quatatix.flowmix.network;
 import cn.quatatix.flowmix.data.FlowAIRequest;
 import cn.quatatix.flowmix.data.FlowAIResponse;
 
-import unnamed.Body;
-import unnamed.Continuation;
-import unnamed.POST;
-import unnamed.Response;
+import retrofit2.http.Body;
+import kotlin.coroutines.Continuation;
+import retrofit2.http.POST;
+import retrofit2.Response;
 
 /**
  * Every method is a Kotlin suspend function seen from Java, so the Continuation parameter is

@@ -10,10 +10,10 @@ import cn.quatatix.flowmix.data.TargetCurveData;
 
 import java.util.List;
 
-import unnamed.Continuation;
-import unnamed.GET;
-import unnamed.Path;
-import unnamed.Response;
+import kotlin.coroutines.Continuation;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.Response;
 
 /**
  * Every call returns an HTTP Response wrapping ApiResponse, so callers check both the HTTP status

@@ -2,27 +2,29 @@ package cn.quatatix.flowmix.network;
 
 import cn.quatatix.flowmix.auth.LogtoAuthManager;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import unnamed.Authenticator;
-import unnamed.BuildersKt;
-import unnamed.EmptyCoroutineContext;
-import unnamed.JwtAuthenticatorCompanion;
-import unnamed.Route;
-import unnamed.SuspendBlock;
+import okhttp3.Authenticator;
+import kotlinx.coroutines.BuildersKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import okhttp3.Route;
 
 /**
- * Runs only after the server answers 401; returning null hands that response back to the caller
+ * As an interceptor it sends the current Logto access token with each request. As an authenticator
+ * it runs only after the server answers 401; returning null hands that response back to the caller
  * unchanged.
  */
-public final class JwtAuthenticator implements Authenticator {
+public final class JwtAuthenticator implements Authenticator, Interceptor {
 
     private static final String BEARER_PREFIX = "Bearer ";
     private static final String HEADER_AUTHORIZATION = "Authorization";
     private static final int MAX_RETRY_ATTEMPTS = 3;  // Maximum retry attempts for authentication
     private static final String TAG = "JwtAuthenticator";
-    public static final JwtAuthenticatorCompanion Companion = new JwtAuthenticatorCompanion();
 
     public final LogtoAuthManager logtoAuthManager;
 
@@ -56,7 +58,7 @@ public final class JwtAuthenticator implements Authenticator {
         try {
             // Blocks the OkHttp thread until the coroutine yields a token, so this must never be
             // called from the main thread.
-            token = (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, new SuspendBlock(this, null, 9));
+            token = fetchToken(true);
         } catch (Exception e) {
             // Failed to refresh token, don't retry
         }
@@ -70,5 +72,33 @@ public final class JwtAuthenticator implements Authenticator {
         return response.request().newBuilder()
             .header(HEADER_AUTHORIZATION, BEARER_PREFIX.concat(token))
             .build();
+    }
+
+    /**
+     * A request that already carries a token, or made while signed out, goes out as it is.
+     */
+    @Override
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String token;
+        try {
+            token = request.header(HEADER_AUTHORIZATION) == null ? fetchToken(false) : null;
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException("interrupted while fetching the access token");
+        }
+        if (token == null) {
+            return chain.proceed(request);
+        }
+        return chain.proceed(request.newBuilder().header(HEADER_AUTHORIZATION, BEARER_PREFIX.concat(token)).build());
+    }
+
+    /**
+     * Blocks the calling OkHttp thread; refresh forces a new token, otherwise the current one is
+     * used (null while signed out or when it expires within 30 minutes).
+     */
+    private String fetchToken(boolean refresh) throws InterruptedException {
+        return (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> refresh
+            ? logtoAuthManager.refreshToken(true, 30, continuation)
+            : logtoAuthManager.getAccessToken(false, continuation));
     }
 }

@@ -9,8 +9,8 @@ import javax.net.ssl.SSLException;
 
 import retrofit2.HttpException;
 
-import unnamed.Response;
-import unnamed.ResponseBody;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 public final class NetworkErrorHandler {
 
@@ -31,8 +31,12 @@ public final class NetworkErrorHandler {
             ResponseBody body;
             String errorBody;
             if (response != null && (body = response.errorBody()) != null) {
-                // string() consumes the body and can throw IOException, which is not caught here.
-                errorBody = body.string();
+                // string() consumes the body; a body that cannot be read counts as none.
+                try {
+                    errorBody = body.string();
+                } catch (IOException e) {
+                    errorBody = null;
+                }
             } else {
                 errorBody = null;
             }

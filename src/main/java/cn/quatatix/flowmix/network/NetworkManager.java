@@ -18,17 +18,13 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
-import unnamed.AuthTokenInterceptor;
-import unnamed.ConnectionPool;
-import unnamed.DurationUtil;
-import unnamed.EqBandConfig;
-import unnamed.FrTokenInterceptor;
-import unnamed.GsonConverterFactory;
-import unnamed.HttpLoggingInterceptor;
-import unnamed.LoggingLevel;
-import unnamed.OkHttpClientBuilder;
-import unnamed.PeqFilterConfig;
-import unnamed.Retrofit;
+import okhttp3.ConnectionPool;
+import cn.quatatix.flowmix.data.EqBandConfig;
+import retrofit2.converter.gson.GsonConverterFactory;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor.Level;
+import cn.quatatix.flowmix.data.PeqFilterConfig;
+import retrofit2.Retrofit;
 
 /**
  * 网络管理器,用于全局管理Retrofit和OkHttpClient实例
@@ -41,7 +37,7 @@ public final class NetworkManager {
     /**
      * Assigned only in initialize(); until then it is null.
      */
-    public static AuthTokenInterceptor authenticator;
+    public static JwtAuthenticator authenticator;
 
     // 单例缓存的HTTP客户端
     public static OkHttpClient frOkHttpClient;
@@ -86,19 +82,17 @@ public final class NetworkManager {
         // The second assignment overrides the first, so full bodies are logged, including any auth
         // headers and payloads.
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.level = LoggingLevel.NONE;
-        logging.level = LoggingLevel.BODY;
+        logging.setLevel(Level.NONE);
+        logging.setLevel(Level.BODY);
         loggingInterceptor = logging;
 
         FrTokenInterceptor tokenInterceptor = new FrTokenInterceptor();
-        tokenInterceptor.authMethod = FrTokenInterceptor$AuthMethod.AUTHORIZATION_BEARER;
+        tokenInterceptor.authMethod = FrTokenInterceptor.AuthMethod.AUTHORIZATION_BEARER;
         authInterceptor = tokenInterceptor;
 
         // All four clients share one pool, so the idle limit and keep-alive here apply across
         // every API.
-        ConnectionPool pool = new ConnectionPool();
-        pool.limitIdleConnections();
-        pool.shortenKeepAlive();
+        ConnectionPool pool = new ConnectionPool(4, 1L, TimeUnit.MINUTES);
         connectionPool = pool;
 
         // Each type gets both a serializer and a deserializer registered; lenient parsing accepts
@@ -128,61 +122,61 @@ public final class NetworkManager {
         LogtoAuthManager logtoAuthManager = LogtoAuthManager.Companion.getInstance(context);
 
         // 初始化认证器
-        authenticator = new AuthTokenInterceptor(logtoAuthManager);
+        authenticator = new JwtAuthenticator(logtoAuthManager);
 
         TimeUnit unit = TimeUnit.SECONDS;
 
         // FR API
-        OkHttpClientBuilder frBuilder = new OkHttpClientBuilder();
+        OkHttpClient.Builder frBuilder = new OkHttpClient.Builder();
         // The FR client uses the static token interceptor rather than the logto-backed
         // authenticator the other clients share.
-        frBuilder.connectionPool = connectionPool;
+        frBuilder.connectionPool(connectionPool);
         frBuilder.addInterceptor(authInterceptor);
         frBuilder.addInterceptor(loggingInterceptor);
         frBuilder.connectTimeout(8L, unit);
-        frBuilder.readTimeoutMillis = DurationUtil.toMillis(12L, unit);
-        frBuilder.writeTimeoutMillis = DurationUtil.toMillis(8L, unit);
-        frBuilder.followRedirects = true;
-        frBuilder.followSslRedirects = true;
-        frOkHttpClient = new OkHttpClient(frBuilder);
+        frBuilder.readTimeout(12L, unit);
+        frBuilder.writeTimeout(8L, unit);
+        frBuilder.followRedirects(true);
+        frBuilder.followSslRedirects(true);
+        frOkHttpClient = frBuilder.build();
 
-        OkHttpClientBuilder flowSyncBuilder = new OkHttpClientBuilder();
-        flowSyncBuilder.connectionPool = connectionPool;
+        OkHttpClient.Builder flowSyncBuilder = new OkHttpClient.Builder();
+        flowSyncBuilder.connectionPool(connectionPool);
         // The interceptor runs before logging, so the logged request already carries the token it
         // added.
-        flowSyncBuilder.interceptors.add(authenticator);
-        flowSyncBuilder.interceptors.add(loggingInterceptor);
-        flowSyncBuilder.connectTimeoutMillis = DurationUtil.toMillis(15L, unit);
-        flowSyncBuilder.readTimeoutMillis = DurationUtil.toMillis(30L, unit);
-        flowSyncBuilder.writeTimeoutMillis = DurationUtil.toMillis(15L, unit);
-        flowSyncBuilder.followRedirects = true;
-        flowSyncBuilder.followSslRedirects = true;
-        flowSyncOkHttpClient = new OkHttpClient(flowSyncBuilder);
+        flowSyncBuilder.addInterceptor(authenticator).authenticator(authenticator);
+        flowSyncBuilder.addInterceptor(loggingInterceptor);
+        flowSyncBuilder.connectTimeout(15L, unit);
+        flowSyncBuilder.readTimeout(30L, unit);
+        flowSyncBuilder.writeTimeout(15L, unit);
+        flowSyncBuilder.followRedirects(true);
+        flowSyncBuilder.followSslRedirects(true);
+        flowSyncOkHttpClient = flowSyncBuilder.build();
 
         // FlowAI client: long timeout for AI processing
-        OkHttpClientBuilder flowAIBuilder = new OkHttpClientBuilder();
-        flowAIBuilder.connectionPool = connectionPool;
-        flowAIBuilder.interceptors.add(authenticator);
-        flowAIBuilder.interceptors.add(loggingInterceptor);
+        OkHttpClient.Builder flowAIBuilder = new OkHttpClient.Builder();
+        flowAIBuilder.connectionPool(connectionPool);
+        flowAIBuilder.addInterceptor(authenticator).authenticator(authenticator);
+        flowAIBuilder.addInterceptor(loggingInterceptor);
         // The longer read timeout allows for slow server-side processing of tuning requests.
-        flowAIBuilder.connectTimeoutMillis = DurationUtil.toMillis(30L, unit);
-        flowAIBuilder.readTimeoutMillis = DurationUtil.toMillis(60L, unit);
-        flowAIBuilder.writeTimeoutMillis = DurationUtil.toMillis(30L, unit);
-        flowAIBuilder.followRedirects = true;
-        flowAIBuilder.followSslRedirects = true;
-        flowAIOkHttpClient = new OkHttpClient(flowAIBuilder);
+        flowAIBuilder.connectTimeout(30L, unit);
+        flowAIBuilder.readTimeout(60L, unit);
+        flowAIBuilder.writeTimeout(30L, unit);
+        flowAIBuilder.followRedirects(true);
+        flowAIBuilder.followSslRedirects(true);
+        flowAIOkHttpClient = flowAIBuilder.build();
 
         // QuataTix Update client: check for software updates
-        OkHttpClientBuilder quatatixUpdateBuilder = new OkHttpClientBuilder();
-        quatatixUpdateBuilder.connectionPool = connectionPool;
-        quatatixUpdateBuilder.interceptors.add(authenticator);
-        quatatixUpdateBuilder.interceptors.add(loggingInterceptor);
-        quatatixUpdateBuilder.connectTimeoutMillis = DurationUtil.toMillis(15L, unit);
-        quatatixUpdateBuilder.readTimeoutMillis = DurationUtil.toMillis(30L, unit);
-        quatatixUpdateBuilder.writeTimeoutMillis = DurationUtil.toMillis(15L, unit);
-        quatatixUpdateBuilder.followRedirects = true;
-        quatatixUpdateBuilder.followSslRedirects = true;
-        quatatixUpdateOkHttpClient = new OkHttpClient(quatatixUpdateBuilder);
+        OkHttpClient.Builder quatatixUpdateBuilder = new OkHttpClient.Builder();
+        quatatixUpdateBuilder.connectionPool(connectionPool);
+        quatatixUpdateBuilder.addInterceptor(authenticator).authenticator(authenticator);
+        quatatixUpdateBuilder.addInterceptor(loggingInterceptor);
+        quatatixUpdateBuilder.connectTimeout(15L, unit);
+        quatatixUpdateBuilder.readTimeout(30L, unit);
+        quatatixUpdateBuilder.writeTimeout(15L, unit);
+        quatatixUpdateBuilder.followRedirects(true);
+        quatatixUpdateBuilder.followSslRedirects(true);
+        quatatixUpdateOkHttpClient = quatatixUpdateBuilder.build();
 
         // Must run after all clients are assigned, because initRetrofit reads the client fields
         // directly.
@@ -241,17 +235,17 @@ public final class NetworkManager {
         if (client != null) {
             return client;
         }
-        OkHttpClientBuilder builder = new OkHttpClientBuilder();
-        builder.connectionPool = connectionPool;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectionPool(connectionPool);
         builder.addInterceptor(authInterceptor);
         builder.addInterceptor(loggingInterceptor);
         TimeUnit unit = TimeUnit.SECONDS;
         builder.connectTimeout(8L, unit);
-        builder.readTimeoutMillis = DurationUtil.toMillis(12L, unit);
-        builder.writeTimeoutMillis = DurationUtil.toMillis(8L, unit);
-        builder.followRedirects = true;
-        builder.followSslRedirects = true;
-        return new OkHttpClient(builder);
+        builder.readTimeout(12L, unit);
+        builder.writeTimeout(8L, unit);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        return builder.build();
     }
 
     public static FlowSyncApi getFlowSyncApi() {

@@ -2,12 +2,12 @@ package cn.quatatix.flowmix.network;
 
 import cn.quatatix.flowmix.data.UpdateCheckResponse;
 
-import unnamed.Body;
-import unnamed.Continuation;
-import unnamed.POST;
-import unnamed.Path;
-import unnamed.Response;
-import unnamed.UpdateRequestBody;
+import retrofit2.http.Body;
+import kotlin.coroutines.Continuation;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.Response;
+import cn.quatatix.flowmix.data.UpdateRequestBody;
 
 /**
  * Retrofit creates the proxy for this interface against the update base URL.

@@ -11,20 +11,20 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
-import unnamed.AudioDevice
-import unnamed.AutoEqData
-import unnamed.AutoEqHistory
-import unnamed.AutoEqHistoryEntry
-import unnamed.CaseProfile
-import unnamed.CaseTuningConfig
-import unnamed.DeviceConfig
-import unnamed.DeviceConfigList
-import unnamed.EqualLoudnessCompensationConfig
-import unnamed.FrequencyBand
-import unnamed.LoudnessCompensationConfig
-import unnamed.PeqConfig
-import unnamed.PreampStrategy
-import unnamed.VolumeMemoryConfig
+import cn.quatatix.flowmix.audio.AudioDevice
+import cn.quatatix.flowmix.data.AutoEqData
+import cn.quatatix.flowmix.data.AutoEqHistory
+import cn.quatatix.flowmix.data.AutoEqHistoryEntry
+import cn.quatatix.flowmix.data.CaseProfile
+import cn.quatatix.flowmix.data.CaseTuningConfig
+import cn.quatatix.flowmix.data.DeviceConfig
+import cn.quatatix.flowmix.data.DeviceConfigList
+import cn.quatatix.flowmix.data.EqualLoudnessCompensationConfig
+import cn.quatatix.flowmix.data.FrequencyBand
+import cn.quatatix.flowmix.data.LoudnessCompensationConfig
+import cn.quatatix.flowmix.data.PeqConfig
+import cn.quatatix.flowmix.data.PreampStrategy
+import cn.quatatix.flowmix.data.VolumeMemoryConfig
 
 /**
  * 设备配置管理器
@@ -485,7 +485,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
         }
         
         // 如果当前设备不匹配，或者没有选中设备，尝试从所有设备配置中查找（反向查找）
-        val foundConfig = _deviceConfigs.value.devices.values.find { it.soundSourceId == soundSourceId }
+        val foundConfig = _deviceConfigs.value.configs.values.find { it.soundSourceId == soundSourceId }
         return foundConfig?.autoEqHistory?.entries ?: emptyList()
     }
 

@@ -66,6 +66,8 @@ class LocalTargetCurveManager(private val context: Context) {
             // The generated id also names the data file "<id>.json" used by delete and
             // getLocalTargetCurveData.
             val curve = TargetCurve.createLocal(generateUniqueFileName(name), name, measurementCondition, category)
+            File(getTargetCurvesDir(), "${curve.id}.json")
+                .writeText(gson.toJson(TargetCurveData(name, curve.lastUpdated, mapOf(category to measurementCondition))))
             // Read-modify-write without a lock; concurrent adds can lose a curve.
             saveLocalTargetCurves(getLocalTargetCurves() + curve)
             true
