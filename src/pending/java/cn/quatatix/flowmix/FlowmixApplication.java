@@ -10,51 +10,35 @@ import cn.quatatix.flowmix.service.FlowmixToggleManager;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
-import unnamed.BuildersKt;
-import unnamed.CacheFactory;
-import unnamed.CoroutineContextKt;
-import unnamed.CoroutineDispatcher;
-import unnamed.CoroutineScope;
-import unnamed.CoroutineScopeKt;
-import unnamed.Dispatchers;
-import unnamed.DiskCache;
-import unnamed.ExifOrientationPolicy;
-import unnamed.FileDiskCache;
-import unnamed.FileExtensionsKt;
-import unnamed.FileSystem;
-import unnamed.FileSystemCompanion;
-import unnamed.FlowSyncStartupBlock;
-import unnamed.FlowmixCompanion;
-import unnamed.IODispatchers;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderBuilder;
-import unnamed.ImageOptions;
-import unnamed.Job;
-import unnamed.LazyValue;
-import unnamed.MainDispatchers;
-import unnamed.MathKt;
-import unnamed.MemoryCache;
-import unnamed.MemoryCacheBuilder;
-import unnamed.MergedLambda;
-import unnamed.OkHttpClientBuilder;
-import unnamed.Path;
-import unnamed.PathUtils;
-import unnamed.RequestDispatcher;
-import unnamed.SupervisorKt;
-import unnamed.TileStateRestoreBlock;
-import unnamed.TimeUtils;
+import coil.ImageLoader;
+import coil.ImageLoaderFactory;
+import coil.disk.DiskCache;
+import coil.memory.MemoryCache;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.FilesKt;
+import kotlin.ranges.RangesKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
+import okio.FileSystem;
+import okio.Path;
 
 /**
  * Flowmix 应用主类
  * 
  * 负责初始化全局资源和状态
  */
-public final class FlowmixApplication extends Application {
+public final class FlowmixApplication extends Application implements ImageLoaderFactory {
     public static final int $stable = 8;
     private static final String TAG = "FlowmixApplication";
-    public static final FlowmixCompanion Companion = new FlowmixCompanion();
     /**
      * Captured once when the class is initialized, using elapsedRealtime, so later startup timings
      * are unaffected by wall-clock changes.
@@ -63,11 +47,11 @@ public final class FlowmixApplication extends Application {
     private final CoroutineScope applicationScope;
 
     public FlowmixApplication() {
-        Job supervisorJob = SupervisorKt.SupervisorJob();
-        CoroutineDispatcher defaultDispatcher = Dispatchers.Default;
+        Job supervisorJob = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         // The supervisor job keeps one failed child from cancelling the other startup block.
         // Launched work runs on the main dispatcher.
-        applicationScope = CoroutineScopeKt.CoroutineScope(CoroutineContextKt.plus(supervisorJob, MainDispatchers.dispatcher));
+        applicationScope = CoroutineScopeKt.CoroutineScope(supervisorJob.plus(Dispatchers.getMain()));
     }
 
     public static DiskCache createDiskCache(FlowmixApplication application) {
@@ -86,8 +70,8 @@ public final class FlowmixApplication extends Application {
      * 创建内存缓存 (25% 可用内存)
      */
     private static final MemoryCache newImageLoader$lambda$0(FlowmixApplication application) {
-        MemoryCacheBuilder builder = new MemoryCacheBuilder(application);
-        builder.maxSizePercent = 0.25;
+        MemoryCache.Builder builder = new MemoryCache.Builder(application);
+        builder.maxSizePercent(0.25);
         return builder.build();
     }
 
@@ -95,14 +79,14 @@ public final class FlowmixApplication extends Application {
      * 创建磁盘缓存 (100MB)
      */
     private static final DiskCache newImageLoader$lambda$1(FlowmixApplication application) {
-        FileSystem fileSystem = FileSystemCompanion.SYSTEM;
-        CoroutineDispatcher defaultDispatcher = Dispatchers.Default;
-        IODispatchers ioDispatcher = IODispatchers.INSTANCE;
+        FileSystem fileSystem = FileSystem.SYSTEM;
+        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+        CoroutineDispatcher ioDispatcher = Dispatchers.getIO();
         // The disk cache lives under the app cache directory, which Android may clear when storage
         // runs low.
-        File cacheDir = FileExtensionsKt.resolveCacheSubdir(application.getCacheDir());
+        File cacheDir = FilesKt.resolve(application.getCacheDir(), "image_cache");
         String separator = Path.DIRECTORY_SEPARATOR;
-        Path directory = PathUtils.toPath(cacheDir);
+        Path directory = Path.get(cacheDir);
         long maxSize;
         // 磁盘占比为 0，因此始终使用固定大小
         if (0.0 > 0.0) {
@@ -112,12 +96,12 @@ public final class FlowmixApplication extends Application {
                 directoryFile.mkdir();
                 String absolutePath = directoryFile.getAbsolutePath();
                 StatFs stats = new StatFs(absolutePath);
-                maxSize = MathKt.coerceIn((long) (0.0 * stats.getBlockCountLong() * stats.getBlockSizeLong()), 10485760L, 262144000L);
+                maxSize = RangesKt.coerceIn((long) (0.0 * stats.getBlockCountLong() * stats.getBlockSizeLong()), 10485760L, 262144000L);
             } catch (Exception e) {}
         } else {
             maxSize = 104857600L;
         }
-        return new FileDiskCache(maxSize, fileSystem, directory, ioDispatcher);
+        return new DiskCache.Builder().directory(directory).fileSystem(fileSystem).maxSizeBytes(maxSize).cleanupDispatcher(ioDispatcher).build();
     }
 
     /**
@@ -125,20 +109,18 @@ public final class FlowmixApplication extends Application {
      * 专门用于 Coil 图片加载，配置请求调度和超时
      */
     private static final OkHttpClient newImageLoader$lambda$2() {
-        RequestDispatcher dispatcher = new RequestDispatcher();
-        dispatcher.configureMaxRequests();
-        dispatcher.configureMaxRequestsPerHost();
-        OkHttpClientBuilder builder = new OkHttpClientBuilder();
-        builder.dispatcher = dispatcher;
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequests(16);
+        dispatcher.setMaxRequestsPerHost(4);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.dispatcher(dispatcher);
         TimeUnit unit = TimeUnit.SECONDS;
         builder.connectTimeout(8L, unit);
-        // Read and write timeouts are stored in milliseconds. For example, 12 seconds becomes
-        // 12000.
-        builder.readTimeout = TimeUtils.toMillis(12L, unit);
-        builder.writeTimeout = TimeUtils.toMillis(8L, unit);
-        builder.retryOnConnectionFailure = true;
-        builder.followRedirects = true;
-        return new OkHttpClient(builder);
+        builder.readTimeout(12L, unit);
+        builder.writeTimeout(8L, unit);
+        builder.retryOnConnectionFailure(true);
+        builder.followRedirects(true);
+        return builder.build();
     }
 
     /**
@@ -159,25 +141,17 @@ public final class FlowmixApplication extends Application {
     }
 
     /**
-     * The caches and the HTTP client are wrapped in LazyValue, so each is built on first use
+     * The caches and the HTTP client are given as factories, so each is built on first use
      * rather than when the loader is built.
      */
+    @Override
     public ImageLoader newImageLoader() {
-        ImageLoaderBuilder builder = new ImageLoaderBuilder(this);
-        CacheFactory memoryCacheFactory = new CacheFactory(this, 0);
-        builder.memoryCache = new LazyValue(memoryCacheFactory);
-        CacheFactory diskCacheFactory = new CacheFactory(this, 1);
-        builder.diskCache = new LazyValue(diskCacheFactory);
-        MergedLambda httpClientFactory = new MergedLambda(16);
-        builder.callFactory = new LazyValue(httpClientFactory);
-        ImageOptions options = (ImageOptions) builder.options;
-        boolean addLastModifiedToFileCacheKey = options.addLastModifiedToFileCacheKey;
-        boolean networkObserverEnabled = options.networkObserverEnabled;
-        int bitmapFactoryMaxParallelism = options.bitmapFactoryMaxParallelism;
-        ExifOrientationPolicy exifOrientationPolicy = options.exifOrientationPolicy;
-        // Rebuilds the default options unchanged except for the third argument, which is forced to
-        // false.
-        builder.options = new ImageOptions(addLastModifiedToFileCacheKey, networkObserverEnabled, false, bitmapFactoryMaxParallelism, exifOrientationPolicy);
+        ImageLoader.Builder builder = new ImageLoader.Builder(this);
+        builder.memoryCache(() -> createMemoryCache(this));
+        builder.diskCache(() -> createDiskCache(this));
+        builder.okHttpClient(() -> createHttpClient());
+        // The default options are kept, except that cache headers are not respected.
+        builder.respectCacheHeaders(false);
         return builder.build();
     }
 
@@ -186,7 +160,7 @@ public final class FlowmixApplication extends Application {
         super.onCreate();
         // NetworkManager is set up synchronously, so it is ready before either launched block
         // runs.
-        NetworkManager.INSTANCE.init(this);
+        NetworkManager.INSTANCE.initialize(this);
         BuildersKt.launch(applicationScope, null, new FlowSyncStartupBlock(this, null), 3);
         BuildersKt.launch(applicationScope, null, new TileStateRestoreBlock(this, null), 3);
     }

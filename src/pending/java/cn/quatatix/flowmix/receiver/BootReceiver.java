@@ -53,7 +53,7 @@ public final class BootReceiver extends BroadcastReceiver {
       // services then simply stay unstarted.
       try {
           // 初始化网络管理器
-          NetworkManager.Companion.initialize(context);
+          NetworkManager.INSTANCE.initialize(context);
           
           // 获取服务状态
           SharedPreferences prefs = context.getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE);
@@ -85,7 +85,7 @@ public final class BootReceiver extends BroadcastReceiver {
       // Same startup as on boot, plus a health check when neither feature is enabled.
       try {
           // 初始化网络管理器
-          NetworkManager.Companion.initialize(context);
+          NetworkManager.INSTANCE.initialize(context);
           
           // 获取服务状态
           SharedPreferences prefs = context.getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE);
