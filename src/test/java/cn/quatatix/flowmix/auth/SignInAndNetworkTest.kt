@@ -108,5 +108,17 @@ class SignInAndNetworkTest {
         assertTrue(authorization.startsWith("Bearer "))
         val payload = authorization.removePrefix("Bearer ").split(".")[1]
         assertEquals(userID, JSONObject(String(Base64.decode(payload, Base64.URL_SAFE))).getString("sub"))
+
+        // a 401 is answered once with a freshly fetched token; signed out, nothing is retried
+        server.enqueue(MockResponse().setResponseCode(401))
+        server.enqueue(MockResponse().setBody("{\"success\": true}"))
+        assertTrue(NetworkManager.getFlowSyncApi().getUserInfo().isSuccessful)
+        server.takeRequest()
+        assertTrue(server.takeRequest().getHeader("Authorization")!!.startsWith("Bearer "))
+        LogtoAuthManager.getInstance(context).signOut()
+        server.enqueue(MockResponse().setResponseCode(401))
+        assertEquals(401, NetworkManager.getFlowSyncApi().getUserInfo().code())
+        assertNull(server.takeRequest().getHeader("Authorization"))
+        assertEquals(4, server.requestCount)
     }
 }
