@@ -52,7 +52,19 @@ class AuthManager private constructor(
         syncAuthState()
     }
     
+    /**
+     * A Logto session kept from an earlier run counts as logged in, so its auth info is restored
+     * in the same form loginWithLogto stores; the token itself is fetched later.
+     */
     private fun syncAuthState() {
+        if (logtoAuthManager.isLoggedIn.value) {
+            _authInfo.value = AuthInfo(
+                accessToken = logtoAuthManager.accessToken.value ?: "",
+                refreshToken = null,
+                userID = logtoAuthManager.getCurrentUserID() ?: "",
+                expiresAt = System.currentTimeMillis() + 3600000L
+            )
+        }
     }
     
     /**

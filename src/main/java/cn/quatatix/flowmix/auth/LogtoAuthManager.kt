@@ -540,11 +540,12 @@ class LogtoAuthManager private constructor(private val context: Context) {
     suspend fun initializeToken() {
         withContext(Dispatchers.IO) {
             try {
-                // isTokenReady is set only on the path where getAccessToken finds the user logged
-                // out; a successful fetch leaves it unchanged.
+                // Either way the token state is settled afterwards, which is what isTokenReady
+                // tells the cloud sync gate.
                 if (isLoggedIn.value) {
                     // 用户已登录，获取当前token
                     val token = getAccessToken()
+                    _isTokenReady.value = true
                 } else {
                     // 用户未登录，确保token状态为空
                     _accessToken.value = null

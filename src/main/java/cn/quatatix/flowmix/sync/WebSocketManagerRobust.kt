@@ -267,7 +267,7 @@ class WebSocketManagerRobust(
             1006, 1002 -> {
                 _connectionState.value = WebSocketState.ERROR
                 messageListener?.onAuthFailed(AuthFailedMessage(
-                    code = "HANDSHAKE_AUTH_FAILED",
+                    error = "HANDSHAKE_AUTH_FAILED",
                     message = reason.ifEmpty { "认证失败" }
                 ))
             }
@@ -314,7 +314,7 @@ class WebSocketManagerRobust(
             // 认证失败，不再重试
             response?.code == 401 -> {
                 messageListener?.onAuthFailed(AuthFailedMessage(
-                    code = "INVALID_TOKEN",
+                    error = "INVALID_TOKEN",
                     message = "Token无效或过期"
                 ))
                 return
@@ -789,7 +789,7 @@ class WebSocketManagerRobust(
                             messageListener?.onTokenExpired(
                                 TokenExpiredMessage(
                                     message = "Token已过期且无法刷新",
-                                    timestamp = System.currentTimeMillis() + ((message.expiresIn?.toLong() ?: 0L) * 1000)
+                                    expiresAt = System.currentTimeMillis() + ((message.expiresIn?.toLong() ?: 0L) * 1000)
                                 )
                             )
                         }

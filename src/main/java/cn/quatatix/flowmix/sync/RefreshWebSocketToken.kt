@@ -3,7 +3,7 @@ package cn.quatatix.flowmix.sync
 /**
  * 刷新WebSocket Token
  */
-private suspend fun CloudSyncManager.refreshWebSocketToken() {
+internal suspend fun CloudSyncManager.refreshWebSocketToken() {
     try {
         // Refreshes only when the token is close to expiry, not forced; on null nothing is pushed
         // to the socket.

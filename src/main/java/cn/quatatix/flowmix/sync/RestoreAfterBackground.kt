@@ -4,14 +4,13 @@ import android.util.Log
 import androidx.lifecycle.ProcessLifecycleOwner
 import cn.quatatix.flowmix.data.CloudSyncStatus
 import kotlinx.coroutines.launch
-import unnamed.la3
 
 /**
  * 恢复WebSocket连接（从后台返回时）
  *
  * 根据离线时长决定是否强制刷新Token
  */
-private suspend fun CloudSyncManager.restoreAfterBackground(timeSinceBackground: Long, observer: CloudSyncLifecycleObserver) {
+internal suspend fun CloudSyncManager.restoreAfterBackground(timeSinceBackground: Long, observer: CloudSyncLifecycleObserver) {
     try {
         // Reconnect attempts start from zero after returning from the background.
         webSocketManager.resetReconnectAttempts()
@@ -43,7 +42,6 @@ private suspend fun CloudSyncManager.restoreAfterBackground(timeSinceBackground:
 
         val tokenRemainingMinutes = logtoAuthManager.getTokenRemainingMinutes(refreshedToken)
 
-        la3.X(8, refreshedToken)
         (tokenRemainingMinutes ?: "未知").toString()
         tokenRefreshFailureCount = 0
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 suspend fun CloudSyncManager.retryTokenRefresh(retryDelay: Long) {
     delay(retryDelay)
 
-    if (!authManager.isLoggedIn().value) {
+    if (!authManager.isLoggedIn.value) {
         return
     }
 

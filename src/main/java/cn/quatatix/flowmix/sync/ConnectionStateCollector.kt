@@ -6,10 +6,9 @@ import cn.quatatix.flowmix.data.WebSocketState
 import java.util.Objects
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import unnamed.la3
 
 /** 连接状态变化处理 */
-private class ConnectionStateCollector(private val syncManager: CloudSyncManager) :
+internal class ConnectionStateCollector(private val syncManager: CloudSyncManager) :
     FlowCollector<WebSocketState> {
     /**
      * Maps each WebSocket state onto the sync status, so the UI status follows the connection
@@ -22,7 +21,6 @@ private class ConnectionStateCollector(private val syncManager: CloudSyncManager
 
         when (state) {
             WebSocketState.AUTHENTICATED -> {
-                la3.K(38, syncManager._syncStatus.value.toString())
                 // A successful authentication ends any run of token refresh failures, so the retry
                 // backoff starts over.
                 syncManager.tokenRefreshFailureCount = 0

@@ -3,8 +3,6 @@ package cn.quatatix.flowmix.sync
 import android.content.Context
 import android.provider.Settings
 import android.util.Log
-import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import cn.quatatix.flowmix.auth.AuthManager
 import cn.quatatix.flowmix.auth.LogtoAuthManager
@@ -35,45 +33,45 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
-import unnamed.DeviceConfigList
-import unnamed.SyncCompletionCallback
+import cn.quatatix.flowmix.data.DeviceConfigList
 
 class CloudSyncManager(
     private val context: Context,
-    private val authManager: AuthManager,
-    private val deviceConfigManager: DeviceConfigManager,
-    private val scope: CoroutineScope,
-    private val syncCompletionCallback: SyncCompletionCallback? = null,
+    internal val authManager: AuthManager,
+    internal val deviceConfigManager: DeviceConfigManager,
+    internal val scope: CoroutineScope,
+    internal val syncCompletionCallback: SyncCompletionCallback? = null,
 ) : WebSocketMessageListener {
-    private val webSocketManager = WebSocketManagerRobust(context, scope)
-    private val _syncStatus = MutableStateFlow(CloudSyncStatus.OFFLINE)
+    internal val webSocketManager = WebSocketManagerRobust(context, scope)
+    internal val _syncStatus = MutableStateFlow(CloudSyncStatus.OFFLINE)
     val syncStatus: StateFlow<CloudSyncStatus> =
         _syncStatus.asStateFlow().also { flow ->
             scope.launch {
-                flow.collect { }
+                flow.collectSyncStatus()
             }
         }
-    val latency: StateFlow<Long> = webSocketManager.latency
-    private val _errorMessage = MutableStateFlow<String?>(null)
+    val latency: StateFlow<Long?> = webSocketManager.latency
+    internal val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
     val connectionState: StateFlow<WebSocketState>
         get() = webSocketManager.connectionState
-    private var isSyncing = false
-    private var tokenRefreshFailureCount = 0
-    private var isProcessingCloudUpdate = false
-    private var lastLocalUpdateTime = 0L
+    internal var isSyncing = false
+    internal var tokenRefreshFailureCount = 0
+    internal var isProcessingCloudUpdate = false
+    internal var lastLocalUpdateTime = 0L
     private var lastCloudSyncTime = 0L
-    private val syncDebounceDelay = 1000L
-    private var lastSyncAttemptTime = 0L
-    private val SYNC_TIMEOUT = 5000L
-    private val logtoAuthManager = LogtoAuthManager.getInstance(context)
-    private val appStartTime = System.currentTimeMillis()
-    private val COLD_START_GRACE_PERIOD = 20 * 1000L
-    private var lastBackgroundTime = 0L
-    private var lastSyncingStartTime = 0L
+    internal val syncDebounceDelay = 1000L
+    internal var lastSyncAttemptTime = 0L
+    internal val SYNC_TIMEOUT = 5000L
+    internal val logtoAuthManager = LogtoAuthManager.getInstance(context)
+    internal val appStartTime = System.currentTimeMillis()
+    internal val COLD_START_GRACE_PERIOD = 20 * 1000L
+    internal var lastBackgroundTime = 0L
+    internal var lastSyncingStartTime = 0L
     private val INITIAL_RETRY_DELAY_MS = 5000L
     private val MAX_RETRY_DELAY_MS = 3600000L
-    private val MIN_TOKEN_REMAINING_MINUTES = 30
+    internal val MIN_TOKEN_REMAINING_MINUTES = 30
+    private val lifecycleObserver = CloudSyncLifecycleObserver(this)
     private var getCurrentAudioDeviceIdCallback: (() -> String?)? = null
 
     init {
@@ -99,7 +97,7 @@ class CloudSyncManager(
             }
         }
         scope.launch {
-            webSocketManager.connectionState.collect { }
+            webSocketManager.connectionState.collect(ConnectionStateCollector(this@CloudSyncManager))
         }
         scope.launch {
             combine(
@@ -108,23 +106,17 @@ class CloudSyncManager(
                 authManager.authInfo,
             ) { isLoggedIn, isTokenReady, authInfo ->
                 Triple(isLoggedIn, isTokenReady, authInfo)
-            }.collect { }
+            }.collect { (isLoggedIn, isTokenReady, authInfo) -> onSyncGate(isLoggedIn, isTokenReady, authInfo) }
         }
         scope.launch {
-            deviceConfigManager.deviceConfigs.collect { }
+            deviceConfigManager.deviceConfigs.collect(LocalChangeCollector(this@CloudSyncManager))
         }
-        ProcessLifecycleOwner.get().lifecycle.addObserver(
-            object : DefaultLifecycleObserver {
-                override fun onStop(owner: LifecycleOwner) {
-                    // Records when the whole app process went to the background, not when a single
-                    // activity stopped.
-                    lastBackgroundTime = System.currentTimeMillis()
-                }
-            },
-        )
+        // Registered on the whole app process, so background time is measured from the process going
+        // to the background, not from a single activity stopping.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
     }
 
-    private fun formatDelay(delayMs: Long): String =
+    internal fun formatDelay(delayMs: Long): String =
         when {
             // Integer division rounds down: 5400000 ms shows as 1 hour, 90000 ms as 1 minute.
             delayMs >= 3600000L -> "${delayMs / 3600000}小时"
@@ -133,7 +125,7 @@ class CloudSyncManager(
         }
 
     // Exponential backoff: the exponent is capped at 20, the result at MAX_RETRY_DELAY_MS
-    private fun getNextRetryDelay(): Long {
+    internal fun getNextRetryDelay(): Long {
         // Example: after 1 failure, 5000 * 2^1 = 10000 ms; after 10 failures, 5000 * 1024 =
         // 5120000 ms, which is clamped to 3600000 ms (one hour). Capping the shift at 20 keeps
         // 5000 * 2^20 far below Long overflow even when the failure count keeps growing.
@@ -141,12 +133,12 @@ class CloudSyncManager(
         return if (retryDelay > MAX_RETRY_DELAY_MS) MAX_RETRY_DELAY_MS else retryDelay
     }
 
-    private fun setSyncedStatus() {
+    internal fun setSyncedStatus() {
         _syncStatus.value = CloudSyncStatus.SYNCED
         lastSyncingStartTime = 0L
     }
 
-    private suspend fun startCloudSync(authInfo: AuthInfo) {
+    internal suspend fun startCloudSync(authInfo: AuthInfo) {
         // An already authenticated socket is not reconnected; a pull of the cloud config is
         // requested through manualSync instead.
         if (webSocketManager.connectionState.value == WebSocketState.AUTHENTICATED) {
@@ -181,12 +173,12 @@ class CloudSyncManager(
         webSocketManager.connect(token, clientInfo)
     }
 
-    private fun stopCloudSync() {
+    internal fun stopCloudSync() {
         webSocketManager.disconnect()
         _syncStatus.value = CloudSyncStatus.OFFLINE
     }
 
-    private suspend fun syncLocalToCloud(config: DeviceConfigList) {
+    internal suspend fun syncLocalToCloud(config: DeviceConfigList) {
         val qqNumber = authManager.getCurrentQQ() ?: return
 
         // Nothing is sent unless the socket is authenticated; in that case the status is left
@@ -311,6 +303,19 @@ class CloudSyncManager(
         }
     }
 
+    /**
+     * A socket that is not authenticated is reconnected with a token refreshed by how long the app
+     * stayed in background; an authenticated one only has its token refreshed when close to expiry.
+     */
+    suspend fun performFullConnectionCheck() {
+        if (webSocketManager.connectionState.value == WebSocketState.AUTHENTICATED) {
+            refreshWebSocketToken()
+        } else {
+            val timeSinceBackground = if (lastBackgroundTime > 0) System.currentTimeMillis() - lastBackgroundTime else 0L
+            restoreAfterBackground(timeSinceBackground, lifecycleObserver)
+        }
+    }
+
     fun setCurrentAudioDeviceIdCallback(callback: () -> String?) {
         getCurrentAudioDeviceIdCallback = callback
     }
@@ -329,13 +334,35 @@ class CloudSyncManager(
         _syncStatus.value = CloudSyncStatus.IDLE
     }
 
-    override fun onAuthSuccess(message: AuthSuccessMessage) {
+    override fun onAuthSuccess(message: AuthSuccessMessage?) {
     }
 
+    /**
+     * Cloud configs win when present; otherwise local configs are uploaded; with neither, the state is
+     * simply marked synced.
+     */
     override fun onCloudConfig(message: CloudConfigMessage) {
         scope.launch {
-            applyCloudConfigToLocal(message.data)
-            setSyncedStatus()
+            val cloudConfigs = message.data
+            val localConfigs = deviceConfigManager.deviceConfigs.value
+
+            when {
+                cloudConfigs.configs.isNotEmpty() -> {
+                    applyCloudConfigToLocal(cloudConfigs)
+                    setSyncedStatus()
+                }
+
+                localConfigs.configs.isNotEmpty() -> {
+                    syncLocalToCloud(localConfigs)
+                    // shouldApplyToCurrentDevice is false here because the cloud sent an empty set.
+                    syncCompletionCallback?.onSyncCompleted(success = true, shouldApplyToCurrentDevice = false)
+                }
+
+                else -> {
+                    setSyncedStatus()
+                    syncCompletionCallback?.onSyncCompleted(success = true, shouldApplyToCurrentDevice = false)
+                }
+            }
         }
     }
 
@@ -418,7 +445,7 @@ class CloudSyncManager(
             _syncStatus.value = CloudSyncStatus.ERROR
             _errorMessage.value = "Token验证失败，${formatDelay(retryDelay)}后重试"
             scope.launch {
-                delay(retryDelay)
+                retryTokenRefresh(retryDelay)
             }
         } else {
             _syncStatus.value = CloudSyncStatus.ERROR
@@ -581,7 +608,7 @@ class CloudSyncManager(
         }
     }
 
-    private suspend fun applyCloudConfigToLocal(cloudCollection: CloudDeviceConfigCollection) {
+    internal suspend fun applyCloudConfigToLocal(cloudCollection: CloudDeviceConfigCollection) {
         // Both flags are set before any work and cleared in finally, so an exception or the early
         // return can never leave them stuck at true.
         isSyncing = true
@@ -607,7 +634,7 @@ class CloudSyncManager(
             // Cloud values win, but the per-device tab settings of the local copy are kept
             val mergedConfigs =
                 localCollection.configs.mapValues { (deviceId, cloudConfig) ->
-                    val currentLocalConfigForDevice = currentLocalConfig.getConfig(deviceId)
+                    val currentLocalConfigForDevice = currentLocalConfig.getDevice(deviceId)
 
                     // The local tab settings for a device replace the cloud ones; a device that
                     // exists only in the cloud gets null for both fields.
@@ -655,5 +682,24 @@ class CloudSyncManager(
 
     companion object {
         private const val TAG = "CloudSyncManager"
+
+        @Volatile
+        private var INSTANCE: CloudSyncManager? = null
+
+        /**
+         * The one manager of the process. The scope from the first call keeps it syncing for the
+         * app's lifetime; later arguments are ignored. Must first be called on the main thread,
+         * where the process lifecycle observer is registered.
+         */
+        fun getInstance(context: Context, scope: CoroutineScope): CloudSyncManager {
+            return INSTANCE ?: synchronized(this) {
+                INSTANCE ?: CloudSyncManager(
+                    context.applicationContext,
+                    AuthManager.getInstance(context, NetworkManager.getFlowSyncApi()),
+                    DeviceConfigManager.getInstance(context),
+                    scope,
+                ).also { INSTANCE = it }
+            }
+        }
     }
 }

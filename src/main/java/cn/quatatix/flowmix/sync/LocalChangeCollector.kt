@@ -3,10 +3,10 @@ package cn.quatatix.flowmix.sync
 import cn.quatatix.flowmix.data.WebSocketState
 import java.util.Objects
 import kotlinx.coroutines.flow.FlowCollector
-import unnamed.DeviceConfigList
+import cn.quatatix.flowmix.data.DeviceConfigList
 
 /** 本地数据变化处理（带防抖） */
-private class LocalChangeCollector(private val syncManager: CloudSyncManager) :
+internal class LocalChangeCollector(private val syncManager: CloudSyncManager) :
     FlowCollector<DeviceConfigList> {
     override suspend fun emit(configs: DeviceConfigList) {
         val currentTime = System.currentTimeMillis()

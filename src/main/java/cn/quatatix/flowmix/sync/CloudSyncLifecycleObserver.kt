@@ -39,7 +39,7 @@ class CloudSyncLifecycleObserver(private val manager: CloudSyncManager) : Defaul
             return
         }
 
-        if (manager.authManager.isLoggedIn().value) {
+        if (manager.authManager.isLoggedIn.value) {
             val currentWebSocketState = manager.webSocketManager.connectionState.value
             val currentSyncStatus = manager._syncStatus.value
             // Despite the name, true means the token expires within the minimum remaining minutes;

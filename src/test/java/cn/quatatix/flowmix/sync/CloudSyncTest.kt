@@ -1,0 +1,138 @@
+package cn.quatatix.flowmix.sync
+
+import android.app.Application
+import cn.quatatix.flowmix.auth.AuthManager
+import cn.quatatix.flowmix.data.CloudDeviceConfigCollection
+import cn.quatatix.flowmix.data.CloudSyncStatus
+import cn.quatatix.flowmix.data.DeviceConfig
+import cn.quatatix.flowmix.data.WebSocketState
+import cn.quatatix.flowmix.network.ApiDomainManager.ApiType
+import cn.quatatix.flowmix.network.NetworkManager
+import cn.quatatix.flowmix.storage.DeviceConfigManager
+import com.google.gson.JsonObject
+import io.logto.sdk.android.LogtoClient
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.servers.FlowSyncServer
+
+@RunWith(RobolectricTestRunner::class)
+class CloudSyncTest {
+    private val server = FlowSyncServer()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private lateinit var app: Application
+    private lateinit var user: String
+
+    @Before
+    fun signedIn() {
+        app = startApp(ApiType.FLOWSYNC_API to server.baseUrl)
+        user = signIn(app, scope)
+    }
+
+    @After
+    fun stop() {
+        scope.cancel()
+        server.server.shutdown()
+        LogtoClient.tokenLifetimeSeconds = 3600L
+    }
+
+    private val configs get() = DeviceConfigManager.getInstance(app)
+
+    /** The app's one manager, started, once its first pull from the cloud has finished. */
+    private fun synced(): CloudSyncManager {
+        val manager = CloudSyncManager.getInstance(app, scope)
+        await { manager.syncStatus.value == CloudSyncStatus.SYNCED }
+        return manager
+    }
+
+    private fun seedCloud(lastUpdated: Long, vararg configs: DeviceConfig) {
+        server.collections[user] = NetworkManager.gson.toJsonTree(
+            CloudDeviceConfigCollection(user, configs.associateBy { it.deviceId }, lastUpdated),
+        ).asJsonObject
+    }
+
+    @Test
+    fun savedConfigReachesServerAndSecondDevice() {
+        synced()
+        val other = SecondDevice(server.baseUrl, user)
+        other.next("connection_established")
+        scope.launch { configs.updateSingleDeviceConfig(DeviceConfig("usb-1", "USB DAC")) }
+        val update = other.next("config_updated").getAsJsonObject("data")
+        assertEquals("usb-1", update.get("audioDeviceId").asString)
+        assertEquals("USB DAC", update.getAsJsonObject("config").get("deviceName").asString)
+        assertEquals("USB DAC", server.collections[user]!!.getAsJsonObject("configs").getAsJsonObject("usb-1").get("deviceName").asString)
+    }
+
+    @Test
+    fun configFromSecondDeviceIsStored() {
+        synced()
+        val other = SecondDevice(server.baseUrl, user)
+        other.next("connection_established")
+        val collection = CloudDeviceConfigCollection(user, mapOf("bt-2" to DeviceConfig("bt-2", "Buds")), System.currentTimeMillis())
+        other.socket.send(JsonObject().apply {
+            addProperty("type", "sync_to_cloud")
+            add("data", NetworkManager.gson.toJsonTree(collection))
+            addProperty("deviceId", "phone-B")
+        }.toString())
+        other.next("sync_success")
+        await { configs.getDeviceConfig("bt-2")?.deviceName == "Buds" }
+    }
+
+    /** After a restart the signed-in session is picked up again, and the cloud copy wins but for tab settings. */
+    @Test
+    fun storedCollectionAppliedOnConnectKeepingTabSettings() {
+        configs.saveConfigs(configs.deviceConfigs.value.withDevice(DeviceConfig("usb-1", "Local", hiddenFromTabs = true, tabOrder = 2)))
+        seedCloud(System.currentTimeMillis() + 1000, DeviceConfig("usb-1", "Cloud", tabOrder = 7), DeviceConfig("bt-2", "Buds"))
+        app = startApp(ApiType.FLOWSYNC_API to server.baseUrl)
+        synced()
+        val usb = configs.getDeviceConfig("usb-1")!!
+        assertEquals("Cloud", usb.deviceName)
+        assertEquals(true, usb.hiddenFromTabs)
+        assertEquals(2, usb.tabOrder)
+        assertEquals("Buds", configs.getDeviceConfig("bt-2")!!.deviceName)
+    }
+
+    @Test
+    fun tokenErrorBacksOff() {
+        scope.launch { AuthManager.getInstance(app, NetworkManager.getFlowSyncApi()).logout() }
+        await { AuthManager.getInstance(app, NetworkManager.getFlowSyncApi()).authInfo.value == null }
+        LogtoClient.tokenLifetimeSeconds = 0L
+        signIn(app, scope)
+        val manager = CloudSyncManager.getInstance(app, scope)
+        await { manager.errorMessage.value?.startsWith("Token验证失败") == true }
+        assertEquals(CloudSyncStatus.ERROR, manager.syncStatus.value)
+        assertTrue(manager.errorMessage.value!!.endsWith("秒后重试"))
+    }
+
+    @Test
+    fun notNewerCountsAsSynced() {
+        val future = System.currentTimeMillis() + 3_600_000
+        seedCloud(future, DeviceConfig("usb-1", "Cloud"))
+        val manager = synced()
+        val statuses = Collections.synchronizedList(mutableListOf<CloudSyncStatus>())
+        scope.launch(Dispatchers.Unconfined) { manager.syncStatus.collect { statuses.add(it) } }
+        scope.launch { configs.updateSingleDeviceConfig(DeviceConfig("bt-2", "Buds")) }
+        await { CloudSyncStatus.SYNCING in statuses && statuses.last() != CloudSyncStatus.SYNCING }
+        assertEquals(CloudSyncStatus.SYNCED, statuses.last())
+        assertNull(manager.errorMessage.value)
+        assertEquals(future, server.collections[user]!!.get("lastUpdated").asLong)
+    }
+
+    @Test
+    fun signOutStopsSync() {
+        val manager = synced()
+        scope.launch { AuthManager.getInstance(app, NetworkManager.getFlowSyncApi()).logout() }
+        await { manager.syncStatus.value == CloudSyncStatus.OFFLINE && manager.connectionState.value == WebSocketState.DISCONNECTED }
+    }
+}
