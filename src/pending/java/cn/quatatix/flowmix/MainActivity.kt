@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
             if (preferencesManager.isInvisibleBackgroundEnabled()) {
                 preferencesManager.setInvisibleBackgroundEnabled(false)
 
-                if (FlowmixToggleManager.isInInvisibleBackgroundMode()) {
+                if (FlowmixToggleManager.isInInvisibleBackgroundMode) {
                     FlowmixToggleManager.exitInvisibleBackgroundMode()
                 }
             }
@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
                     preferencesManager.setInvisibleBackgroundEnabled(false)
 
                     // 清理FlowmixToggleManager的隐秘后台状态
-                    if (FlowmixToggleManager.isInInvisibleBackgroundMode()) {
+                    if (FlowmixToggleManager.isInInvisibleBackgroundMode) {
                         FlowmixToggleManager.exitInvisibleBackgroundMode()
                     }
                 }
@@ -303,7 +303,7 @@ class MainActivity : ComponentActivity() {
                         }
 
                         // 检查隐秘后台状态，如果是则直接显示后台控制界面
-                        val isInInvisibleBackground = FlowmixToggleManager.isInInvisibleBackgroundMode()
+                        val isInInvisibleBackground = FlowmixToggleManager.isInInvisibleBackgroundMode
                         var restoredAudioDeviceManager: AudioDeviceManager? = null
 
                         // On return from the invisible background, the manager objects held by
@@ -528,7 +528,7 @@ class MainActivity : ComponentActivity() {
         FlowmixToggleManager.unregisterMainViewModel()
 
         // 检查是否应该重置磁贴状态
-        if (!FlowmixToggleManager.isInInvisibleBackgroundMode() && isFinishing) {
+        if (!FlowmixToggleManager.isInInvisibleBackgroundMode && isFinishing) {
             resetTileStateOnActivityDestroy()
         }
     }
@@ -670,12 +670,14 @@ class MainActivity : ComponentActivity() {
 
             // 将当前状态传递给FlowmixToggleManager，然后进入后台
             FlowmixToggleManager.enterInvisibleBackgroundMode(
-                effectEnabled = audioEffectEnabled,
-                globalGain = globalGain,
-                loudnessCompensation = loudnessCompensation,
-                eqLoudnessCompensation = eqLoudnessCompensation,
-                eqData = eqData,
-                audioEffectManager = preservedAudioEffectManager,
+                callerInfo = "MainActivity",
+                currentFlowmixState = audioEffectEnabled,
+                currentGlobalGain = globalGain,
+                isLoudnessCompensationEnabled = loudnessCompensation,
+                isEqualLoudnessCompensationEnabled = eqLoudnessCompensation,
+                currentEqData = eqData,
+                existingAudioEffectManager = preservedAudioEffectManager,
+                forceRecreateAudioEffectManager = false,
             )
 
             // 将任务从最近任务列表中隐藏

@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.service
 
-import unnamed.SoundManager
+import cn.quatatix.flowmix.audio.SoundManager
 
 /**
  * Only chooses which sound plays; playback itself is left to the sound manager.

@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.service
 
-import unnamed.MainViewModel
+import cn.quatatix.flowmix.ui.MainViewModel
 
 /**
  * Suspends for as long as the UI state flow keeps emitting; cancel the calling coroutine to stop
@@ -8,5 +8,5 @@ import unnamed.MainViewModel
  */
 internal suspend fun registerMainViewModel(viewModel: MainViewModel) {
     // 监听UI状态变化
-    viewModel.getUiState().collect(MainViewModelStateCollector)
+    viewModel.uiState.collect(MainViewModelStateCollector)
 }

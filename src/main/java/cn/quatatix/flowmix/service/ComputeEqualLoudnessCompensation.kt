@@ -1,8 +1,8 @@
 package cn.quatatix.flowmix.service
 
 import android.util.Log
-import unnamed.ConfigManager
-import unnamed.DeviceConfiguration
+import cn.quatatix.flowmix.audio.ConfigManager
+import cn.quatatix.flowmix.audio.DeviceConfiguration
 
 internal fun computeEqualLoudnessCompensation(
     configManager: ConfigManager,

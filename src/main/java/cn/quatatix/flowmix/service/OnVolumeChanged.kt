@@ -10,10 +10,10 @@ suspend fun FlowmixToggleManager.onVolumeChanged(newVolume: Int, isFlowmixEnable
         val deviceConfig = configManager.getDeviceConfig(currentDevice) ?: return
 
         // 只在EQ启用时保存音量配置
-        val eqProfile = deviceConfig.getEqProfile()
+        val eqProfile = deviceConfig.autoEqConfig
         // Volume is remembered only for an enabled EQ profile, under the enabled or disabled slot
         // matching the Flowmix state.
-        if (eqProfile?.isEnabled() == true) {
+        if (eqProfile?.enabled == true) {
             volumeMemoryManager?.let { manager ->
                 if (isFlowmixEnabled) {
                     manager.saveEnabledStateVolume(currentDevice)
@@ -24,11 +24,11 @@ suspend fun FlowmixToggleManager.onVolumeChanged(newVolume: Int, isFlowmixEnable
         }
 
         // 更新响度补偿音量
-        val loudnessConfig = deviceConfig.getLoudnessConfig()
+        val loudnessConfig = deviceConfig.equalLoudnessCompensation
         // Reapplies the whole device config only when loudness is on, Flowmix is enabled and
         // settings exist; missing settings end the call.
-        if (loudnessConfig?.isEnabled() == true && isFlowmixEnabled) {
-            loudnessConfig.getSettings() ?: return
+        if (loudnessConfig?.enabled == true && isFlowmixEnabled) {
+            loudnessConfig.settings ?: return
             applyDeviceConfigurationInInvisibleMode(deviceConfig)
         }
     } catch (e: Exception) {

@@ -2,7 +2,7 @@ package cn.quatatix.flowmix.service
 
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import kotlinx.coroutines.flow.FlowCollector
-import unnamed.UiState
+import cn.quatatix.flowmix.ui.UiState
 
 object MainViewModelStateCollector : FlowCollector<UiState> {
     override suspend fun emit(uiState: UiState) {
@@ -11,14 +11,14 @@ object MainViewModelStateCollector : FlowCollector<UiState> {
             return
         }
 
-        val isEnabled = uiState.isEffectEnabled()
+        val isEnabled = uiState.isEffectEnabled
         // The enabled flag is both published and persisted, so the saved value always matches the
         // last visible state.
-        FlowmixToggleManager._isFlowmixEnabled.setValue(isEnabled)
-        FlowmixToggleManager._hasValidEqData.setValue(uiState.getHasEqData())
+        FlowmixToggleManager._isFlowmixEnabled.value = isEnabled
+        FlowmixToggleManager._hasValidEqData.value = uiState.hasEqData
 
         // 保存修音开关状态
-        FlowmixToggleManager.preferencesManager?.saveFlowmixEnabled(isEnabled)
+        FlowmixToggleManager.preferencesManager?.setFlowmixEnabled(isEnabled)
 
         // 更新通知栏Tile状态
         val context = FlowmixToggleManager.appContext
@@ -27,6 +27,6 @@ object MainViewModelStateCollector : FlowCollector<UiState> {
             FlowmixQuickSettingsTileService.updateTileFromApp(context, isEnabled)
         }
 
-        uiState.getHasEqData()
+        uiState.hasEqData
     }
 }

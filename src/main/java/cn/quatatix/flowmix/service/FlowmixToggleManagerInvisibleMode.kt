@@ -1,5 +1,7 @@
 package cn.quatatix.flowmix.service
 
+import cn.quatatix.flowmix.audio.AudioDevice
+
 /**
  * FlowmixToggleManager 隐身模式扩展方法
  * 处理隐身模式下的音量控制逻辑

@@ -2,7 +2,7 @@ package cn.quatatix.flowmix.service
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.EqData
+import cn.quatatix.flowmix.data.EqData
 
 /**
  * 在无UI模式下获取当前AutoEQ配置

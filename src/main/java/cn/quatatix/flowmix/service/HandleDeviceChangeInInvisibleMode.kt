@@ -1,7 +1,7 @@
 package cn.quatatix.flowmix.service
 
 import cn.quatatix.flowmix.storage.DeviceConfigManager
-import unnamed.AudioDevice
+import cn.quatatix.flowmix.audio.AudioDevice
 
 /**
  * 在无UI模式下处理新设备
@@ -10,9 +10,11 @@ suspend fun FlowmixToggleManager.handleDeviceChangeInInvisibleMode(
     configManager: DeviceConfigManager,
     currentDevice: AudioDevice
 ) {
-    // Only a device that gets a fresh empty config reaches this branch; an existing device changes
-    // nothing here.
+    // A new device gets an empty config first; either way the device becomes current and its config
+    // is applied.
     if (configManager.createEmptyConfigForNewDevice(currentDevice)) {
         val deviceName = currentDevice.name
+        configManager.setCurrentDeviceId(currentDevice.id)
+        configManager.getDeviceConfig(currentDevice)?.let { applyDeviceConfigInBackground(it) }
     }
 }

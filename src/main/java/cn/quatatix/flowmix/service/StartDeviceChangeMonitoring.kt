@@ -20,7 +20,7 @@ internal suspend fun FlowmixToggleManager.startDeviceChangeMonitoring() {
         ) { currentDevice, deviceList ->
             Pair(currentDevice, deviceList)
         }.collect { (currentDevice, deviceList) ->
-            handleDeviceChangeInInvisibleMode(currentDevice, configManager, prefsManager)
+            handleDeviceChangeInInvisibleMode(configManager, currentDevice)
         }
     } catch (e: Exception) {
     }

@@ -4,8 +4,8 @@ import cn.quatatix.flowmix.storage.DeviceConfigManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Objects
-import unnamed.AudioEffectHolder
-import unnamed.ConfigManager
+import cn.quatatix.flowmix.audio.AudioEffectHolder
+import cn.quatatix.flowmix.audio.ConfigManager
 
 /**
  * Any exception, including a missing app context, falls through to simply enabling the effect
@@ -17,21 +17,17 @@ internal suspend fun applyFlowmixStateChange(audioManager: AudioEffectHolder) {
         val dcm = DeviceConfigManager.getInstance(resolveContext)
         val deviceConfig = dcm.getCurrentDeviceConfig()
         if (deviceConfig != null) {
-            // Load and validate before building the configuration, so the configuration reflects
-            // the stored device settings.
-            deviceConfig.load()
-            deviceConfig.validate()
             val configManager = ConfigManager(Objects.requireNonNull(FlowmixToggleManager.appContext))
             val deviceConfiguration = ConfigManager.createConfiguration(deviceConfig)
             // Defaults to 50 percent when no volume memory manager exists.
             val currentVolume =
                 if (FlowmixToggleManager.volumeMemoryManager != null)
-                    FlowmixToggleManager.volumeMemoryManager!!.currentVolume() else 50
+                    FlowmixToggleManager.volumeMemoryManager!!.calculateCurrentVolume() else 50
 
             // Loudness reapplication runs on the main thread; setup above stays on the caller's
             // dispatcher.
             withContext(Dispatchers.Main) {
-                reapplyEqualLoudnessCompensationConfig(configManager, audioManager, deviceConfiguration, currentVolume, deviceConfig)
+                FlowmixToggleManager.applyConfigurationAndRefresh(configManager, audioManager, deviceConfiguration, currentVolume, deviceConfig)
             }
         } else {
             withContext(Dispatchers.Main) {

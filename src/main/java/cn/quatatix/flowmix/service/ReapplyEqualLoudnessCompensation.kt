@@ -4,7 +4,7 @@ import cn.quatatix.flowmix.storage.DeviceConfigManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Objects
-import unnamed.ConfigManager
+import cn.quatatix.flowmix.audio.ConfigManager
 
 internal suspend fun reapplyEqualLoudnessCompensation(currentVolume: Int) {
     try {

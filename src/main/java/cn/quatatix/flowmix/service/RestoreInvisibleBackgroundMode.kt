@@ -14,7 +14,7 @@ internal suspend fun FlowmixToggleManager.restoreInvisibleBackgroundMode(enabled
         _isAppRunning.value = false
 
         preferencesManager?.setFlowmixEnabled(enabled)
-        preferencesManager?.setInvisibleBackgroundMode(enabled)
+        preferencesManager?.setInvisibleBackgroundEnabled(enabled)
     }
 
     // Tile update and audio apply run after the lock is released.

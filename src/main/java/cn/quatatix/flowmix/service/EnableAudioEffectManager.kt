@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.service
 
-import unnamed.AudioEffectHolder
+import cn.quatatix.flowmix.audio.AudioEffectHolder
 
 /**
  * 激活音效管理器

@@ -1,9 +1,9 @@
 package cn.quatatix.flowmix.service
 
 import cn.quatatix.flowmix.storage.DeviceConfigManager
-import unnamed.AudioManagerHolder
-import unnamed.AudioManagerImpl
-import unnamed.EqConfigurator
+import cn.quatatix.flowmix.audio.AudioManagerHolder
+import cn.quatatix.flowmix.audio.AudioManagerImpl
+import cn.quatatix.flowmix.audio.EqConfigurator
 
 /**
  * 执行Flowmix状态改变
@@ -15,9 +15,7 @@ suspend fun FlowmixToggleManager.performFlowmixStateChange(audioManager: AudioMa
         val configManager = DeviceConfigManager.getInstance(appContext!!)
         val currentConfig = configManager.getCurrentDeviceConfig()
         if (currentConfig != null) {
-            // State is reset before the configuration is rebuilt and applied at the remembered
-            // volume, or 50.
-            currentConfig.resetState()
+            // The configuration is rebuilt and applied at the current volume, or 50.
             val manager = DeviceConfigManager.getInstance(appContext!!)
             val config = EqConfigurator.createConfiguration(currentConfig)
             val targetVolume = volumeMemoryManager?.calculateCurrentVolume() ?: 50

@@ -1,10 +1,10 @@
 package cn.quatatix.flowmix.service
 
-import unnamed.AudioManagerHolder
-import unnamed.AudioManagerImpl
-import unnamed.DeviceConfig
-import unnamed.EqConfiguration
-import unnamed.EqConfigurator
+import cn.quatatix.flowmix.audio.AudioManagerHolder
+import cn.quatatix.flowmix.audio.AudioManagerImpl
+import cn.quatatix.flowmix.data.DeviceConfig
+import cn.quatatix.flowmix.audio.EqConfiguration
+import cn.quatatix.flowmix.audio.EqConfigurator
 
 /**
  * 应用配置并刷新音频管理器
@@ -17,9 +17,9 @@ suspend fun FlowmixToggleManager.applyConfigurationAndRefresh(
     currentConfig: DeviceConfig
 ) {
     val result = configManager.apply(audioManager.manager as AudioManagerImpl, configuration, currentVolume, true)
-    // The config is marked applied only on success, but muting happens either way.
+    // Valid EQ data is flagged only on success, but unmuting happens either way.
     if (result.success) {
-        currentConfig.markApplied()
+        _hasValidEqData.value = true
     }
-    (audioManager.manager as AudioManagerImpl).setMuted(true)
+    (audioManager.manager as AudioManagerImpl).setMuted(false)
 }
