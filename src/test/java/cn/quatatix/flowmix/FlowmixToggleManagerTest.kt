@@ -15,9 +15,11 @@ import cn.quatatix.flowmix.data.AutoEqData
 import cn.quatatix.flowmix.data.AutoEqFrequencies
 import cn.quatatix.flowmix.data.EqBandConfig
 import cn.quatatix.flowmix.data.EqualLoudnessCompensationConfig
+import cn.quatatix.flowmix.service.EQSelectorDialogService
 import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
+import cn.quatatix.flowmix.storage.LocalDevicePreferencesManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -118,6 +121,30 @@ class FlowmixToggleManagerTest {
         val quiet = bandGains()
         assertTrue(quiet.first() > quiet.last() && quiet.last() > 0f)
         assertEquals(0f, quiet[AutoEqFrequencies.FREQUENCIES.indexOf(2103)], 0f)
+        assertEquals(20, FlowmixToggleManager.volumeMemoryManager.loadVolumeMemory(speaker)?.enabledVolume)
+    }
+
+    @Test
+    fun aDeviceWithEqMemoryConnectingOffersItsStoredEqsAndAppliesTheChosenOne() {
+        startOnSpeaker()
+        val stored = listOf("A" to 6f, "B" to -6f).map { (name, gain) ->
+            AutoEqData(AutoEqFrequencies.FREQUENCIES.map { EqBandConfig(it.toFloat(), gain) }, name)
+        }
+        runBlocking { stored.forEach { configs.addAutoEqToHistory(wired, it) } }
+        LocalDevicePreferencesManager(context).setEqPreference(wired.id, "A")
+        FlowmixToggleManager.toggleFlowmix(context, false)
+        waitFor { tileEnabled() }
+
+        shadowOf(audioManager).addOutputDevice(outputOfType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES), true)
+        var started: Intent? = null
+        waitFor { started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService; started != null }
+        Robolectric.buildService(EQSelectorDialogService::class.java, started).create().startCommand(0, 1)
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("B", "A"), dialog.items.map { it.toString() })
+
+        dialog.clickOnItem(0)
+        waitFor { bandGains().all { it == -6f } }
+        assertEquals("B", LocalDevicePreferencesManager(context).getEqPreference(wired.id))
     }
 
     @Test
