@@ -89,12 +89,17 @@ class CloudSyncTest {
         await { configs.getDeviceConfig("bt-2")?.deviceName == "Buds" }
     }
 
-    /** After a restart the signed-in session is picked up again, and the cloud copy wins but for tab settings. */
+    /**
+     * After a restart the application's start-up picks the signed-in session up again and starts
+     * the one manager, and the cloud copy wins but for tab settings.
+     */
     @Test
     fun storedCollectionAppliedOnConnectKeepingTabSettings() {
         configs.saveConfigs(configs.deviceConfigs.value.withDevice(DeviceConfig("usb-1", "Local", hiddenFromTabs = true, tabOrder = 2)))
         seedCloud(System.currentTimeMillis() + 1000, DeviceConfig("usb-1", "Cloud", tabOrder = 7), DeviceConfig("bt-2", "Buds"))
         app = startApp(ApiType.FLOWSYNC_API to server.baseUrl)
+        app.onCreate()
+        await { CloudSyncManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) != null }
         synced()
         val usb = configs.getDeviceConfig("usb-1")!!
         assertEquals("Cloud", usb.deviceName)

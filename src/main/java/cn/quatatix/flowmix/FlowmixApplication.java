@@ -4,8 +4,11 @@ import android.app.Application;
 import android.os.StatFs;
 import android.os.SystemClock;
 
+import cn.quatatix.flowmix.auth.LogtoAuthManager;
 import cn.quatatix.flowmix.network.NetworkManager;
+import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService;
 import cn.quatatix.flowmix.service.FlowmixToggleManager;
+import cn.quatatix.flowmix.sync.CloudSyncManager;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +20,7 @@ import coil.ImageLoader;
 import coil.ImageLoaderFactory;
 import coil.disk.DiskCache;
 import coil.memory.MemoryCache;
+import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.io.FilesKt;
 import kotlin.ranges.RangesKt;
@@ -161,8 +165,17 @@ public final class FlowmixApplication extends Application implements ImageLoader
         // NetworkManager is set up synchronously, so it is ready before either launched block
         // runs.
         NetworkManager.INSTANCE.initialize(this);
-        BuildersKt.launch(applicationScope, null, new FlowSyncStartupBlock(this, null), 3);
-        BuildersKt.launch(applicationScope, null, new TileStateRestoreBlock(this, null), 3);
+        BuildersKt.launch(applicationScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> {
+            // The one CloudSyncManager starts its collectors now and connects once the sign-in
+            // gate opens; initialising the token is what opens it after a restart.
+            CloudSyncManager.Companion.getInstance(this, applicationScope);
+            return LogtoAuthManager.Companion.getInstance(this).initializeToken(continuation);
+        });
+        BuildersKt.launch(applicationScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> {
+            boolean enabled = getSharedPreferences("flowmix_tile_prefs", 0).getBoolean("flowmix_enabled", false);
+            FlowmixQuickSettingsTileService.Companion.updateTileFromApp(this, enabled);
+            return Unit.INSTANCE;
+        });
     }
 
     @Override
