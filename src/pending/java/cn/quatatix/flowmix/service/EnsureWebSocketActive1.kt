@@ -10,7 +10,7 @@ private suspend fun ensureWebSocketActive(
     try {
         // Passing false with a 30-minute floor refreshes only when the token would expire within
         // that window.
-        val token = logtoAuthManager.refreshToken(false, minValidityMinutes = 30)
+        val token = logtoAuthManager.refreshToken(false, minValidTime = 30)
         if (token != null) {
             val remainingMinutes = logtoAuthManager.getTokenRemainingMinutes(token)
             val remainingStr = remainingMinutes?.toString() ?: "未知"
