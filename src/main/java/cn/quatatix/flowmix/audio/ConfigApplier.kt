@@ -2,6 +2,7 @@ package cn.quatatix.flowmix.audio
 
 import android.content.Context
 import android.util.Log
+import cn.quatatix.flowmix.data.DEFAULT_SOUND_SOURCE
 import cn.quatatix.flowmix.data.DeviceConfig
 import cn.quatatix.flowmix.data.EqualLoudnessCompensationConfig
 import kotlin.math.log10
@@ -39,7 +40,6 @@ class ConfigApplier(context: Context?) {
 
     companion object {
         private const val TAG = "ConfigApplier"
-        private const val DEFAULT_SOUND_SOURCE = "默认EQ"
 
         /**
          * The device's AutoEQ curve when it has one (none while it is switched off), else the raw

@@ -32,10 +32,7 @@ class RingerStateMonitor(
     /**
      * 音频流音量（百分比）
      */
-    fun getStreamVolume(stream: Int): Int {
-        val max = audioManager.getStreamMaxVolume(stream)
-        return if (max > 0) audioManager.getStreamVolume(stream) * 100 / max else 0
-    }
+    fun getStreamVolume(stream: Int): Int = audioManager.streamVolumePercent(stream)
 
     fun stop() {
         context.unregisterReceiver(receiver)
@@ -45,4 +42,12 @@ class RingerStateMonitor(
         const val VOLUME_CHANGED_ACTION = "android.media.VOLUME_CHANGED_ACTION"
         const val EXTRA_VOLUME_STREAM_TYPE = "android.media.EXTRA_VOLUME_STREAM_TYPE"
     }
+}
+
+/**
+ * 音频流音量（百分比）；没有音量级别的流为 0
+ */
+internal fun AudioManager.streamVolumePercent(stream: Int): Int {
+    val max = getStreamMaxVolume(stream)
+    return if (max > 0) getStreamVolume(stream) * 100 / max else 0
 }

@@ -20,10 +20,7 @@ class VolumeMemoryManager(context: Context) {
     /**
      * 当前媒体音量（百分比）
      */
-    fun calculateCurrentVolume(): Int {
-        val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-        return if (max > 0) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max else 0
-    }
+    fun calculateCurrentVolume(): Int = audioManager.streamVolumePercent(AudioManager.STREAM_MUSIC)
 
     fun saveEnabledStateVolume(device: AudioDevice) = save(device, KEY_ENABLED)
 

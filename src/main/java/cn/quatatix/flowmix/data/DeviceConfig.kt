@@ -119,7 +119,7 @@ data class DeviceConfig(
     )
 }
 
-private const val DEFAULT_SOUND_SOURCE = "默认EQ"
+internal const val DEFAULT_SOUND_SOURCE = "默认EQ"
 
 /**
  * The device's AutoEQ curve, whether it is on, and its global gain in dB.
