@@ -117,7 +117,8 @@ class FlowmixToggleManagerTest {
             Intent(RingerStateMonitor.VOLUME_CHANGED_ACTION)
                 .putExtra(RingerStateMonitor.EXTRA_VOLUME_STREAM_TYPE, AudioManager.STREAM_MUSIC)
         )
-        waitFor { bandGains().first() > 0f }
+        // the bands are written one by one on a background thread: wait until the last one is raised too
+        waitFor { bandGains().let { it.first() > 0f && it.last() > 0f } }
         val quiet = bandGains()
         assertTrue(quiet.first() > quiet.last() && quiet.last() > 0f)
         assertEquals(0f, quiet[AutoEqFrequencies.FREQUENCIES.indexOf(2103)], 0f)
