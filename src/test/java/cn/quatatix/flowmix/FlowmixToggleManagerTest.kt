@@ -149,6 +149,31 @@ class FlowmixToggleManagerTest {
     }
 
     @Test
+    fun aBluetoothOutputThatLeavesIsNeverAppliedNorOfferedAgain() {
+        val speakerGains = saveCurve(startOnSpeaker()) { 1f }
+        val headset = outputOfType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
+        val buds = AudioDevice("BLUETOOTH_A2DP", "蓝牙耳机", AudioDeviceType.BLUETOOTH_A2DP, true)
+        val budsGains = saveCurve(buds) { -5f }
+        LocalDevicePreferencesManager(context).setEqPreference(buds.id, "curve of ${buds.id}")
+        FlowmixToggleManager.toggleFlowmix(context, false)
+        waitFor { tileEnabled() }
+
+        // the old order of the device flows let the departed device through in some runs only
+        repeat(10) {
+            shadowOf(audioManager).addOutputDevice(headset, true)
+            waitFor { bandGains() == budsGains }
+            settle()
+            while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedService != null) Unit
+
+            shadowOf(audioManager).removeOutputDevice(headset, true)
+            waitFor { configs.currentDeviceId.value != buds.id && bandGains() == speakerGains }
+            settle()
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+            assertEquals(speakerGains, bandGains())
+        }
+    }
+
+    @Test
     fun aConfigWhoseApplyKeepsFailingIsRetriedThenReported() {
         saveCurve(startOnSpeaker()) { 3f }
         FlowmixToggleManager.audioEffectManager = AudioEffectManager(context).also { it.setEqBands(emptyList()) }
@@ -175,12 +200,6 @@ class FlowmixToggleManagerTest {
         return bands.map { it.gain }
     }
 
-    /** The effect the manager drives (Robolectric's SDK 35 AudioEffect shadow keeps no list of effects). */
-    private fun effect(): DynamicsProcessing = AudioEffectManager::class.java.getDeclaredField("dynamicsProcessing")
-        .apply { isAccessible = true }.get(FlowmixToggleManager.audioEffectManager) as DynamicsProcessing
-
-    private fun bandGains(): List<Float> = effect().let { dp -> (0 until dp.getPreEqByChannelIndex(0).bandCount).map { dp.getPreEqBandByChannelIndex(0, it).gain } }
-
     private fun tileEnabled() = context.getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE).getBoolean("flowmix_enabled", false)
 
     private fun outputOfType(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
@@ -188,6 +207,9 @@ class FlowmixToggleManagerTest {
     private fun setVolumePercent(percent: Int) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent / 100, 0)
     }
+
+    /** Lets the background work of the last device change finish. */
+    private fun settle() = repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -198,3 +220,9 @@ class FlowmixToggleManagerTest {
         }
     }
 }
+
+/** The effect the manager drives (Robolectric's SDK 35 AudioEffect shadow keeps no list of effects). */
+internal fun effect(): DynamicsProcessing = AudioEffectManager::class.java.getDeclaredField("dynamicsProcessing")
+    .apply { isAccessible = true }.get(FlowmixToggleManager.audioEffectManager) as DynamicsProcessing
+
+internal fun bandGains(): List<Float> = effect().let { dp -> (0 until dp.getPreEqByChannelIndex(0).bandCount).map { dp.getPreEqBandByChannelIndex(0, it).gain } }

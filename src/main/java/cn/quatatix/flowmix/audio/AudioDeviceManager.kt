@@ -51,8 +51,10 @@ class AudioDeviceManager(context: Context) {
      */
     fun refreshDevices() {
         val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).mapNotNull(::toAudioDevice).distinctBy { it.id }
-        _deviceList.value = devices
+        // The current device is published first, so a listener of both never pairs the new list
+        // with a device that has just left.
         _currentDevice.value = devices.filter { it.type in MEDIA_PRIORITY }.minByOrNull { MEDIA_PRIORITY.indexOf(it.type) }
+        _deviceList.value = devices
     }
 
     fun release() {

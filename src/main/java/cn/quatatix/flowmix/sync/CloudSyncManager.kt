@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import cn.quatatix.flowmix.data.DeviceConfigList
+import cn.quatatix.flowmix.service.FlowmixToggleManager
 
 class CloudSyncManager(
     private val context: Context,
@@ -698,7 +699,16 @@ class CloudSyncManager(
                     AuthManager.getInstance(context, NetworkManager.getFlowSyncApi()),
                     DeviceConfigManager.getInstance(context),
                     scope,
-                ).also { INSTANCE = it }
+                    // A cloud update for the output device in use is applied to the running effect.
+                    object : SyncCompletionCallback {
+                        override fun onSyncCompleted(success: Boolean, shouldApplyToCurrentDevice: Boolean) {
+                            if (shouldApplyToCurrentDevice) FlowmixToggleManager.applyCurrentDeviceConfig(silent = true)
+                        }
+                    },
+                ).also {
+                    it.setCurrentAudioDeviceIdCallback { FlowmixToggleManager.audioDeviceManager?.deviceMonitor?.currentDevice?.value?.id }
+                    INSTANCE = it
+                }
             }
         }
     }

@@ -1,13 +1,21 @@
 package cn.quatatix.flowmix.sync
 
 import android.app.Application
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import cn.quatatix.flowmix.auth.AuthManager
+import cn.quatatix.flowmix.bandGains
+import cn.quatatix.flowmix.data.AutoEqConfig
+import cn.quatatix.flowmix.data.AutoEqData
+import cn.quatatix.flowmix.data.AutoEqFrequencies
 import cn.quatatix.flowmix.data.CloudDeviceConfigCollection
 import cn.quatatix.flowmix.data.CloudSyncStatus
 import cn.quatatix.flowmix.data.DeviceConfig
+import cn.quatatix.flowmix.data.EqBandConfig
 import cn.quatatix.flowmix.data.WebSocketState
 import cn.quatatix.flowmix.network.ApiDomainManager.ApiType
 import cn.quatatix.flowmix.network.NetworkManager
+import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
 import com.google.gson.JsonObject
 import io.logto.sdk.android.LogtoClient
@@ -25,6 +33,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import stubs.servers.FlowSyncServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +117,43 @@ class CloudSyncTest {
         assertEquals(2, usb.tabOrder)
         assertEquals("Buds", configs.getDeviceConfig("bt-2")!!.deviceName)
     }
+
+    /** A cloud update for the output device in use reaches the running effect; one for another device is only stored. */
+    @Test
+    fun configUpdatedForTheDeviceInUseIsAppliedToTheRunningEffect() {
+        FlowmixToggleManager.appContext = null
+        FlowmixToggleManager.audioEffectManager = null
+        FlowmixToggleManager._isFlowmixEnabled.value = false
+        shadowOf(app.getSystemService(AudioManager::class.java))
+            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+        val speaker = FlowmixToggleManager.getAudioDeviceManager(app).deviceMonitor.currentDevice.value!!
+        await { configs.currentDeviceId.value == speaker.id }
+        scope.launch { configs.saveAutoEqConfig(speaker, curve(1f)) }
+        await { configs.getDeviceConfig(speaker.id)?.autoEqConfig != null }
+        FlowmixToggleManager.toggleFlowmix(app, false)
+        await { app.getSharedPreferences("flowmix_tile_prefs", 0).getBoolean("flowmix_enabled", false) }
+        assertTrue(bandGains().all { it == 1f })
+        synced()
+        val other = SecondDevice(server.baseUrl, user)
+        other.next("connection_established")
+        fun push(config: DeviceConfig) {
+            val collection = CloudDeviceConfigCollection(user, mapOf(config.deviceId to config), System.currentTimeMillis() + 1000)
+            other.socket.send(JsonObject().apply {
+                addProperty("type", "sync_to_cloud")
+                add("data", NetworkManager.gson.toJsonTree(collection))
+                addProperty("deviceId", "phone-B")
+            }.toString())
+            other.next("sync_success")
+            await { configs.getDeviceConfig(config.deviceId)?.autoEqConfig == config.autoEqConfig }
+        }
+
+        push(DeviceConfig("bt-2", "Buds", autoEqConfig = AutoEqConfig(curve(-6f))))
+        assertTrue(bandGains().all { it == 1f })
+        push(configs.getDeviceConfig(speaker.id)!!.copy(lastUpdated = System.currentTimeMillis() + 1000, autoEqConfig = AutoEqConfig(curve(-4f))))
+        await { bandGains().all { it == -4f } }
+    }
+
+    private fun curve(gain: Float) = AutoEqData(AutoEqFrequencies.FREQUENCIES.map { EqBandConfig(it.toFloat(), gain) }, "curve $gain")
 
     @Test
     fun tokenErrorBacksOff() {
