@@ -9,6 +9,7 @@ import cn.quatatix.flowmix.network.NetworkManager;
 import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService;
 import cn.quatatix.flowmix.service.FlowmixToggleManager;
 import cn.quatatix.flowmix.sync.CloudSyncManager;
+import cn.quatatix.flowmix.vela.VelaOSHandler;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -176,6 +177,9 @@ public final class FlowmixApplication extends Application implements ImageLoader
             FlowmixQuickSettingsTileService.Companion.updateTileFromApp(this, enabled);
             return Unit.INSTANCE;
         });
+        // Vela watches: the handler waits for Xiaomi's wearable service, then answers the watches
+        // and keeps them in sync.
+        new VelaOSHandler(this).initialize();
     }
 
     @Override

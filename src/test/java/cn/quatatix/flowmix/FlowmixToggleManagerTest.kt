@@ -48,11 +48,7 @@ class FlowmixToggleManagerTest {
 
     @Before
     fun freshProcess() {
-        // FlowmixToggleManager and DeviceConfigManager are process-wide; each test is a new process.
-        FlowmixToggleManager.appContext = null
-        FlowmixToggleManager.audioEffectManager = null
-        FlowmixToggleManager._isFlowmixEnabled.value = false
-        DeviceConfigManager.instance = null
+        forgetProcessState()
         shadowOf(audioManager).setOutputDevices(listOf(outputOfType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)))
         setVolumePercent(100)
     }
@@ -175,26 +171,34 @@ class FlowmixToggleManagerTest {
         return bands.map { it.gain }
     }
 
-    /** The effect the manager drives (Robolectric's SDK 35 AudioEffect shadow keeps no list of effects). */
-    private fun effect(): DynamicsProcessing = AudioEffectManager::class.java.getDeclaredField("dynamicsProcessing")
-        .apply { isAccessible = true }.get(FlowmixToggleManager.audioEffectManager) as DynamicsProcessing
-
-    private fun bandGains(): List<Float> = effect().let { dp -> (0 until dp.getPreEqByChannelIndex(0).bandCount).map { dp.getPreEqBandByChannelIndex(0, it).gain } }
-
-    private fun tileEnabled() = context.getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE).getBoolean("flowmix_enabled", false)
-
     private fun outputOfType(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
     private fun setVolumePercent(percent: Int) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent / 100, 0)
     }
+}
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+/** FlowmixToggleManager and DeviceConfigManager are process-wide; each test is a new process. */
+internal fun forgetProcessState() {
+    FlowmixToggleManager.appContext = null
+    FlowmixToggleManager.audioEffectManager = null
+    FlowmixToggleManager._isFlowmixEnabled.value = false
+    DeviceConfigManager.instance = null
+}
+
+/** The effect the manager drives (Robolectric's SDK 35 AudioEffect shadow keeps no list of effects). */
+internal fun effect(): DynamicsProcessing = AudioEffectManager::class.java.getDeclaredField("dynamicsProcessing")
+    .apply { isAccessible = true }.get(FlowmixToggleManager.audioEffectManager) as DynamicsProcessing
+
+internal fun bandGains(): List<Float> = effect().let { dp -> (0 until dp.getPreEqByChannelIndex(0).bandCount).map { dp.getPreEqBandByChannelIndex(0, it).gain } }
+
+internal fun tileEnabled() = RuntimeEnvironment.getApplication().getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE).getBoolean("flowmix_enabled", false)
+
+internal fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
     }
 }

@@ -54,7 +54,8 @@ data class DeviceConfig(
 
     /**
      * The raw EQ is stored under its sound source ("默认EQ" without one), which also becomes the
-     * selected source. Optional configs passed as null keep the stored ones.
+     * selected source. Optional configs passed as null keep the stored ones. The AutoEQ config is
+     * dropped, since it would win over this raw EQ when the config is applied.
      */
     fun withPeqAndRawConfig(
         peqConfig: PeqConfig?,
@@ -74,6 +75,7 @@ data class DeviceConfig(
         val source = soundSourceId ?: DEFAULT_SOUND_SOURCE
         val raws = rawConfigs ?: RawConfigs()
         return copy(
+            autoEqConfig = null,
             peqData = PeqData(peqConfig),
             rawConfigs = if (rawConfig != null) raws.withConfig(source, rawConfig) else rawConfigs,
             selectedSoundSource = source,

@@ -4,8 +4,11 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
 
+import cn.quatatix.flowmix.audio.ConfigApplier
+import cn.quatatix.flowmix.data.FrequencyBand
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
+import cn.quatatix.flowmix.wearable.EqHistoryItemSimple
 import cn.quatatix.flowmix.wearable.FlowmixWearableState
 
 import com.google.gson.Gson
@@ -16,9 +19,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-import unnamed.FrequencyBand
-import unnamed.ScaleMode
 
 /**
  * Vela OS 消息处理器
@@ -50,7 +50,7 @@ class VelaMessageHandler(private val context: Context) {
 
     private val toggleManager = FlowmixToggleManager
     private val deviceConfigManager = DeviceConfigManager.getInstance(context)
-    private val audioDeviceManager = toggleManager.getAudioDeviceManager(context)
+    private val audioDeviceManager get() = toggleManager.getAudioDeviceManager(context)
     private var velaOSHandler: VelaOSHandler? = null
 
     /**
@@ -86,9 +86,7 @@ class VelaMessageHandler(private val context: Context) {
         val handler = velaOSHandler ?: return
         try {
             val state = getCurrentState()
-            val json = gson.toJson(state)
-            val sendBuffer = json.toByteArray(Charsets.UTF_8)
-            handler.sendMessage(type = type, extra = "", data = sendBuffer)
+            handler.broadcastState(state)
         } catch (e: Exception) {
             // 发送失败，静默处理
         }
@@ -107,35 +105,15 @@ class VelaMessageHandler(private val context: Context) {
 
             FlowmixWearableState(
                 // Flowmix 开关状态
-                flowmixEnabled = toggleManager.isFlowmixEnabled().value,
+                isEnabled = toggleManager.isFlowmixEnabled().value,
 
                 // 当前音频设备
-                audioDevice = if (currentDevice != null) {
-                    FlowmixToggleManager.WearableAudioDevice(
-                        id = currentDevice.id,
-                        name = currentDevice.name,
-                        type = currentDevice.type.name,
-                        isWireless = currentDevice.isWireless
-                    )
-                } else null,
+                deviceName = currentDevice?.name ?: "未知设备",
+                deviceType = currentDevice?.type?.name.orEmpty(),
 
-                // EQ 配置列表
-                eqConfigs = deviceConfig?.let { config ->
-                    config.eqConfig?.presets?.map { preset ->
-                        FlowmixToggleManager.WearableEqConfig(
-                            name = preset.name,
-                            isActive = preset.name == config.eqConfig?.activePresetName,
-                            isLocked = config.lockSettings?.isLocked ?: false
-                        )
-                    } ?: emptyList()
-                } ?: emptyList(),
-
-                // Pipeline 配置
-                pipelineConfig = toggleManager.getWearablePipelineConfig(),
-
-                // 设备名称
-                deviceName = android.os.Build.MODEL
-                    ?: android.os.Build.DEVICE
+                // 当前 EQ 与 EQ 历史
+                currentEqName = deviceConfig?.let { ConfigApplier.createConfiguration(it).presetName } ?: "无",
+                eqHistory = deviceConfig?.autoEqHistory?.entries.orEmpty().map { EqHistoryItemSimple(it.name, it.soundSourceId, it.timestamp) }
             )
         }
     }
@@ -163,21 +141,21 @@ class VelaMessageHandler(private val context: Context) {
                 val deviceConfig = deviceConfigManager.getDeviceConfig(currentDevice.id)
                     ?: return@run
 
-                val eqPreset = deviceConfig.eqConfig?.presets?.firstOrNull { it.name == eqName }
+                val eqPreset = deviceConfig.autoEqHistory?.entries?.firstOrNull { it.name == eqName }
                     ?: return@run
 
-                val eqBands = eqPreset.peq?.bands
-                // The raw flow config is built under the preset's own name, which always equals
-                // the requested eq_name because of the match above.
-                val flows = eqPreset.raw?.toRawConfig(eqPreset.name)
-                val isEqLocked = deviceConfig.variableDepthSettings?.enabled ?: false
-                val isPipelineLocked = deviceConfig.variableDepthSettings?.depth ?: 0f
-                val globalEffects = deviceConfig.globalEffects
-                val autoEq = deviceConfig.autoEq
-                val selectedFir = deviceConfig.harmonicSettings?.mode ?: ScaleMode.GLOBAL
-                val selectedHe = deviceConfig.harmonicSettings?.globalLevel ?: 1f
-                // With no saved harmonic settings, every band defaults to level 1.
-                val heSettings = deviceConfig.harmonicSettings?.bandLevels ?: mapOf(
+                val eqBands = eqPreset.peqConfig
+                // The curve is stored under the preset's own name, which always equals the
+                // requested eq_name because of the match above.
+                val flows = eqPreset.autoEqData
+                val isEqLocked = deviceConfig.autoAdjustPreamp
+                val isPipelineLocked = deviceConfig.targetPreamp
+                val globalEffects = deviceConfig.equalLoudnessCompensation
+                val autoEq = deviceConfig.volumeMemory
+                val selectedFir = deviceConfig.preampStrategy
+                val selectedHe = deviceConfig.manualPreampSafetyMargin
+                // With no saved band gains, every band defaults to level 1.
+                val heSettings = deviceConfig.bandGainConfig.takeIf { it.isNotEmpty() } ?: mapOf(
                     FrequencyBand.SUB_BASS to 1f,
                     FrequencyBand.BASS to 1f,
                     FrequencyBand.LOW_MID to 1f,
@@ -199,13 +177,13 @@ class VelaMessageHandler(private val context: Context) {
                     heSettings,
                     globalEffects,
                     autoEq,
-                    eqPreset.crossfeedConfig,
-                    eqPreset.gainConfig
+                    deviceConfig.loudnessCompensation,
+                    deviceConfig.caseTuning
                 )
 
                 // The saved config is applied without speech or toast, since the change comes from
                 // the watch.
-                toggleManager.applyCurrentDeviceConfig(skipTtsAndToast = true)
+                toggleManager.applyCurrentDeviceConfig(silent = true)
             }
 
             broadcastStateToVela(type)

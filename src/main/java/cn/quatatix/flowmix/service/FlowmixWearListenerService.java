@@ -1,22 +1,17 @@
 package cn.quatatix.flowmix.service;
 
 import java.util.ArrayList;
+import java.util.Set;
 
-import unnamed.CapabilityInfo;
-import unnamed.CapabilityInfoImpl;
-import unnamed.CollectionsKt;
-import unnamed.DefaultConstructorMarker;
-import unnamed.KotlinSupport;
-import unnamed.MessageEvent;
-import unnamed.MessageEventImpl;
-import unnamed.Node;
-import unnamed.NodeImpl;
-import unnamed.OpenAppTask;
-import unnamed.RequestStateTask;
-import unnamed.SelectEqTask;
-import unnamed.ToggleFlowmixTask;
-import unnamed.WearMessageHandler;
-import unnamed.WearableListenerService;
+import cn.quatatix.flowmix.wear.WearMessageHandler;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.WearableListenerService;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Flowmix Wear 数据层监听服务
@@ -45,33 +40,33 @@ public final class FlowmixWearListenerService extends WearableListenerService {
    */
   @Override // WearableListenerService
   public void onPeerConnected(Node peer) {
-    String displayName = ((NodeImpl) peer).displayName;
-    String nodeId = ((NodeImpl) peer).id;
+    String displayName = peer.getDisplayName();
+    String nodeId = peer.getId();
     // Peer连接建立
     WearMessageHandler handler = this.messageHandler;
     if (handler.canHandleRequests) {
-          KotlinSupport.launch(handler.scope, null, new RequestStateTask(handler, nodeId, null, 9), 3);
+          BuildersKt.launch(handler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> handler.handleRequestState(nodeId, continuation));
       }
   }
 
   @Override // WearableListenerService
   public void onPeerDisconnected(Node peer) {
-    String displayName = ((NodeImpl) peer).displayName;
+    String displayName = peer.getDisplayName();
     // Peer断开连接
   }
 
   @Override // WearableListenerService
   public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-    String name = ((CapabilityInfoImpl) capabilityInfo).name;
-    Iterable nodes = ((CapabilityInfoImpl) capabilityInfo).getNodes();
-    ArrayList nodeNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nodes, 10));
-    for (Node node : (Iterable<Node>) nodes) {
-      nodeNames.add(((NodeImpl) node).displayName);
+    String name = capabilityInfo.getName();
+    Set<Node> nodes = capabilityInfo.getNodes();
+    ArrayList nodeNames = new ArrayList<>(nodes.size());
+    for (Node node : nodes) {
+      nodeNames.add(node.getDisplayName());
     }
     nodeNames.toString();
     // Node names are gathered before this check, yet an empty node set returns before the handler
     // is told that nodes are available.
-    if (((CapabilityInfoImpl) capabilityInfo).getNodes().isEmpty()) {
+    if (capabilityInfo.getNodes().isEmpty()) {
       return;
     }
     WearMessageHandler handler = this.messageHandler;
@@ -80,34 +75,34 @@ public final class FlowmixWearListenerService extends WearableListenerService {
 
   @Override // WearableListenerService
   public void onMessageReceived(MessageEvent messageEvent) {
-    String sourceNodeId = ((MessageEventImpl) messageEvent).sourceNodeId;
+    String sourceNodeId = messageEvent.getSourceNodeId();
     // Messages are routed by path; unknown paths are dropped without a reply.
-    switch (((MessageEventImpl) messageEvent).path) {
+    switch (messageEvent.getPath()) {
       case "/flowmix/toggle_flowmix":
         WearMessageHandler toggleHandler = this.messageHandler;
         // Toggle, EQ selection and state requests are launched only while canHandleRequests is
         // true, so they are dropped rather than queued otherwise.
         if (toggleHandler.canHandleRequests) {
-            KotlinSupport.launch(toggleHandler.scope, null, new ToggleFlowmixTask(sourceNodeId, toggleHandler, null), 3);
+            BuildersKt.launch(toggleHandler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> toggleHandler.handleToggleFlowmix(sourceNodeId, continuation));
         }
         return;
       case "/flowmix/select_eq":
         WearMessageHandler handler = this.messageHandler;
         // The raw payload is passed to the task unparsed; it may be interpreted there.
-        byte[] data = ((MessageEventImpl) messageEvent).data;
+        byte[] data = messageEvent.getData();
           if (handler.canHandleRequests) {
-              KotlinSupport.launch(handler.scope, null, new SelectEqTask(data, handler, sourceNodeId, null, 15), 3);
+              BuildersKt.launch(handler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> handler.handleSelectEq(data, sourceNodeId, continuation));
           }
         return;
       // Unlike the other paths, opening the app is launched without checking canHandleRequests.
       case "/flowmix/open_app":
         WearMessageHandler handler2 = this.messageHandler;
-          KotlinSupport.launch(handler2.scope, null, new OpenAppTask(handler2, sourceNodeId, null, 17), 3);
+          BuildersKt.launch(handler2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> handler2.handleOpenApp(sourceNodeId, continuation));
         return;
       case "/flowmix/request_state":
         WearMessageHandler handler3 = this.messageHandler;
         if (handler3.canHandleRequests) {
-              KotlinSupport.launch(handler3.scope, null, new RequestStateTask(handler3, sourceNodeId, null, 9), 3);
+              BuildersKt.launch(handler3.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> handler3.handleRequestState(sourceNodeId, continuation));
         }
         return;
       default:

@@ -56,7 +56,7 @@ class VelaOSHandler(private val context: Context) {
             authApi = Wearable.getAuthApi(context)
             serviceApi = Wearable.getServiceApi(context)
             
-            VelaMessageHandler.get(context).setVelaOSHandler(this)
+            VelaMessageHandler.getInstance(context).setVelaOSHandler(this)
             
             serviceApi.registerServiceConnectionListener(serviceConnectionListener)
             
@@ -157,7 +157,9 @@ class VelaOSHandler(private val context: Context) {
     private fun handleIncomingMessage(nodeId: String, data: ByteArray) {
         try {
             val jsonString = String(data, Charsets.UTF_8)
-            VelaMessageHandler.get(context).handleMessage(nodeId, data)
+            // The message type travels in the JSON payload; a malformed payload ends here.
+            val type = Gson().fromJson(jsonString, Map::class.java)["type"] as? String ?: ""
+            VelaMessageHandler.getInstance(context).handleMessage(type, data)
             
             // Messages from a node not in the current list still reach VelaMessageHandler but are
             // not passed to listeners.
