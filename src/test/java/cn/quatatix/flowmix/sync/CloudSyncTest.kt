@@ -5,6 +5,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import cn.quatatix.flowmix.auth.AuthManager
 import cn.quatatix.flowmix.bandGains
+import cn.quatatix.flowmix.tileEnabled
 import cn.quatatix.flowmix.data.AutoEqConfig
 import cn.quatatix.flowmix.data.AutoEqData
 import cn.quatatix.flowmix.data.AutoEqFrequencies
@@ -121,6 +122,7 @@ class CloudSyncTest {
     /** A cloud update for the output device in use reaches the running effect; one for another device is only stored. */
     @Test
     fun configUpdatedForTheDeviceInUseIsAppliedToTheRunningEffect() {
+        // the toggle manager only: the app's CloudSyncManager already holds this DeviceConfigManager
         FlowmixToggleManager.appContext = null
         FlowmixToggleManager.audioEffectManager = null
         FlowmixToggleManager._isFlowmixEnabled.value = false
@@ -131,7 +133,7 @@ class CloudSyncTest {
         scope.launch { configs.saveAutoEqConfig(speaker, curve(1f)) }
         await { configs.getDeviceConfig(speaker.id)?.autoEqConfig != null }
         FlowmixToggleManager.toggleFlowmix(app, false)
-        await { app.getSharedPreferences("flowmix_tile_prefs", 0).getBoolean("flowmix_enabled", false) }
+        await { tileEnabled() }
         assertTrue(bandGains().all { it == 1f })
         synced()
         val other = SecondDevice(server.baseUrl, user)
