@@ -24,8 +24,12 @@ done < .android/libs.txt
 extra=$(IFS=:; echo "${pkgs[*]}")
 
 rm -rf "$gen" && mkdir -p "$gen" target/android "$cfg"
+# aapt v1 knows the framework of API 29, not the values of foregroundServiceType added later
+# (specialUse, API 34): the copy it compiles leaves that attribute out. Only the system reads it;
+# Robolectric reads the manifest itself (test_config.properties below).
+sed 's/ android:foregroundServiceType="[^"]*"//' "$manifest" > target/android/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay \
-  -M "$manifest" "${res[@]}" -I "$framework" \
+  -M target/android/AndroidManifest.xml "${res[@]}" -I "$framework" \
   -J "$gen" ${extra:+--extra-packages "$extra"} \
   -F target/android/resources.ap_
 

@@ -6,6 +6,7 @@
 // message; each user's device config collection is kept; get_cloud_config answers it; sync_to_cloud
 // stores a newer collection (sync_success) or refuses an older one (sync_failed "not newer") and
 // sends each changed config as config_updated to the user's other sockets; ping/pong; refresh_token.
+// A test can drop every open socket (dropConnections).
 // The user is the JWT payload's `sub`; signatures are not checked (the Logto stand-in signs none).
 package stubs.servers
 
@@ -143,6 +144,11 @@ class FlowSyncServer : Dispatcher() {
             }
             sockets.filter { it.value == user && it.key != webSocket }.keys.forEach { send(it, "config_updated", "data" to update) }
         }
+    }
+
+    /** Closes every open socket from the server's side (normal closure). */
+    fun dropConnections() {
+        sockets.keys.forEach { it.close(1000, "closed by the server") }
     }
 
     private fun emptyCollection(user: String) = JsonObject().apply {

@@ -16,8 +16,10 @@ import cn.quatatix.flowmix.data.AutoEqFrequencies
 import cn.quatatix.flowmix.data.EqBandConfig
 import cn.quatatix.flowmix.data.EqualLoudnessCompensationConfig
 import cn.quatatix.flowmix.service.EQSelectorDialogService
+import cn.quatatix.flowmix.service.FlowmixKeepAliveService
 import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
+import cn.quatatix.flowmix.service.keepalive.VolumeKeyMonitor
 import cn.quatatix.flowmix.storage.DeviceConfigManager
 import cn.quatatix.flowmix.storage.LocalDevicePreferencesManager
 import kotlinx.coroutines.runBlocking
@@ -38,6 +40,14 @@ import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
+/** FlowmixToggleManager and DeviceConfigManager are process-wide; each test is a new process. */
+internal fun forgetToggleManager() {
+    FlowmixToggleManager.appContext = null
+    FlowmixToggleManager.audioEffectManager = null
+    FlowmixToggleManager._isFlowmixEnabled.value = false
+    DeviceConfigManager.instance = null
+}
+
 @RunWith(RobolectricTestRunner::class)
 class FlowmixToggleManagerTest {
 
@@ -48,11 +58,7 @@ class FlowmixToggleManagerTest {
 
     @Before
     fun freshProcess() {
-        // FlowmixToggleManager and DeviceConfigManager are process-wide; each test is a new process.
-        FlowmixToggleManager.appContext = null
-        FlowmixToggleManager.audioEffectManager = null
-        FlowmixToggleManager._isFlowmixEnabled.value = false
-        DeviceConfigManager.instance = null
+        forgetToggleManager()
         shadowOf(audioManager).setOutputDevices(listOf(outputOfType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)))
         setVolumePercent(100)
     }
@@ -123,6 +129,24 @@ class FlowmixToggleManagerTest {
         assertTrue(quiet.first() > quiet.last() && quiet.last() > 0f)
         assertEquals(0f, quiet[AutoEqFrequencies.FREQUENCIES.indexOf(2103)], 0f)
         assertEquals(20, FlowmixToggleManager.volumeMemoryManager.loadVolumeMemory(speaker)?.enabledVolume)
+    }
+
+    @Test
+    fun aVolumeKeySeenByTheKeepAliveServiceReachesTheVolumeHandling() {
+        val speaker = startOnSpeaker()
+        saveCurve(speaker) { 0f }
+        runBlocking { configs.saveEqualLoudnessCompensationConfig(speaker, EqualLoudnessCompensationConfig(enabled = true)) }
+        FlowmixToggleManager.toggleFlowmix(context, false)
+        waitFor { tileEnabled() }
+        val service = Robolectric.buildService(FlowmixKeepAliveService::class.java, Intent()).create().startCommand(0, 1)
+
+        setVolumePercent(20)
+        // only the service's volume key monitor sees this change, not the toggle manager's own monitor
+        shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .single { it.broadcastReceiver.javaClass.enclosingClass == VolumeKeyMonitor::class.java }
+            .broadcastReceiver.onReceive(context, Intent(RingerStateMonitor.VOLUME_CHANGED_ACTION))
+        waitFor { bandGains().let { it.first() > 0f && it.last() > 0f } }
+        service.destroy()
     }
 
     @Test

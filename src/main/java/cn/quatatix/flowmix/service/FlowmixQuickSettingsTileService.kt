@@ -37,7 +37,7 @@ class FlowmixQuickSettingsTileService : TileService() {
         private const val PREFS_NAME = "flowmix_tile_prefs"
         private const val KEY_ENABLED = "flowmix_enabled"
 
-        private fun isEnabled(context: Context): Boolean =
+        internal fun isEnabled(context: Context): Boolean =
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_ENABLED, false)
 
         /**

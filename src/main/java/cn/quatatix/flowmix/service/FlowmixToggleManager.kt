@@ -305,13 +305,18 @@ object FlowmixToggleManager {
         soundManager = SoundManager()
         wearMessageHandler = WearMessageHandler.getInstance(ctx)
         audioDeviceManager = AudioDeviceManager(ctx)
-        ringerStateMonitor = RingerStateMonitor(ctx) { stream ->
-            scope.launch {
-                onVolumeChanged(volumeMemoryManager.calculateCurrentVolume(), _isFlowmixEnabled.value)
-                handleAudioStreamChangeInInvisibleMode(stream)
-            }
-        }
+        ringerStateMonitor = RingerStateMonitor(ctx) { stream -> onSystemVolumeChanged(stream) }
         scope.launch { startDeviceChangeMonitoring() }
+    }
+
+    /**
+     * 系统音量变化（铃声监听、保活服务的音量键监听）：更新音量记忆并按新音量重新应用等响补偿
+     */
+    internal fun onSystemVolumeChanged(stream: Int) {
+        scope.launch {
+            onVolumeChanged(volumeMemoryManager.calculateCurrentVolume(), _isFlowmixEnabled.value)
+            handleAudioStreamChangeInInvisibleMode(stream)
+        }
     }
 
     fun isInitialized(): Boolean = appContext != null

@@ -232,7 +232,9 @@ class WebSocketManagerRobust(
                 handleMessage(text)
             }
 
+            // The server's close is answered, so the close completes and onClosed follows.
             override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                ws.close(code, reason)
             }
 
             // Unlike onOpen and onFailure this does not check the attempt id, so a close from an

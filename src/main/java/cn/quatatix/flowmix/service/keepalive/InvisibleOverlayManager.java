@@ -8,11 +8,11 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import unnamed.DefaultConstructorMarker;
-import unnamed.Lazy;
-import unnamed.StringsKt;
-import unnamed.SynchronizedLazyImpl;
-import unnamed.WindowManagerInitializer;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * 透明悬浮窗管理器
@@ -35,8 +35,8 @@ public final class InvisibleOverlayManager {
         this.context = context;
         // The window manager is created lazily and synchronized, so the system service is looked
         // up only on first use.
-        WindowManagerInitializer initializer = new WindowManagerInitializer(20, this);
-        this.windowManager$delegate = new SynchronizedLazyImpl(initializer);
+        Function0<WindowManager> initializer = () -> windowManager_delegate$lambda$0(this);
+        this.windowManager$delegate = LazyKt.lazy(initializer);
     }
 
     public static WindowManager createWindowManager(InvisibleOverlayManager manager) {

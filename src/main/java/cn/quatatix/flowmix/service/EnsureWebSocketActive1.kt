@@ -3,7 +3,7 @@ package cn.quatatix.flowmix.service
 import cn.quatatix.flowmix.auth.LogtoAuthManager
 import cn.quatatix.flowmix.sync.CloudSyncManager
 
-private suspend fun ensureWebSocketActive(
+internal suspend fun ensureWebSocketActive(
     logtoAuthManager: LogtoAuthManager,
     syncManager: CloudSyncManager
 ) {

@@ -8,9 +8,8 @@ import java.util.Map;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 
-import unnamed.AliveFlowCallback;
-import unnamed.Function0;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 服务生命周期回调辅助类
@@ -130,8 +129,8 @@ public interface ServiceLifecycleCallbacks {
      * @param aliveFlow 要设置的 MutableStateFlow
      */
     default void useAliveFlow(MutableStateFlow<Boolean> aliveFlow) {
-        onCreated(new AliveFlowCallback(aliveFlow, 0));
-        onDestroyed(new AliveFlowCallback(aliveFlow, 1));
+        onCreated(() -> useAliveFlow$lambda$0(aliveFlow));
+        onDestroyed(() -> useAliveFlow$lambda$1(aliveFlow));
     }
 
     static final class DefaultImpls {

@@ -129,7 +129,7 @@ class ServiceManager private constructor(private val context: Context) {
      */
     fun getServiceStats(): ServiceStats {
         return ServiceStats(
-            isKeepAliveRunning = _isKeepAliveServiceRunning.value,
+            isKeepAliveServiceRunning = _isKeepAliveServiceRunning.value,
             isFlowmixEnabled = _isFlowmixEnabled.value,
             notificationsEnabled = notificationHelper.notificationManager().areNotificationsEnabled()
         )

@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.service
 
-private suspend fun FlowmixKeepAliveService.onStartCommand() {
+internal suspend fun FlowmixKeepAliveService.onStartCommand() {
     // Keeps the Quick Settings tile in sync with the current enabled flag on each start.
     FlowmixQuickSettingsTileService.updateTileFromApp(applicationContext, isFlowmixEnabled)
 }

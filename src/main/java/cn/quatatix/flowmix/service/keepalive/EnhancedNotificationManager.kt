@@ -7,11 +7,12 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import cn.quatatix.flowmix.FlowmixApplication
-import cn.quatatix.flowmix.MainActivity
 import cn.quatatix.flowmix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
-import unnamed.ForegroundServiceCompat
 
 /**
  * 保活服务的前台通知：显示运行时长与 Flowmix 状态，每分钟刷新一次。
@@ -152,7 +152,7 @@ class EnhancedNotificationManager(private val context: Context, parentScope: Cor
     }
 
     fun createNotification(statusText: String): Notification {
-        val intent = Intent(context, MainActivity::class.java).apply {
+        val intent = Intent().setClassName(context, "cn.quatatix.flowmix.MainActivity").apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Request code 0 and the same intent make repeated calls resolve to one PendingIntent.
@@ -176,10 +176,10 @@ class EnhancedNotificationManager(private val context: Context, parentScope: Cor
     fun startForeground(service: Service, statusText: String) {
         val notification = createNotification(statusText)
         try {
-            // On API 34 and above, the call goes through ForegroundServiceCompat; below that, it
-            // uses the two-argument platform call.
+            // On API 34 and above, the call goes through ServiceCompat with the manifest's
+            // foreground service type; below that, it uses the two-argument platform call.
             if (Build.VERSION.SDK_INT >= 34) { // Android 14
-                ForegroundServiceCompat.startForeground(service, notification)
+                ServiceCompat.startForeground(service, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } else {
                 service.startForeground(NOTIFICATION_ID, notification)
             }

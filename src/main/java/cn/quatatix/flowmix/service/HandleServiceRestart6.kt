@@ -2,13 +2,13 @@ package cn.quatatix.flowmix.service
 
 import android.util.Log
 
-private suspend fun FlowmixKeepAliveService.handleServiceRestart(
+internal suspend fun FlowmixKeepAliveService.handleServiceRestart(
     hasAccessibilityPermission: Boolean,
     isKeepAliveNotificationEnabled: Boolean
-): Int {
+) {
     // Without accessibility permission a foreground notification is needed; with it, the service
     // stays in background mode unless the notification is enabled.
-    return if (!hasAccessibilityPermission || isKeepAliveNotificationEnabled) {
+    if (!hasAccessibilityPermission || isKeepAliveNotificationEnabled) {
         try {
             val notification = createNotification()
             startForegroundWithType(notification)
@@ -20,4 +20,7 @@ private suspend fun FlowmixKeepAliveService.handleServiceRestart(
     } else {
         android.util.Log.d("FlowmixKeepAliveService", "✓ 错误恢复：后台服务模式（有无障碍权限，无需通知）")
     }
+
+    // Monitoring starts even if the foreground start threw.
+    startKeepAliveMonitoring()
 }

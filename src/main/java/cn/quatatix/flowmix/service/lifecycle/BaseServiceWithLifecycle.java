@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 
-import unnamed.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 具有生命周期管理功能的基础Service

@@ -10,7 +10,7 @@ import cn.quatatix.flowmix.service.FlowmixKeepAliveService;
 import cn.quatatix.flowmix.service.KeepAliveJobService;
 import cn.quatatix.flowmix.service.ServiceManager;
 
-import unnamed.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * 开机和应用更新广播接收器
