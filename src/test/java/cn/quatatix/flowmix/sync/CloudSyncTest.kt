@@ -18,7 +18,6 @@ import cn.quatatix.flowmix.network.ApiDomainManager.ApiType
 import cn.quatatix.flowmix.network.NetworkManager
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
-import com.google.gson.JsonObject
 import io.logto.sdk.android.LogtoClient
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -90,13 +89,7 @@ class CloudSyncTest {
         synced()
         val other = SecondDevice(server.baseUrl, user)
         other.next("connection_established")
-        val collection = CloudDeviceConfigCollection(user, mapOf("bt-2" to DeviceConfig("bt-2", "Buds")), System.currentTimeMillis())
-        other.socket.send(JsonObject().apply {
-            addProperty("type", "sync_to_cloud")
-            add("data", NetworkManager.gson.toJsonTree(collection))
-            addProperty("deviceId", "phone-B")
-        }.toString())
-        other.next("sync_success")
+        other.syncToCloud(DeviceConfig("bt-2", "Buds"))
         await { configs.getDeviceConfig("bt-2")?.deviceName == "Buds" }
     }
 
@@ -139,13 +132,7 @@ class CloudSyncTest {
         val other = SecondDevice(server.baseUrl, user)
         other.next("connection_established")
         fun push(config: DeviceConfig) {
-            val collection = CloudDeviceConfigCollection(user, mapOf(config.deviceId to config), System.currentTimeMillis() + 1000)
-            other.socket.send(JsonObject().apply {
-                addProperty("type", "sync_to_cloud")
-                add("data", NetworkManager.gson.toJsonTree(collection))
-                addProperty("deviceId", "phone-B")
-            }.toString())
-            other.next("sync_success")
+            other.syncToCloud(config)
             await { configs.getDeviceConfig(config.deviceId)?.autoEqConfig == config.autoEqConfig }
         }
 

@@ -5,6 +5,8 @@ import android.app.Application
 import android.os.Looper
 import cn.quatatix.flowmix.auth.AuthManager
 import cn.quatatix.flowmix.auth.LogtoAuthManager
+import cn.quatatix.flowmix.data.CloudDeviceConfigCollection
+import cn.quatatix.flowmix.data.DeviceConfig
 import cn.quatatix.flowmix.network.ApiDomainManager
 import cn.quatatix.flowmix.network.NetworkManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
@@ -61,7 +63,7 @@ internal fun await(done: () -> Boolean) {
 }
 
 /** Another device of the same user: a plain WebSocket client with its own token and device id. */
-internal class SecondDevice(baseUrl: String, user: String) : WebSocketListener() {
+internal class SecondDevice(baseUrl: String, private val user: String) : WebSocketListener() {
     private val received = LinkedBlockingQueue<JsonObject>()
     private val token = listOf("""{"alg":"none"}""", """{"sub":"$user","exp":${System.currentTimeMillis() / 1000 + 3600}}""")
         .joinToString(".", postfix = ".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
@@ -69,6 +71,17 @@ internal class SecondDevice(baseUrl: String, user: String) : WebSocketListener()
 
     override fun onMessage(webSocket: WebSocket, text: String) {
         received.add(JsonParser.parseString(text).asJsonObject)
+    }
+
+    /** Sends [config] as this device's newer collection and waits until the server has taken it. */
+    fun syncToCloud(config: DeviceConfig) {
+        val collection = CloudDeviceConfigCollection(user, mapOf(config.deviceId to config), System.currentTimeMillis() + 1000)
+        socket.send(JsonObject().apply {
+            addProperty("type", "sync_to_cloud")
+            add("data", NetworkManager.gson.toJsonTree(collection))
+            addProperty("deviceId", "phone-B")
+        }.toString())
+        next("sync_success")
     }
 
     /** The next message of [type], skipping others, while the app's main looper runs. */
