@@ -178,13 +178,11 @@ class FlowmixToggleManagerTest {
         repeat(10) {
             shadowOf(audioManager).addOutputDevice(headset, true)
             waitFor { bandGains() == budsGains }
-            settle()
-            while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedService != null) Unit
+            assertTrue(selectorStarts() > 0)
 
             shadowOf(audioManager).removeOutputDevice(headset, true)
             waitFor { configs.currentDeviceId.value != buds.id && bandGains() == speakerGains }
-            settle()
-            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+            assertEquals(0, selectorStarts())
             assertEquals(speakerGains, bandGains())
         }
     }
@@ -216,8 +214,21 @@ class FlowmixToggleManagerTest {
         return bands.map { it.gain }
     }
 
-    /** Lets the background work of the last device change finish. */
-    private fun settle() = repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+    /** Counts the service starts of the last device change, until none has come for half a second. */
+    private fun selectorStarts(): Int {
+        var count = 0
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < 500) {
+            ShadowLooper.idleMainLooper()
+            if (shadowOf(RuntimeEnvironment.getApplication()).nextStartedService != null) {
+                count++
+                quietSince = System.currentTimeMillis()
+            } else {
+                Thread.sleep(10)
+            }
+        }
+        return count
+    }
 
     private fun outputOfType(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
