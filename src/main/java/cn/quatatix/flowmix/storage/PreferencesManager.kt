@@ -21,6 +21,10 @@ class PreferencesManager(context: Context) {
 
     fun isAutoEnterInvisibleBackgroundEnabled(): Boolean = prefs.getBoolean(KEY_AUTO_ENTER_INVISIBLE, false)
 
+    fun setAutoEnterInvisibleBackgroundEnabled(enabled: Boolean) {
+        prefs.edit().putBoolean(KEY_AUTO_ENTER_INVISIBLE, enabled).apply()
+    }
+
     fun isFlowmixEnabled(): Boolean = prefs.getBoolean(KEY_FLOWMIX_ENABLED, false)
 
     fun setFlowmixEnabled(enabled: Boolean) {

@@ -28,22 +28,23 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.service.ServiceManager
-import unnamed.AudioDeviceManager
-import unnamed.AutoEqData
-import unnamed.AutoEqFrequencies
-import unnamed.EqBand
-import unnamed.FlowmixTheme
-import unnamed.MainScreen
-import unnamed.MainViewModel
-import unnamed.OnboardingManager
-import unnamed.OnboardingScreen
-import unnamed.OnboardingViewModel
-import unnamed.PermissionManager
-import unnamed.PreferencesManager
+import cn.quatatix.flowmix.audio.AudioDeviceManager
+import cn.quatatix.flowmix.data.AutoEqData
+import cn.quatatix.flowmix.data.AutoEqFrequencies
+import cn.quatatix.flowmix.data.EqBand
+import cn.quatatix.flowmix.ui.FlowmixTheme
+import cn.quatatix.flowmix.ui.MainScreen
+import cn.quatatix.flowmix.ui.MainViewModel
+import cn.quatatix.flowmix.ui.OnboardingManager
+import cn.quatatix.flowmix.ui.OnboardingScreen
+import cn.quatatix.flowmix.ui.OnboardingViewModel
+import cn.quatatix.flowmix.ui.PermissionManager
+import cn.quatatix.flowmix.storage.PreferencesManager
 
 class MainActivity : ComponentActivity() {
     private lateinit var permissionManager: PermissionManager
@@ -280,7 +281,7 @@ class MainActivity : ComponentActivity() {
                                 // restart after this point opens on the main screen.
                                 shouldShowOnboarding = false
                             },
-                            null,
+                            Modifier,
                         )
                     } else {
                         // 显示主页面
@@ -391,7 +392,7 @@ class MainActivity : ComponentActivity() {
                         MainScreen(
                             v,
                             permissionManager,
-                            null,
+                            Modifier,
                             isInInvisibleBackground,
                             restoredAudioDeviceManager,
                         )
@@ -401,7 +402,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // 处理新的Intent（当应用已经运行时）
         handleNotificationIntent(intent)
