@@ -9,6 +9,8 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import stubs.servers.FlowAIServer
 import stubs.servers.FlowSyncServer
 import stubs.servers.FrDatabaseServer
@@ -51,6 +54,9 @@ class StartApp {
             ApiType.FLOWAI_API to FlowAIServer().baseUrl,
             ApiType.MAGIC_API to WallpaperServer().baseUrl,
         )
+        // The phone plays through its built-in speaker.
+        shadowOf(app.getSystemService(AudioManager::class.java))
+            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         if (System.getProperty("flowmix.start") == "main") {

@@ -3,6 +3,7 @@ package cn.quatatix.flowmix.sync
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import cn.quatatix.flowmix.auth.AuthManager
 import cn.quatatix.flowmix.auth.LogtoAuthManager
 import cn.quatatix.flowmix.network.ApiDomainManager
@@ -32,6 +33,8 @@ internal fun startApp(vararg baseUrls: Pair<ApiDomainManager.ApiType, String>): 
         c.declaredFields.first { it.name.equals("instance", true) }.apply { isAccessible = true }.set(null, null)
     }
     DeviceConfigManager.instance = null
+    // the ViewModel factory for AndroidViewModels keeps the Application it was first made with
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     NetworkManager.initialized = false
     NetworkManager.flowSyncApi = null
     NetworkManager.quatatixUpdateApi = null

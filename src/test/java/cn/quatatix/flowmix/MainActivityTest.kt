@@ -1,0 +1,224 @@
+package cn.quatatix.flowmix
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.audiofx.DynamicsProcessing
+import android.net.Uri
+import android.service.quicksettings.Tile
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import cn.quatatix.flowmix.audio.AudioDevice
+import cn.quatatix.flowmix.audio.AudioDeviceType
+import cn.quatatix.flowmix.audio.AudioEffectManager
+import cn.quatatix.flowmix.data.AutoEqData
+import cn.quatatix.flowmix.data.AutoEqFrequencies
+import cn.quatatix.flowmix.data.CloudSyncStatus
+import cn.quatatix.flowmix.data.EqBandConfig
+import cn.quatatix.flowmix.network.ApiDomainManager.ApiType
+import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
+import cn.quatatix.flowmix.service.FlowmixToggleManager
+import cn.quatatix.flowmix.storage.DeviceConfigManager
+import cn.quatatix.flowmix.sync.await
+import cn.quatatix.flowmix.sync.startApp
+import cn.quatatix.flowmix.ui.MainViewModel
+import cn.quatatix.flowmix.ui.OnboardingManager
+import cn.quatatix.flowmix.ui.PermissionManager
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import stubs.servers.FlowSyncServer
+import stubs.servers.UpdateServer
+
+/**
+ * The main screen's jobs through MainActivity, as the user reaches them, against the stand-ins.
+ * The phone plays through its speaker, and onboarding was finished with the permissions granted.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val flowSync = FlowSyncServer()
+    private val update = UpdateServer(mapOf("flowmix" to UpdateServer.Release(2, "1.1.0", "Faster sync", 12_000_000L)))
+    private lateinit var app: Application
+    private val configs get() = DeviceConfigManager.getInstance(app)
+    private val speaker = "BUILTIN_SPEAKER"
+
+    @Before
+    fun phone() {
+        app = startApp(ApiType.FLOWSYNC_API to flowSync.baseUrl, ApiType.UPDATE_API to update.baseUrl)
+        // FlowmixToggleManager is process-wide; each test is a new process.
+        FlowmixToggleManager.appContext = null
+        FlowmixToggleManager.audioEffectManager = null
+        FlowmixToggleManager._isFlowmixEnabled.value = false
+        FlowmixToggleManager.isInInvisibleBackgroundMode = false
+        shadowOf(app.getSystemService(AudioManager::class.java))
+            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+        shadowOf(app).grantPermissions(*PermissionManager(app).requiredPermissions)
+        OnboardingManager(app).prefs.edit().putBoolean("onboarding_completed", true).commit()
+    }
+
+    @After
+    fun stop() {
+        flowSync.server.shutdown()
+        update.server.shutdown()
+    }
+
+    @Test
+    fun aGraphicEqFileOpenedWithViewIsSavedToTheDeviceAndApplied() {
+        val activity = launchWithFlowmixOn()
+        val file = File(app.cacheDir, "HD 600.txt")
+        file.writeText("Preamp: -6 dB\nGraphicEQ: " + AutoEqFrequencies.FREQUENCIES.joinToString("; ") { "$it ${if (it < 1000) 4.5 else -2}" })
+        activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+        val gains = AutoEqFrequencies.FREQUENCIES.map { if (it < 1000) 4.5f else -2f }
+        await { bandGains() == gains }
+        val config = configs.getCurrentDeviceConfig()!!
+        assertEquals("HD 600", config.autoEqConfig!!.eqData!!.name)
+        assertEquals("HD 600", config.autoEqHistory!!.entries.first().name)
+
+        // a text file without a GraphicEQ line is reported and nothing is saved
+        val notes = File(app.cacheDir, "notes.txt").apply { writeText("Preamp: -6 dB\n") }
+        activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(notes)))
+        awaitText("不是 AutoEQ GraphicEQ 文件")
+        assertEquals(config, configs.getCurrentDeviceConfig())
+    }
+
+    @Test
+    fun theSeeqIntentImports127GainsClampedAndIgnoresAnyOtherCount() {
+        val activity = launchWithFlowmixOn()
+        val gains = FloatArray(127) { if (it == 0) -42.5f else 1.5f }
+        activity.newIntent(Intent("cn.example.flowmix.action.IMPORT_AUTOEQ").putExtra("eq_name", "seeq").putExtra("gain_values", gains))
+        await { bandGains() == listOf(-30f) + List(126) { 1.5f } }
+        val config = configs.getCurrentDeviceConfig()!!
+        assertEquals("seeq", config.autoEqConfig!!.eqData!!.name)
+
+        activity.newIntent(Intent("cn.example.flowmix.action.IMPORT_AUTOEQ").putExtra("eq_name", "short").putExtra("gain_values", FloatArray(126)))
+        compose.waitForIdle()
+        assertEquals(config, configs.getCurrentDeviceConfig())
+    }
+
+    @Test
+    fun theSwitchTurnsTheEffectOnAndTheTileFollows() {
+        saveCurve("Warm", 3f)
+        launch()
+        val tile = Robolectric.buildService(FlowmixQuickSettingsTileService::class.java).create().get()
+        compose.onNode(hasText("Flowmix") and isToggleable()).performScrollTo().performClick()
+        await { tileEnabled() && effectEnabled() }
+        assertEquals(List(127) { 3f }, bandGains())
+        tile.onStartListening()
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
+    }
+
+    @Test
+    fun quickShareThenQuickGetRestoresTheConfig() {
+        saveCurve("Shared", 2f)
+        launch()
+        compose.onNodeWithText("快速分享").performScrollTo().performClick()
+        awaitText("已复制分享码")
+        val kaomoji = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        compose.onNodeWithText("分享码: $kaomoji").assertExists()
+
+        saveCurve("Other", -4f)
+        awaitText("当前 EQ: Other")
+        compose.onNodeWithText("分享码").performScrollTo().performTextInput(kaomoji)
+        compose.onNodeWithText("快速获取").performScrollTo().performClick()
+        awaitText("当前 EQ: Shared")
+        assertEquals(List(127) { 2f }, configs.getCurrentDeviceConfig()!!.autoEqConfig!!.eqData!!.bands.map { it.gain })
+    }
+
+    @Test
+    fun aNewerVersionOnTheUpdateServerIsShownOnResume() {
+        val activity = launch()
+        activity.pause().resume()
+        awaitText("新版本 1.1.0")
+        compose.onNodeWithText("Faster sync").assertExists()
+    }
+
+    @Test
+    fun signingInShowsTheUserAndSyncReachesSynced() {
+        launch()
+        compose.onNodeWithText("登录").performScrollTo().performClick()
+        await { compose.onAllNodesWithText("已登录", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        awaitText("云同步: ${CloudSyncStatus.SYNCED}")
+        assertFalse(MainActivity.isLoginInProgress)
+    }
+
+    @Test
+    fun backWithAutoEnterKeepsTheEffectInTheInvisibleBackgroundAndReopeningTakesItBack() {
+        saveCurve("Night", -5f, gain = -3f)
+        val activity = launchWithFlowmixOn()
+        compose.onNode(hasText("返回时自动进入隐秘后台") and isToggleable()).performScrollTo().performClick()
+        val manager = FlowmixToggleManager.audioEffectManager!!
+
+        activity.get().onBackPressedDispatcher.onBackPressed()
+        await { FlowmixToggleManager.isInInvisibleBackgroundMode }
+        assertTrue(activity.get().isFinishing)
+        activity.pause().stop().destroy()
+        assertTrue(effectEnabled() && tileEnabled())
+
+        Robolectric.buildService(FlowmixQuickSettingsTileService::class.java).create().get().onClick()
+        await { !tileEnabled() }
+        assertFalse(effectEnabled())
+
+        val reopened = launch().get()
+        val viewModel = ViewModelProvider(reopened)[MainViewModel::class.java]
+        assertSame(manager, viewModel.audioEffectManager)
+        assertFalse(FlowmixToggleManager.isInInvisibleBackgroundMode)
+        assertEquals(-3f, viewModel.uiState.value.globalGain)
+        assertEquals("Night", viewModel.uiState.value.currentEqData!!.name)
+        assertEquals(List(127) { -5f }, bandGains())
+    }
+
+    private fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().also {
+            await { configs.currentDeviceId.value == speaker }
+            compose.waitForIdle()
+        }
+
+    private fun launchWithFlowmixOn(): ActivityController<MainActivity> = launch().also {
+        compose.onNode(hasText("Flowmix") and isToggleable()).performScrollTo().performClick()
+        await { FlowmixToggleManager.isFlowmixEnabled().value && tileEnabled() }
+    }
+
+    private fun awaitText(text: String) = await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Stores a flat 127-band curve as the speaker's AutoEQ, with the given global gain. */
+    private fun saveCurve(name: String, bandGain: Float, gain: Float = 0f) = runBlocking {
+        val bands = AutoEqFrequencies.FREQUENCIES.map { EqBandConfig(it.toFloat(), bandGain) }
+        configs.saveAutoEqConfig(AudioDevice(speaker, "Speaker", AudioDeviceType.BUILTIN_SPEAKER, false), AutoEqData(bands, name), targetPreamp = gain)
+    }
+
+    /** The effect FlowmixToggleManager drives, null until it is first applied. */
+    private fun effect(): DynamicsProcessing? = AudioEffectManager::class.java.getDeclaredField("dynamicsProcessing")
+        .apply { isAccessible = true }.get(FlowmixToggleManager.audioEffectManager) as DynamicsProcessing?
+
+    private fun effectEnabled() = effect()?.enabled == true
+
+    private fun bandGains(): List<Float> = effect()?.let { dp -> (0 until dp.getPreEqByChannelIndex(0).bandCount).map { dp.getPreEqBandByChannelIndex(0, it).gain } }.orEmpty()
+
+    private fun tileEnabled() = app.getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE).getBoolean("flowmix_enabled", false)
+}
