@@ -16,8 +16,10 @@ import cn.quatatix.flowmix.data.AutoEqFrequencies
 import cn.quatatix.flowmix.data.EqBandConfig
 import cn.quatatix.flowmix.data.EqualLoudnessCompensationConfig
 import cn.quatatix.flowmix.service.EQSelectorDialogService
+import cn.quatatix.flowmix.service.FlowmixKeepAliveService
 import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
+import cn.quatatix.flowmix.service.keepalive.VolumeKeyMonitor
 import cn.quatatix.flowmix.storage.DeviceConfigManager
 import cn.quatatix.flowmix.storage.LocalDevicePreferencesManager
 import kotlinx.coroutines.runBlocking
@@ -48,11 +50,7 @@ class FlowmixToggleManagerTest {
 
     @Before
     fun freshProcess() {
-        // FlowmixToggleManager and DeviceConfigManager are process-wide; each test is a new process.
-        FlowmixToggleManager.appContext = null
-        FlowmixToggleManager.audioEffectManager = null
-        FlowmixToggleManager._isFlowmixEnabled.value = false
-        DeviceConfigManager.instance = null
+        forgetProcessState()
         shadowOf(audioManager).setOutputDevices(listOf(outputOfType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)))
         setVolumePercent(100)
     }
@@ -126,6 +124,24 @@ class FlowmixToggleManagerTest {
     }
 
     @Test
+    fun aVolumeKeySeenByTheKeepAliveServiceReachesTheVolumeHandling() {
+        val speaker = startOnSpeaker()
+        saveCurve(speaker) { 0f }
+        runBlocking { configs.saveEqualLoudnessCompensationConfig(speaker, EqualLoudnessCompensationConfig(enabled = true)) }
+        FlowmixToggleManager.toggleFlowmix(context, false)
+        waitFor { tileEnabled() }
+        val service = Robolectric.buildService(FlowmixKeepAliveService::class.java, Intent()).create().startCommand(0, 1)
+
+        setVolumePercent(20)
+        // only the service's volume key monitor sees this change, not the toggle manager's own monitor
+        shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .single { it.broadcastReceiver.javaClass.enclosingClass == VolumeKeyMonitor::class.java }
+            .broadcastReceiver.onReceive(context, Intent(RingerStateMonitor.VOLUME_CHANGED_ACTION))
+        waitFor { bandGains().let { it.first() > 0f && it.last() > 0f } }
+        service.destroy()
+    }
+
+    @Test
     fun aDeviceWithEqMemoryConnectingOffersItsStoredEqsAndAppliesTheChosenOne() {
         startOnSpeaker()
         val stored = listOf("A" to 6f, "B" to -6f).map { (name, gain) ->
@@ -146,6 +162,31 @@ class FlowmixToggleManagerTest {
         dialog.clickOnItem(0)
         waitFor { bandGains().all { it == -6f } }
         assertEquals("B", LocalDevicePreferencesManager(context).getEqPreference(wired.id))
+    }
+
+    @Test
+    fun aBluetoothOutputThatLeavesIsNeverAppliedNorOfferedAgain() {
+        val speakerGains = saveCurve(startOnSpeaker()) { 1f }
+        val headset = outputOfType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
+        val buds = AudioDevice("BLUETOOTH_A2DP", "蓝牙耳机", AudioDeviceType.BLUETOOTH_A2DP, true)
+        val budsGains = saveCurve(buds) { -5f }
+        LocalDevicePreferencesManager(context).setEqPreference(buds.id, "curve of ${buds.id}")
+        FlowmixToggleManager.toggleFlowmix(context, false)
+        waitFor { tileEnabled() }
+
+        // the old order of the device flows let the departed device through in some runs only
+        repeat(10) {
+            shadowOf(audioManager).addOutputDevice(headset, true)
+            waitFor { bandGains() == budsGains }
+            settle()
+            while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedService != null) Unit
+
+            shadowOf(audioManager).removeOutputDevice(headset, true)
+            waitFor { configs.currentDeviceId.value != buds.id && bandGains() == speakerGains }
+            settle()
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+            assertEquals(speakerGains, bandGains())
+        }
     }
 
     @Test
@@ -175,26 +216,37 @@ class FlowmixToggleManagerTest {
         return bands.map { it.gain }
     }
 
-    /** The effect the manager drives (Robolectric's SDK 35 AudioEffect shadow keeps no list of effects). */
-    private fun effect(): DynamicsProcessing = AudioEffectManager::class.java.getDeclaredField("dynamicsProcessing")
-        .apply { isAccessible = true }.get(FlowmixToggleManager.audioEffectManager) as DynamicsProcessing
-
-    private fun bandGains(): List<Float> = effect().let { dp -> (0 until dp.getPreEqByChannelIndex(0).bandCount).map { dp.getPreEqBandByChannelIndex(0, it).gain } }
-
-    private fun tileEnabled() = context.getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE).getBoolean("flowmix_enabled", false)
+    /** Lets the background work of the last device change finish. */
+    private fun settle() = repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
 
     private fun outputOfType(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
 
     private fun setVolumePercent(percent: Int) {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent / 100, 0)
     }
+}
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+/** FlowmixToggleManager and DeviceConfigManager are process-wide; each test is a new process. */
+internal fun forgetProcessState() {
+    FlowmixToggleManager.appContext = null
+    FlowmixToggleManager.audioEffectManager = null
+    FlowmixToggleManager._isFlowmixEnabled.value = false
+    DeviceConfigManager.instance = null
+}
+
+/** The effect the manager drives (Robolectric's SDK 35 AudioEffect shadow keeps no list of effects). */
+internal fun effect(): DynamicsProcessing = AudioEffectManager::class.java.getDeclaredField("dynamicsProcessing")
+    .apply { isAccessible = true }.get(FlowmixToggleManager.audioEffectManager) as DynamicsProcessing
+
+internal fun bandGains(): List<Float> = effect().let { dp -> (0 until dp.getPreEqByChannelIndex(0).bandCount).map { dp.getPreEqBandByChannelIndex(0, it).gain } }
+
+internal fun tileEnabled() = RuntimeEnvironment.getApplication().getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE).getBoolean("flowmix_enabled", false)
+
+internal fun waitFor(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
     }
 }

@@ -39,6 +39,7 @@ import cn.quatatix.flowmix.data.QuickShareRawEqConfig
 import cn.quatatix.flowmix.data.QuickShareRequest
 import cn.quatatix.flowmix.data.UpdateRequestBody
 import cn.quatatix.flowmix.network.NetworkManager
+import cn.quatatix.flowmix.service.FlowmixAccessibilityService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.service.ServiceManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
@@ -365,7 +366,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun refreshAccessibilityPermission() {
         val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty()
-        val granted = enabled.split(':').any { ComponentName.unflattenFromString(it)?.packageName == context.packageName }
+        val service = ComponentName(context, FlowmixAccessibilityService::class.java)
+        val granted = enabled.split(':').any { ComponentName.unflattenFromString(it) == service }
         _uiState.update { it.copy(hasAccessibilityPermission = granted) }
     }
 
