@@ -231,6 +231,7 @@ internal fun forgetProcessState() {
     FlowmixToggleManager.appContext = null
     FlowmixToggleManager.audioEffectManager = null
     FlowmixToggleManager._isFlowmixEnabled.value = false
+    FlowmixToggleManager.isInInvisibleBackgroundMode = false
     DeviceConfigManager.instance = null
 }
 

@@ -2,11 +2,9 @@ package cn.quatatix.flowmix
 
 import android.app.Application
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.media.audiofx.DynamicsProcessing
 import android.net.Uri
 import android.service.quicksettings.Tile
 import androidx.compose.ui.test.hasText
@@ -20,7 +18,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import cn.quatatix.flowmix.audio.AudioDevice
 import cn.quatatix.flowmix.audio.AudioDeviceType
-import cn.quatatix.flowmix.audio.AudioEffectManager
 import cn.quatatix.flowmix.data.AutoEqData
 import cn.quatatix.flowmix.data.AutoEqFrequencies
 import cn.quatatix.flowmix.data.CloudSyncStatus
@@ -71,11 +68,7 @@ class MainActivityTest {
     @Before
     fun phone() {
         app = startApp(ApiType.FLOWSYNC_API to flowSync.baseUrl, ApiType.UPDATE_API to update.baseUrl)
-        // FlowmixToggleManager is process-wide; each test is a new process.
-        FlowmixToggleManager.appContext = null
-        FlowmixToggleManager.audioEffectManager = null
-        FlowmixToggleManager._isFlowmixEnabled.value = false
-        FlowmixToggleManager.isInInvisibleBackgroundMode = false
+        forgetProcessState()
         shadowOf(app.getSystemService(AudioManager::class.java))
             .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
         shadowOf(app).grantPermissions(*PermissionManager(app).requiredPermissions)
@@ -124,11 +117,10 @@ class MainActivityTest {
     @Test
     fun theSwitchTurnsTheEffectOnAndTheTileFollows() {
         saveCurve("Warm", 3f)
-        launch()
-        val tile = Robolectric.buildService(FlowmixQuickSettingsTileService::class.java).create().get()
-        compose.onNode(hasText("Flowmix") and isToggleable()).performScrollTo().performClick()
-        await { tileEnabled() && effectEnabled() }
+        launchWithFlowmixOn()
+        assertTrue(effect().enabled)
         assertEquals(List(127) { 3f }, bandGains())
+        val tile = Robolectric.buildService(FlowmixQuickSettingsTileService::class.java).create().get()
         tile.onStartListening()
         assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
     }
@@ -178,11 +170,11 @@ class MainActivityTest {
         await { FlowmixToggleManager.isInInvisibleBackgroundMode }
         assertTrue(activity.get().isFinishing)
         activity.pause().stop().destroy()
-        assertTrue(effectEnabled() && tileEnabled())
+        assertTrue(effect().enabled && tileEnabled())
 
         Robolectric.buildService(FlowmixQuickSettingsTileService::class.java).create().get().onClick()
         await { !tileEnabled() }
-        assertFalse(effectEnabled())
+        assertFalse(effect().enabled)
 
         val reopened = launch().get()
         val viewModel = ViewModelProvider(reopened)[MainViewModel::class.java]
@@ -201,7 +193,7 @@ class MainActivityTest {
 
     private fun launchWithFlowmixOn(): ActivityController<MainActivity> = launch().also {
         compose.onNode(hasText("Flowmix") and isToggleable()).performScrollTo().performClick()
-        await { FlowmixToggleManager.isFlowmixEnabled().value && tileEnabled() }
+        await { FlowmixToggleManager.audioEffectManager?.isEnabled() == true && tileEnabled() }
     }
 
     private fun awaitText(text: String) = await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -211,14 +203,4 @@ class MainActivityTest {
         val bands = AutoEqFrequencies.FREQUENCIES.map { EqBandConfig(it.toFloat(), bandGain) }
         configs.saveAutoEqConfig(AudioDevice(speaker, "Speaker", AudioDeviceType.BUILTIN_SPEAKER, false), AutoEqData(bands, name), targetPreamp = gain)
     }
-
-    /** The effect FlowmixToggleManager drives, null until it is first applied. */
-    private fun effect(): DynamicsProcessing? = AudioEffectManager::class.java.getDeclaredField("dynamicsProcessing")
-        .apply { isAccessible = true }.get(FlowmixToggleManager.audioEffectManager) as DynamicsProcessing?
-
-    private fun effectEnabled() = effect()?.enabled == true
-
-    private fun bandGains(): List<Float> = effect()?.let { dp -> (0 until dp.getPreEqByChannelIndex(0).bandCount).map { dp.getPreEqBandByChannelIndex(0, it).gain } }.orEmpty()
-
-    private fun tileEnabled() = app.getSharedPreferences("flowmix_tile_prefs", Context.MODE_PRIVATE).getBoolean("flowmix_enabled", false)
 }

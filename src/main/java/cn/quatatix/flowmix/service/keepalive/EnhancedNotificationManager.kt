@@ -13,6 +13,7 @@ import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import cn.quatatix.flowmix.FlowmixApplication
+import cn.quatatix.flowmix.MainActivity
 import cn.quatatix.flowmix.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -152,7 +153,7 @@ class EnhancedNotificationManager(private val context: Context, parentScope: Cor
     }
 
     fun createNotification(statusText: String): Notification {
-        val intent = Intent().setClassName(context, "cn.quatatix.flowmix.MainActivity").apply {
+        val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // Request code 0 and the same intent make repeated calls resolve to one PendingIntent.
