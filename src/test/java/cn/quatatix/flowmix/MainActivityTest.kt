@@ -23,6 +23,7 @@ import cn.quatatix.flowmix.data.AutoEqFrequencies
 import cn.quatatix.flowmix.data.CloudSyncStatus
 import cn.quatatix.flowmix.data.EqBandConfig
 import cn.quatatix.flowmix.network.ApiDomainManager.ApiType
+import cn.quatatix.flowmix.service.FlowmixKeepAliveService
 import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
@@ -168,6 +169,7 @@ class MainActivityTest {
 
         activity.get().onBackPressedDispatcher.onBackPressed()
         await { FlowmixToggleManager.isInInvisibleBackgroundMode }
+        await { generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == FlowmixKeepAliveService::class.java.name } }
         assertTrue(activity.get().isFinishing)
         activity.pause().stop().destroy()
         assertTrue(effect().enabled && tileEnabled())
