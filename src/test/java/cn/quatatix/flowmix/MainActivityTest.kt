@@ -65,6 +65,7 @@ class MainActivityTest {
     private lateinit var app: Application
     private val configs get() = DeviceConfigManager.getInstance(app)
     private val speaker = "BUILTIN_SPEAKER"
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun phone() {
@@ -78,6 +79,8 @@ class MainActivityTest {
 
     @After
     fun stop() {
+        // destroyed, so that no screen of this test keeps following FlowmixToggleManager in the next
+        launched.forEach { it.close() }
         flowSync.server.shutdown()
         update.server.shutdown()
     }
@@ -189,6 +192,7 @@ class MainActivityTest {
 
     private fun launch(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().also {
+            launched += it
             await { configs.currentDeviceId.value == speaker }
             compose.waitForIdle()
         }
