@@ -18,6 +18,7 @@ import cn.quatatix.flowmix.service.keepalive.EnhancedNotificationManager
 import cn.quatatix.flowmix.service.keepalive.ScreenStateMonitor
 import cn.quatatix.flowmix.service.keepalive.VolumeKeyMonitor
 import cn.quatatix.flowmix.service.lifecycle.BaseServiceWithLifecycle
+import cn.quatatix.flowmix.storage.PreferencesManager
 import cn.quatatix.flowmix.sync.CloudSyncManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -166,7 +167,13 @@ class FlowmixKeepAliveService : Service() {
         if (isMonitoring) return
         isMonitoring = true
         // Volume keys reach the toggle manager's volume handling, which needs it set up.
+        val startedWithoutApp = !FlowmixToggleManager.isInitialized()
         FlowmixToggleManager.initialize(applicationContext)
+        // A process started without the main screen (boot, job, system restart) takes the
+        // invisible background up again.
+        if (startedWithoutApp && PreferencesManager(this).isInvisibleBackgroundEnabled()) {
+            serviceScope.launch { FlowmixToggleManager.restoreInvisibleBackgroundMode(isFlowmixEnabled) }
+        }
 
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG).apply {

@@ -5,10 +5,20 @@ import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
+import cn.quatatix.flowmix.audio.AudioDevice
+import cn.quatatix.flowmix.audio.AudioDeviceType
+import cn.quatatix.flowmix.bandGains
+import cn.quatatix.flowmix.data.AutoEqData
+import cn.quatatix.flowmix.data.AutoEqFrequencies
+import cn.quatatix.flowmix.data.EqBandConfig
 import cn.quatatix.flowmix.data.WebSocketState
+import cn.quatatix.flowmix.effect
 import cn.quatatix.flowmix.forgetProcessState
 import cn.quatatix.flowmix.network.ApiDomainManager.ApiType
+import cn.quatatix.flowmix.storage.DeviceConfigManager
 import cn.quatatix.flowmix.sync.CloudSyncManager
 import cn.quatatix.flowmix.sync.await
 import cn.quatatix.flowmix.sync.signIn
@@ -18,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import stubs.servers.FlowSyncServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +109,21 @@ class KeepAliveServiceTest {
         assertEquals(FlowmixKeepAliveService::class.java.name, started.component!!.className)
         assertFalse(started.getBooleanExtra("is_flowmix_enabled", true))
         assertNotNull(jobs.getPendingJob(1001))
+    }
+
+    @Test
+    fun aBootWithTheInvisibleBackgroundOnTakesItUpAgainWithTheEffect() {
+        shadowOf(app.getSystemService(AudioManager::class.java))
+            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+        val bands = AutoEqFrequencies.FREQUENCIES.map { EqBandConfig(it.toFloat(), 4f) }
+        runBlocking { DeviceConfigManager.getInstance(app).saveAutoEqConfig(AudioDevice("BUILTIN_SPEAKER", "扬声器", AudioDeviceType.BUILTIN_SPEAKER, false), AutoEqData(bands, "Night")) }
+        setPref("flowmix_prefs", "invisible_background_enabled", true)
+        setPref("flowmix_tile_prefs", "flowmix_enabled", true)
+
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        startRequestedService()
+        await { FlowmixToggleManager.audioEffectManager != null && effect().enabled && bandGains().all { it == 4f } }
+        assertTrue(FlowmixToggleManager.isInInvisibleBackgroundMode && FlowmixToggleManager.isFlowmixEnabled().value)
     }
 
     @Test
