@@ -15,6 +15,7 @@ import cn.quatatix.flowmix.data.AutoEqData
 import cn.quatatix.flowmix.data.AutoEqFrequencies
 import cn.quatatix.flowmix.data.EqBandConfig
 import cn.quatatix.flowmix.data.EqualLoudnessCompensationConfig
+import cn.quatatix.flowmix.data.VolumeMemoryConfig
 import cn.quatatix.flowmix.service.EQSelectorDialogService
 import cn.quatatix.flowmix.service.FlowmixKeepAliveService
 import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
@@ -106,6 +107,7 @@ class FlowmixToggleManagerTest {
         val speaker = startOnSpeaker()
         val gains = saveCurve(speaker) { 0f }
         runBlocking { configs.saveEqualLoudnessCompensationConfig(speaker, EqualLoudnessCompensationConfig(enabled = true)) }
+        runBlocking { configs.saveVolumeMemoryConfig(speaker, VolumeMemoryConfig(enabled = true)) }
         FlowmixToggleManager.toggleFlowmix(context, false)
         waitFor { tileEnabled() }
         assertEquals(gains, bandGains())

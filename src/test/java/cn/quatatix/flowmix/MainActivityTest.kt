@@ -23,6 +23,8 @@ import cn.quatatix.flowmix.data.AutoEqFrequencies
 import cn.quatatix.flowmix.data.CloudSyncStatus
 import cn.quatatix.flowmix.data.EqBandConfig
 import cn.quatatix.flowmix.network.ApiDomainManager.ApiType
+import cn.quatatix.flowmix.audio.RingerStateMonitor
+import cn.quatatix.flowmix.service.EQSelectorDialogService
 import cn.quatatix.flowmix.service.FlowmixKeepAliveService
 import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.servers.FlowSyncServer
 import stubs.servers.UpdateServer
 
@@ -188,6 +191,90 @@ class MainActivityTest {
         assertEquals(-3f, viewModel.uiState.value.globalGain)
         assertEquals("Night", viewModel.uiState.value.currentEqData!!.name)
         assertEquals(List(127) { -5f }, bandGains())
+    }
+
+    @Test
+    fun eqMemoryOnForTheBluetoothOutputOffersItsEqsOnReconnectAndOffOpensNothing() {
+        val buds = AudioDevice("BLUETOOTH_A2DP", "蓝牙耳机", AudioDeviceType.BLUETOOTH_A2DP, true)
+        val (a, b) = listOf("A" to 6f, "B" to -6f).map { (name, gain) -> AutoEqData(AutoEqFrequencies.FREQUENCIES.map { EqBandConfig(it.toFloat(), gain) }, name) }
+        runBlocking { configs.addAutoEqToHistory(buds, a) && configs.addAutoEqToHistory(buds, b) && configs.saveAutoEqConfig(buds, a) }
+        saveCurve("Flat", 0f)
+        launchWithFlowmixOn()
+        val outputs = shadowOf(app.getSystemService(AudioManager::class.java))
+        val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build()
+        val eqMemory = compose.onNode(hasText("EQ 记忆") and isToggleable())
+        val reconnect = {
+            outputs.removeOutputDevice(headset, true)
+            await { bandGains() == List(127) { 0f } }
+            outputs.addOutputDevice(headset, true)
+            await { bandGains() == List(127) { 6f } }
+            awaitText("当前 EQ: A")
+        }
+        val selectorStarts = { generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == EQSelectorDialogService::class.java.name }.toList() }
+        outputs.addOutputDevice(headset, true)
+        awaitText("当前 EQ: A")
+
+        // turned on and off again: a reconnect opens nothing
+        eqMemory.performScrollTo().performClick().performClick()
+        reconnect()
+        eqMemory.performScrollTo().performClick()
+        assertEquals(emptyList<Intent>(), selectorStarts())
+
+        reconnect()
+        val started = mutableListOf<Intent>()
+        await { started.addAll(selectorStarts()); started.isNotEmpty() }
+        Robolectric.buildService(EQSelectorDialogService::class.java, started.first()).create().startCommand(0, 1)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("B", "A"), shadowOf(dialog).items.map { it.toString() })
+        assertEquals(1, dialog.listView.checkedItemPosition)
+        shadowOf(dialog).clickOnItem(0)
+        await { bandGains() == List(127) { -6f } }
+    }
+
+    @Test
+    fun inTheInvisibleBackgroundATileToggleMovesTheVolumeOnlyWithVolumeMemoryOn() {
+        saveCurve("Night", -5f)
+        var activity = launchWithFlowmixOn()
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        val percent = { audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) }
+        val memory = { FlowmixToggleManager.volumeMemoryManager.loadVolumeMemory(AudioDevice(speaker, "Speaker", AudioDeviceType.BUILTIN_SPEAKER, false)) }
+        val volumeTo = { to: Int ->
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * to / 100, 0)
+            app.sendBroadcast(Intent(RingerStateMonitor.VOLUME_CHANGED_ACTION).putExtra(RingerStateMonitor.EXTRA_VOLUME_STREAM_TYPE, AudioManager.STREAM_MUSIC))
+        }
+        val switch = { label: String -> compose.onNode(hasText(label) and isToggleable()).performScrollTo().performClick() }
+        val toBackground = {
+            activity.get().onBackPressedDispatcher.onBackPressed()
+            await { FlowmixToggleManager.isInInvisibleBackgroundMode }
+            activity.pause().stop().destroy()
+        }
+        val tile = Robolectric.buildService(FlowmixQuickSettingsTileService::class.java).create().get()
+        switch("返回时自动进入隐秘后台")
+        switch("音量记忆")
+        await { configs.getCurrentDeviceConfig()!!.volumeMemory?.enabled == true }
+        volumeTo(80)
+        await { memory()?.enabledVolume == 80 }
+        switch("Flowmix")
+        await { !tileEnabled() }
+        volumeTo(40)
+        await { memory()?.disabledVolume == 40 }
+
+        // volume memory on: the toggle moves to the volume remembered for each state, the effect stays off
+        toBackground()
+        tile.onClick()
+        await { percent() == 80 && tileEnabled() }
+        assertFalse(effect().enabled)
+        tile.onClick()
+        await { percent() == 40 && !tileEnabled() }
+
+        // volume memory off: the toggle turns the effect on and leaves the volume alone
+        activity = launch()
+        switch("音量记忆")
+        await { configs.getCurrentDeviceConfig()!!.volumeMemory?.enabled == false }
+        toBackground()
+        tile.onClick()
+        await { tileEnabled() && effect().enabled }
+        assertEquals(40, percent())
     }
 
     private fun launch(): ActivityController<MainActivity> =

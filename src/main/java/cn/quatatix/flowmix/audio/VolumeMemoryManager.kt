@@ -3,6 +3,7 @@ package cn.quatatix.flowmix.audio
 import android.content.Context
 import android.media.AudioManager
 import android.util.Log
+import cn.quatatix.flowmix.storage.DeviceConfigManager
 
 /**
  * 音量记忆管理器
@@ -11,8 +12,11 @@ import android.util.Log
  * The invisible mode stands in for a Flowmix toggle by moving the media volume: applying it saves
  * nothing itself and sets the volume remembered for the enabled state; the volume saved before it
  * is restored when it is removed.
+ *
+ * Only a device whose config has volume memory on (the main screen's switch) has its volumes
+ * recorded and used; for any other device nothing is saved and [loadVolumeMemory] gives null.
  */
-class VolumeMemoryManager(context: Context) {
+class VolumeMemoryManager(private val context: Context) {
 
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -27,9 +31,10 @@ class VolumeMemoryManager(context: Context) {
     fun saveDisabledStateVolume(device: AudioDevice) = save(device, KEY_DISABLED)
 
     /**
-     * 读取设备的音量记忆；两种状态都没有记录时为 null
+     * 读取设备的音量记忆；音量记忆关闭或两种状态都没有记录时为 null
      */
     fun loadVolumeMemory(device: AudioDevice): VolumeMemory? {
+        if (!isVolumeMemoryEnabled(device)) return null
         val enabled = prefs.getInt(key(device, KEY_ENABLED), -1)
         val disabled = prefs.getInt(key(device, KEY_DISABLED), -1)
         return if (enabled < 0 && disabled < 0) null else VolumeMemory(enabled, disabled)
@@ -85,8 +90,15 @@ class VolumeMemoryManager(context: Context) {
     }
 
     private fun save(device: AudioDevice, kind: String) {
+        if (!isVolumeMemoryEnabled(device)) return
         prefs.edit().putInt(key(device, kind), calculateCurrentVolume()).apply()
     }
+
+    /**
+     * 设备配置中的音量记忆开关
+     */
+    private fun isVolumeMemoryEnabled(device: AudioDevice): Boolean =
+        DeviceConfigManager.getInstance(context).getDeviceConfig(device)?.volumeMemory?.enabled == true
 
     private fun setVolume(percent: Int) {
         val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)

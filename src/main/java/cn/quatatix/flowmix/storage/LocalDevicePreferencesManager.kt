@@ -6,8 +6,9 @@ import android.content.SharedPreferences
 /**
  * 本地设备偏好管理器（不参与云同步）
  *
- * A device has EQ memory once an EQ was chosen for it in the EQ selector; the choice is kept by
- * name and offered again when the device connects.
+ * A device has EQ memory once it is turned on in the main screen (for the current EQ) or an EQ was
+ * chosen for it in the EQ selector; the choice is kept by name and offered again when the device
+ * connects. Turning it off in the main screen removes it.
  */
 class LocalDevicePreferencesManager(context: Context) {
 
@@ -20,6 +21,10 @@ class LocalDevicePreferencesManager(context: Context) {
 
     fun setEqPreference(deviceId: String, eqName: String) {
         prefs.edit().putString(KEY_EQ_PREFIX + deviceId, eqName).apply()
+    }
+
+    fun removeEqPreference(deviceId: String) {
+        prefs.edit().remove(KEY_EQ_PREFIX + deviceId).apply()
     }
 
     companion object {

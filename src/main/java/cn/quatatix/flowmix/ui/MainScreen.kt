@@ -113,6 +113,8 @@ private fun DeviceSection(viewModel: MainViewModel, state: UiState) {
     )
     SwitchRow("响度补偿", state.isLoudnessCompensationEnabled, viewModel::setLoudnessCompensationEnabled)
     SwitchRow("等响补偿", state.isEqualLoudnessCompensationEnabled, viewModel::setEqualLoudnessCompensationEnabled)
+    SwitchRow("EQ 记忆", state.isEqMemoryEnabled, viewModel::setEqMemoryEnabled)
+    SwitchRow("音量记忆", state.isVolumeMemoryEnabled, viewModel::setVolumeMemoryEnabled)
 }
 
 /**

@@ -38,11 +38,13 @@ import cn.quatatix.flowmix.data.QuickSharePeqFilter
 import cn.quatatix.flowmix.data.QuickShareRawEqConfig
 import cn.quatatix.flowmix.data.QuickShareRequest
 import cn.quatatix.flowmix.data.UpdateRequestBody
+import cn.quatatix.flowmix.data.VolumeMemoryConfig
 import cn.quatatix.flowmix.network.NetworkManager
 import cn.quatatix.flowmix.service.FlowmixAccessibilityService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.service.ServiceManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
+import cn.quatatix.flowmix.storage.LocalDevicePreferencesManager
 import cn.quatatix.flowmix.storage.PreferencesManager
 import cn.quatatix.flowmix.sync.CloudSyncManager
 import java.lang.ref.WeakReference
@@ -69,6 +71,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val context = application
     private val deviceConfigManager = DeviceConfigManager.getInstance(application)
     private val preferencesManager = PreferencesManager(application)
+    private val localDevicePreferencesManager = LocalDevicePreferencesManager(application)
     private val authManager = AuthManager.getInstance(application, NetworkManager.getFlowSyncApi())
     private val clipboard = application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
@@ -178,12 +181,39 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // --- 设备记忆 ---
+
+    /**
+     * EQ 记忆：开启时记住当前 EQ，设备再次连接时弹出 EQ 选择；关闭时忘记
+     */
+    fun setEqMemoryEnabled(enabled: Boolean) {
+        val deviceId = uiState.value.currentDeviceConfig?.deviceId ?: return
+        if (enabled) {
+            localDevicePreferencesManager.setEqPreference(deviceId, uiState.value.currentEqData?.name ?: return)
+        } else {
+            localDevicePreferencesManager.removeEqPreference(deviceId)
+        }
+        _uiState.update { it.copy(isEqMemoryEnabled = enabled) }
+    }
+
+    /**
+     * 音量记忆：开启时 VolumeMemoryManager 记录并使用当前设备的音量
+     */
+    fun setVolumeMemoryEnabled(enabled: Boolean) {
+        viewModelScope.launch {
+            val device = FlowmixToggleManager.getAudioDeviceManager(context).currentDeviceFlow.first()
+            deviceConfigManager.saveVolumeMemoryConfig(device, VolumeMemoryConfig(enabled))
+        }
+    }
+
     private fun withCurrentConfig(state: UiState): UiState {
         val config = deviceConfigManager.getCurrentDeviceConfig()
         val configuration = config?.let { ConfigApplier.createConfiguration(it) }
         return state.copy(
             isEffectEnabled = FlowmixToggleManager.isFlowmixEnabled().value,
             currentDeviceConfig = config,
+            isEqMemoryEnabled = config != null && localDevicePreferencesManager.hasEqPreference(config.deviceId),
+            isVolumeMemoryEnabled = config?.volumeMemory?.enabled == true,
             currentEqData = configuration?.eqData,
             hasEqData = configuration?.eqData != null,
             globalGain = configuration?.globalGain ?: 0f,

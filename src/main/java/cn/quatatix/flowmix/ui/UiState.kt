@@ -19,6 +19,9 @@ data class UiState(
     val globalGain: Float = 0f,
     val isLoudnessCompensationEnabled: Boolean = false,
     val isEqualLoudnessCompensationEnabled: Boolean = false,
+    // 当前设备的 EQ 记忆与音量记忆
+    val isEqMemoryEnabled: Boolean = false,
+    val isVolumeMemoryEnabled: Boolean = false,
     // 快速分享
     val quickShareKaomoji: String? = null,
     // 更新检查：有新版本时的结果
