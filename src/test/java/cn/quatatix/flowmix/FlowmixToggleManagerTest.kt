@@ -180,11 +180,11 @@ class FlowmixToggleManagerTest {
         repeat(10) {
             shadowOf(audioManager).addOutputDevice(headset, true)
             waitFor { bandGains() == budsGains }
-            assertTrue(selectorStarts() > 0)
+            assertTrue(selectorStarts().isNotEmpty())
 
             shadowOf(audioManager).removeOutputDevice(headset, true)
             waitFor { configs.currentDeviceId.value != buds.id && bandGains() == speakerGains }
-            assertEquals(0, selectorStarts())
+            assertEquals(emptyList<Intent>(), selectorStarts())
             assertEquals(speakerGains, bandGains())
         }
     }
@@ -214,22 +214,6 @@ class FlowmixToggleManagerTest {
         val bands = AutoEqFrequencies.FREQUENCIES.map { EqBandConfig(it.toFloat(), gain(it)) }
         runBlocking { configs.saveAutoEqConfig(device, AutoEqData(bands, "curve of ${device.id}")) }
         return bands.map { it.gain }
-    }
-
-    /** Counts the service starts of the last device change, until none has come for half a second. */
-    private fun selectorStarts(): Int {
-        var count = 0
-        var quietSince = System.currentTimeMillis()
-        while (System.currentTimeMillis() - quietSince < 500) {
-            ShadowLooper.idleMainLooper()
-            if (shadowOf(RuntimeEnvironment.getApplication()).nextStartedService != null) {
-                count++
-                quietSince = System.currentTimeMillis()
-            } else {
-                Thread.sleep(10)
-            }
-        }
-        return count
     }
 
     private fun outputOfType(type: Int): AudioDeviceInfo = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
@@ -263,4 +247,21 @@ internal fun waitFor(condition: () -> Boolean) {
         ShadowLooper.idleMainLooper()
         Thread.sleep(10)
     }
+}
+
+/** The EQ selector starts of the last device change, taken until none has come for half a second. */
+internal fun selectorStarts(): List<Intent> {
+    val started = mutableListOf<Intent>()
+    var quietSince = System.currentTimeMillis()
+    while (System.currentTimeMillis() - quietSince < 500) {
+        ShadowLooper.idleMainLooper()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        if (intent == null) {
+            Thread.sleep(10)
+        } else if (intent.component?.className == EQSelectorDialogService::class.java.name) {
+            started.add(intent)
+            quietSince = System.currentTimeMillis()
+        }
+    }
+    return started
 }

@@ -210,19 +210,18 @@ class MainActivityTest {
             await { bandGains() == List(127) { 6f } }
             awaitText("当前 EQ: A")
         }
-        val selectorStarts = { generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == EQSelectorDialogService::class.java.name }.toList() }
         outputs.addOutputDevice(headset, true)
         awaitText("当前 EQ: A")
 
         // turned on and off again: a reconnect opens nothing
         eqMemory.performScrollTo().performClick().performClick()
+        selectorStarts()
         reconnect()
-        eqMemory.performScrollTo().performClick()
         assertEquals(emptyList<Intent>(), selectorStarts())
 
+        eqMemory.performScrollTo().performClick()
         reconnect()
-        val started = mutableListOf<Intent>()
-        await { started.addAll(selectorStarts()); started.isNotEmpty() }
+        val started = selectorStarts()
         Robolectric.buildService(EQSelectorDialogService::class.java, started.first()).create().startCommand(0, 1)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(listOf("B", "A"), shadowOf(dialog).items.map { it.toString() })
