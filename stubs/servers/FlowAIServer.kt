@@ -5,6 +5,7 @@
 // the sound it names (bass, treble, vocals, in English or Chinese) and whether it asks for more or
 // less of it, and answers a FlowAIResponse with one PEAK filter suggestion for each part named; usage is counted
 // per FlowAI token. A wish that names none gets data.success false with a message.
+// GET /health/liveness answers 200 (the app's domain health check).
 package stubs.servers
 
 import com.google.gson.JsonArray
@@ -30,6 +31,7 @@ class FlowAIServer(private val dailyLimit: Int = 20) : Dispatcher() {
     )
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (request.requestUrl!!.encodedPath == "/health/liveness") return MockResponse()
         if (request.requestUrl!!.encodedPath != "/api/autoeq") return MockResponse().setResponseCode(404)
         val body = JsonParser.parseString(request.body.readUtf8()).asJsonObject
         val wish = body.get("userWanna")?.asString?.lowercase()

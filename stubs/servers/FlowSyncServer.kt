@@ -8,6 +8,7 @@
 // sends each changed config as config_updated to the user's other sockets; ping/pong; refresh_token.
 // A test can drop every open socket (dropConnections).
 // The user is the JWT payload's `sub`; signatures are not checked (the Logto stand-in signs none).
+// GET /health/liveness answers 200 (the app's domain health check).
 package stubs.servers
 
 import com.google.gson.JsonObject
@@ -36,6 +37,7 @@ class FlowSyncServer : Dispatcher() {
         val claims = token?.let { claimsOf(it) }
         val body = request.body.readUtf8().let { if (it.isBlank()) JsonObject() else JsonParser.parseString(it).asJsonObject }
         return when (request.requestUrl?.encodedPath) {
+            "/health/liveness" -> MockResponse()
             "/ws" -> if (token != null && claims == null) MockResponse().setResponseCode(401)
                      else MockResponse().withWebSocketUpgrade(Socket(claims))
             "/api/user/info" -> if (claims == null) json(401, result(false, null, "UNAUTHORIZED")) else {

@@ -6,6 +6,7 @@
 // .../brands, .../headphones, .../headphones/{name}, api/targets, api/targets/{name} and
 // api/headphones (every headphone of every source). Answers are ApiResponse envelopes; unknown
 // names are 404 with success false.
+// GET /health/liveness answers 200 (the app's domain health check).
 package stubs.servers
 
 import com.google.gson.JsonArray
@@ -28,6 +29,7 @@ class FrDatabaseServer(dataSet: File = File("stubs/servers/fr-data.json")) : Dis
     val baseUrl: String get() = server.url("/").toString()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (request.requestUrl!!.encodedPath == "/health/liveness") return MockResponse()
         val p = request.requestUrl!!.pathSegments
         if (p.size < 2 || p[0] != "api") return MockResponse().setResponseCode(404)
         val source = p.getOrNull(2)?.let { name -> sources.find { it.get("name").asString == name } }

@@ -4,6 +4,7 @@
 // POST api/client/check-update/{appName} with the installed versionCode and versionName: answers
 // hasUpdate, with the release's details, when the release it holds for that app has a higher
 // versionCode than the one sent; otherwise hasUpdate false.
+// GET /health/liveness answers 200 (the app's domain health check).
 package stubs.servers
 
 import com.google.gson.JsonObject
@@ -21,6 +22,7 @@ class UpdateServer(private val releases: Map<String, Release>) : Dispatcher() {
     val baseUrl: String get() = server.url("/").toString()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
+        if (request.requestUrl!!.encodedPath == "/health/liveness") return MockResponse()
         val path = request.requestUrl!!.pathSegments
         if (request.method != "POST" || path.dropLast(1) != listOf("api", "client", "check-update")) {
             return MockResponse().setResponseCode(404)

@@ -3,8 +3,6 @@ package cn.quatatix.flowmix
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
 import android.net.Uri
 import android.service.quicksettings.Tile
 import androidx.compose.ui.test.hasText
@@ -28,10 +26,10 @@ import cn.quatatix.flowmix.service.FlowmixQuickSettingsTileService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
 import cn.quatatix.flowmix.storage.DeviceConfigManager
 import cn.quatatix.flowmix.sync.await
+import cn.quatatix.flowmix.sync.finishOnboarding
+import cn.quatatix.flowmix.sync.launchMain
 import cn.quatatix.flowmix.sync.startApp
 import cn.quatatix.flowmix.ui.MainViewModel
-import cn.quatatix.flowmix.ui.OnboardingManager
-import cn.quatatix.flowmix.ui.PermissionManager
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -47,7 +45,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.AudioDeviceInfoBuilder
 import stubs.servers.FlowSyncServer
 import stubs.servers.UpdateServer
 
@@ -71,10 +68,7 @@ class MainActivityTest {
     fun phone() {
         app = startApp(ApiType.FLOWSYNC_API to flowSync.baseUrl, ApiType.UPDATE_API to update.baseUrl)
         forgetProcessState()
-        shadowOf(app.getSystemService(AudioManager::class.java))
-            .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
-        shadowOf(app).grantPermissions(*PermissionManager(app).requiredPermissions)
-        OnboardingManager(app).prefs.edit().putBoolean("onboarding_completed", true).commit()
+        finishOnboarding(app)
     }
 
     @After
@@ -190,12 +184,7 @@ class MainActivityTest {
         assertEquals(List(127) { -5f }, bandGains())
     }
 
-    private fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().also {
-            launched += it
-            await { configs.currentDeviceId.value == speaker }
-            compose.waitForIdle()
-        }
+    private fun launch(): ActivityController<MainActivity> = launchMain(app, compose).also { launched += it }
 
     private fun launchWithFlowmixOn(): ActivityController<MainActivity> = launch().also {
         compose.onNode(hasText("Flowmix") and isToggleable()).performScrollTo().performClick()

@@ -28,6 +28,8 @@ class ApiDomainManager private constructor(context: Context) {
 
         // 各API类型的Base URL覆盖Key前缀（如 base_url_FLOWSYNC_API = http://127.0.0.1:8080/）
         private const val KEY_BASE_URL_PREFIX = "base_url_"
+        // 备用域名的覆盖Key前缀（如 backup_url_FR_API），切换到备用域名后生效
+        private const val KEY_BACKUP_URL_PREFIX = "backup_url_"
 
 
         @Volatile
@@ -122,8 +124,8 @@ class ApiDomainManager private constructor(context: Context) {
      * @return 完整的base URL
      */
     fun getBaseUrl(type: ApiType): String {
-        // A stored override (a server on this machine) wins over both domains.
-        prefs.getString(KEY_BASE_URL_PREFIX + type.name, null)?.let { return it }
+        // A stored override (a server on this machine) of the domain in use wins over it.
+        overrideUrl(type, isUsingBackup(type))?.let { return it }
         // Retrofit needs a base URL ending in "/"; relative paths such as "api/user/info" are
         // resolved against it.
         return "https://${getDomain(type)}/"
@@ -137,11 +139,24 @@ class ApiDomainManager private constructor(context: Context) {
      */
     fun getWebSocketUrl(type: ApiType = ApiType.FLOWSYNC_API): String {
         // With an override, the socket is the override's /ws over ws:// (or wss://).
-        prefs.getString(KEY_BASE_URL_PREFIX + type.name, null)?.let { return it.replaceFirst("http", "ws") + "ws" }
+        overrideUrl(type, isUsingBackup(type))?.let { return it.replaceFirst("http", "ws") + "ws" }
         // The socket uses the same domain choice as the HTTP API of that type, so switching
         // FLOWSYNC_API moves both together.
         return "wss://${getDomain(type)}/ws"
     }
+
+    /**
+     * 主域名或备用域名的URL（不带/后缀），健康检查用；设置了覆盖时为覆盖的URL
+     */
+    fun getDomainUrl(type: ApiType, backup: Boolean): String =
+        overrideUrl(type, backup)?.removeSuffix("/") ?: "https://${if (backup) type.backupDomain else type.primaryDomain}"
+
+    /**
+     * The override of the type's primary (base_url_<ApiType>) or backup (backup_url_<ApiType>)
+     * domain, null when none is set.
+     */
+    private fun overrideUrl(type: ApiType, backup: Boolean): String? =
+        prefs.getString((if (backup) KEY_BACKUP_URL_PREFIX else KEY_BASE_URL_PREFIX) + type.name, null)
 
     /**
      * 检查指定API类型是否正在使用备用域名

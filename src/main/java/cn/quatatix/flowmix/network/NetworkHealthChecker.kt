@@ -194,7 +194,7 @@ class NetworkHealthChecker(
 
         try {
             // 第一步：检查主域名
-            val currentDomain = "https://${apiType.primaryDomain}"
+            val currentDomain = domainManager.getDomainUrl(apiType, backup = false)
             // The primary is always tried first, even while the backup is in use, so a recovered
             // primary is switched back to on the next check.
             val currentHealthCheck = pingUrl("$currentDomain$LIVENESS_ENDPOINT")
@@ -229,7 +229,7 @@ class NetworkHealthChecker(
 
             // 第二步：尝试备用域名（如果不是已经在用备用的话）
             if (!isBackup) {
-                val backupDomain = "https://${apiType.backupDomain}"
+                val backupDomain = domainManager.getDomainUrl(apiType, backup = true)
                 val backupHealthCheck = pingUrl("$backupDomain$LIVENESS_ENDPOINT")
 
                 if (backupHealthCheck) {
@@ -254,7 +254,7 @@ class NetworkHealthChecker(
                 }
             } else {
                 // 检查备用域名
-                val backupDomain = "https://${apiType.backupDomain}"
+                val backupDomain = domainManager.getDomainUrl(apiType, backup = true)
 
                 // 现在检查备用域名在不在
                 val backupHealthCheck = pingUrl("$backupDomain$LIVENESS_ENDPOINT")
@@ -312,7 +312,7 @@ class NetworkHealthChecker(
                 apiType = apiType,
                 isHealthy = false,
                 responseTime = responseTime,
-                currentDomain = "https://${apiType.primaryDomain}",
+                currentDomain = domainManager.getDomainUrl(apiType, backup = false),
                 switchedToBackup = false,
                 error = e.message
             )

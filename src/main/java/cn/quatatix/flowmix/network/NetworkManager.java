@@ -192,6 +192,11 @@ public final class NetworkManager {
     public static void initRetrofit() {
         // domainManager is dereferenced directly, so calling this before initialize() throws a
         // NullPointerException.
+        // Called again after a domain switch: the API proxies of the old instances are dropped.
+        frApi = null;
+        flowSyncApi = null;
+        flowAIApi = null;
+        quatatixUpdateApi = null;
         frRetrofit = new Retrofit.Builder()
             .baseUrl(domainManager.getBaseUrl(ApiDomainManager.ApiType.FR_API))
             .client(getFrOkHttpClient())
@@ -256,6 +261,28 @@ public final class NetworkManager {
                 flowSyncApi = retrofit.create(FlowSyncApi.class);
             }
             return flowSyncApi;
+        }
+        throw new IllegalStateException("NetworkManager\u672a\u521d\u59cb\u5316,\u8bf7\u5148\u8c03\u7528initialize(context)");
+    }
+
+    public static FrequencyResponseApi getFrApi() {
+        Retrofit retrofit = frRetrofit;
+        if (retrofit != null) {
+            if (frApi == null) {
+                frApi = retrofit.create(FrequencyResponseApi.class);
+            }
+            return frApi;
+        }
+        throw new IllegalStateException("NetworkManager\u672a\u521d\u59cb\u5316,\u8bf7\u5148\u8c03\u7528initialize(context)");
+    }
+
+    public static FlowAIApi getFlowAIApi() {
+        Retrofit retrofit = flowAIRetrofit;
+        if (retrofit != null) {
+            if (flowAIApi == null) {
+                flowAIApi = retrofit.create(FlowAIApi.class);
+            }
+            return flowAIApi;
         }
         throw new IllegalStateException("NetworkManager\u672a\u521d\u59cb\u5316,\u8bf7\u5148\u8c03\u7528initialize(context)");
     }

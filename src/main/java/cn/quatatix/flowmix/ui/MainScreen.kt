@@ -2,6 +2,15 @@ package cn.quatatix.flowmix.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import cn.quatatix.flowmix.data.WallpaperType
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -35,7 +44,7 @@ import cn.quatatix.flowmix.MainActivity
 import cn.quatatix.flowmix.audio.AudioDeviceManager
 
 /**
- * 主界面：当前设备与音效、AutoEQ 导入、快速分享、更新、账号与云同步、隐秘后台
+ * 主界面：当前设备与音效、AutoEQ 导入、快速分享、更新、账号与云同步、隐秘后台、AI 调音、耳机数据库与目标曲线、壁纸、配置备份、网络状态
  *
  * One plain section per job, in a scrolling column. The effect and the output device are
  * FlowmixToggleManager's whether or not the app comes back from the invisible background, so
@@ -51,6 +60,8 @@ fun MainScreen(
 ) {
     val state by viewModel.uiState.collectAsState()
     Surface(modifier.fillMaxSize()) {
+        // The wallpaper, when one is chosen, lies behind the sections.
+        state.wallpaper?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
         Column(
             Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 32.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -75,6 +86,16 @@ fun MainScreen(
             AccountSection(viewModel, state)
             HorizontalDivider()
             InvisibleBackgroundSection(viewModel, state)
+            HorizontalDivider()
+            FlowAiSection(viewModel, state)
+            HorizontalDivider()
+            HeadphoneDatabaseSection(viewModel, state)
+            HorizontalDivider()
+            WallpaperSection(viewModel, state)
+            HorizontalDivider()
+            ConfigBackupSection(viewModel)
+            HorizontalDivider()
+            NetworkHealthSection(viewModel, state)
         }
     }
 }
@@ -120,14 +141,10 @@ private fun DeviceSection(viewModel: MainViewModel, state: UiState) {
  */
 @Composable
 private fun AutoEqImportSection(viewModel: MainViewModel) {
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        MainActivity.isPickerInProgress = false
+    val picker = rememberPicker(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let(viewModel::importAutoEqFileWithDeviceStabilization)
     }
-    Button(onClick = {
-        MainActivity.isPickerInProgress = true
-        picker.launch(arrayOf("text/*"))
-    }) { Text("导入 AutoEQ 文件") }
+    Button(onClick = { picker(arrayOf("text/*")) }) { Text("导入 AutoEQ 文件") }
 }
 
 @Composable
@@ -160,4 +177,119 @@ private fun InvisibleBackgroundSection(viewModel: MainViewModel, state: UiState)
         Text("无障碍权限: ${if (state.hasAccessibilityPermission) "已开启" else "未开启"}", Modifier.weight(1f))
         Button(onClick = viewModel::openAccessibilitySettings) { Text("设置") }
     }
+}
+
+/**
+ * A system picker that hands its result to [onResult]; while it is open MainActivity does not
+ * enter the invisible background.
+ */
+@Composable
+private fun <I, O> rememberPicker(contract: ActivityResultContract<I, O>, onResult: (O) -> Unit): (I) -> Unit {
+    val launcher = rememberLauncherForActivityResult(contract) {
+        MainActivity.isPickerInProgress = false
+        onResult(it)
+    }
+    return { input ->
+        MainActivity.isPickerInProgress = true
+        launcher.launch(input)
+    }
+}
+
+/**
+ * FlowAI 调音：愿望 → 建议（标题、说明、PEQ 参数），应用一条
+ */
+@Composable
+private fun FlowAiSection(viewModel: MainViewModel, state: UiState) {
+    var wish by remember { mutableStateOf("") }
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(wish, { wish = it }, Modifier.weight(1f), label = { Text("想要的声音") })
+        Button(onClick = { viewModel.requestFlowAiTuning(wish) }, enabled = wish.isNotBlank()) { Text("AI 调音") }
+    }
+    state.flowAiResult?.let { result ->
+        Text("${result.message}（今日 ${result.usage.current}/${result.usage.limit}）")
+        result.adjustments.forEach { adjustment ->
+            val peq = adjustment.peqParams
+            Text(adjustment.title, style = MaterialTheme.typography.titleSmall)
+            Text(adjustment.explanation)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${peq.type} ${peq.frequency} Hz ${"%+.1f".format(peq.gain)} dB Q ${peq.Q}", Modifier.weight(1f))
+                Button(onClick = { viewModel.applyFlowAiAdjustment(adjustment) }) { Text("应用") }
+            }
+        }
+    }
+}
+
+/**
+ * 耳机数据库：数据源 → 品牌 → 耳机，或全部耳机；所选耳机的频响存入当前设备配置。目标曲线：云端与本地
+ */
+@Composable
+private fun HeadphoneDatabaseSection(viewModel: MainViewModel, state: UiState) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = viewModel::loadDataSources) { Text("耳机数据库") }
+        Button(onClick = viewModel::loadHeadphonesIndex) { Text("全部耳机") }
+    }
+    state.dataSources.forEach { TextButton({ viewModel.selectDataSource(it.name) }) { Text("${it.displayName}: ${it.description}") } }
+    state.brands.forEach { brand -> TextButton({ viewModel.selectBrand(brand) }) { Text(brand) } }
+    state.headphones.forEach { headphone ->
+        TextButton({ viewModel.pickHeadphone(state.selectedSource!!, state.selectedBrand!!, headphone.fileName) }) { Text(headphone.originalName) }
+    }
+    state.headphoneIndex.forEach { item ->
+        TextButton({ viewModel.pickHeadphone(item.sourceName, item.brandName, item.fileName) }) { Text("${item.originalName} (${item.sourceDisplayName})") }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = viewModel::loadTargetCurves) { Text("目标曲线") }
+        state.measurement?.let { (name, _) -> Button(onClick = viewModel::addLocalTargetCurve) { Text("将 $name 存为目标曲线") } }
+    }
+    state.targetCurves.forEach { curve ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(if (curve.isLocal) "${curve.name} (本地)" else curve.name, Modifier.weight(1f))
+            if (curve.isDeletable) TextButton({ viewModel.deleteLocalTargetCurve(curve) }) { Text("删除") }
+        }
+    }
+}
+
+/**
+ * 壁纸：所选类型的图片作为主界面背景；从本地选择图片时打开系统选择器
+ */
+@Composable
+private fun WallpaperSection(viewModel: MainViewModel, state: UiState) {
+    val picker = rememberPicker(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { viewModel.setWallpaper(WallpaperType.LOCAL_CUSTOM, it) }
+    }
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        Button(onClick = { expanded = true }) { Text("壁纸: ${state.wallpaperType?.displayName ?: "无"}") }
+        DropdownMenu(expanded, { expanded = false }) {
+            DropdownMenuItem({ Text("无") }, { expanded = false; viewModel.setWallpaper(null) })
+            WallpaperType.entries.forEach { type ->
+                DropdownMenuItem({ Text(type.displayName) }, {
+                    expanded = false
+                    if (type.isLocal) picker(arrayOf("image/*")) else viewModel.setWallpaper(type)
+                })
+            }
+        }
+    }
+}
+
+/**
+ * 配置备份：导出全部设备配置到文件，再从文件导入
+ */
+@Composable
+private fun ConfigBackupSection(viewModel: MainViewModel) {
+    val export = rememberPicker(ActivityResultContracts.CreateDocument("application/json")) { uri -> uri?.let(viewModel::exportConfigs) }
+    val import = rememberPicker(ActivityResultContracts.OpenDocument()) { uri -> uri?.let(viewModel::importConfigs) }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = { export("flowmix-configs.json") }) { Text("导出配置") }
+        Button(onClick = { import(arrayOf("application/json")) }) { Text("导入配置") }
+    }
+}
+
+/**
+ * 网络状态：各 API 的域名健康检查结果
+ */
+@Composable
+private fun NetworkHealthSection(viewModel: MainViewModel, state: UiState) {
+    Button(onClick = viewModel::checkNetworkHealth) { Text("检查网络") }
+    state.isNetworkAvailable?.let { Text(if (it) "网络可用" else "网络不可用: 所有域名均不可达") }
+    state.networkHealth.forEach { Text("${it.apiType.apiName}: ${if (it.isHealthy) "可用" else it.error} ${it.currentDomain}") }
 }

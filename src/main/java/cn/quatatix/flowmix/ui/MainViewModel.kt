@@ -16,6 +16,10 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
+import androidx.core.graphics.drawable.toBitmap
+import coil.imageLoader
+import coil.request.ImageRequest
+import coil.request.SuccessResult
 import cn.quatatix.flowmix.MainActivity
 import cn.quatatix.flowmix.audio.AudioEffectManager
 import cn.quatatix.flowmix.audio.ConfigApplier
@@ -38,6 +42,26 @@ import cn.quatatix.flowmix.data.QuickSharePeqFilter
 import cn.quatatix.flowmix.data.QuickShareRawEqConfig
 import cn.quatatix.flowmix.data.QuickShareRequest
 import cn.quatatix.flowmix.data.UpdateRequestBody
+import cn.quatatix.flowmix.audio.AudioDevice
+import cn.quatatix.flowmix.data.ApiResponse
+import cn.quatatix.flowmix.data.FlowAIAdjustment
+import cn.quatatix.flowmix.data.FlowAIErrorResponse
+import cn.quatatix.flowmix.data.FlowAIRequest
+import cn.quatatix.flowmix.data.FlowAIResult
+import cn.quatatix.flowmix.data.FlowAIUsage
+import cn.quatatix.flowmix.data.MeasurementCondition
+import cn.quatatix.flowmix.data.TargetCurve
+import cn.quatatix.flowmix.data.WallpaperType
+import cn.quatatix.flowmix.network.ApiDomainManager.ApiType
+import cn.quatatix.flowmix.network.FrequencyResponseApi
+import cn.quatatix.flowmix.network.NetworkErrorHandler
+import cn.quatatix.flowmix.network.NetworkHealthChecker
+import cn.quatatix.flowmix.network.NetworkResult
+import cn.quatatix.flowmix.storage.LocalTargetCurveManager
+import java.io.IOException
+import kotlin.math.log10
+import kotlin.math.pow
+import retrofit2.Response
 import cn.quatatix.flowmix.network.NetworkManager
 import cn.quatatix.flowmix.service.FlowmixAccessibilityService
 import cn.quatatix.flowmix.service.FlowmixToggleManager
@@ -199,12 +223,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun importAutoEqFileWithDeviceStabilization(uri: Uri) {
         viewModelScope.launch {
-            val data = try {
-                withContext(Dispatchers.IO) { readAutoEqFile(uri) }
-            } catch (e: Exception) {
-                Log.e(TAG, "读取AutoEQ文件失败: ${e.message}")
-                null
-            }
+            val data = readFile("AutoEQ文件") { readAutoEqFile(uri) }
             if (data == null) {
                 showMessage("不是 AutoEQ GraphicEQ 文件")
             } else {
@@ -222,22 +241,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * and applies it.
      */
     private suspend fun importAutoEq(data: AutoEqData, peqConfig: PeqConfig? = null) {
-        val device = FlowmixToggleManager.getAudioDeviceManager(context).currentDeviceFlow.first()
+        val device = currentDevice()
         val saved = deviceConfigManager.saveAutoEqConfig(device, data) &&
             deviceConfigManager.addAutoEqToHistory(device, data) &&
             (peqConfig == null || deviceConfigManager.getDeviceConfig(device)!!.let {
                 deviceConfigManager.updateSingleDeviceConfig(it.copy(peqData = PeqData(peqConfig)))
             })
-        if (saved) {
-            FlowmixToggleManager.applyCurrentDeviceConfig(silent = true)
-            showMessage("已导入 ${data.name}")
-        } else {
-            showMessage("导入 ${data.name} 失败")
-        }
+        applyIfSaved(saved, "已导入 ${data.name}", "导入 ${data.name} 失败")
     }
 
     private fun readAutoEqFile(uri: Uri): AutoEqData? {
-        val text = context.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() } ?: return null
+        val text = readText(uri) ?: return null
         val bands = parseGraphicEq(text) ?: return null
         val displayName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0) else null }
@@ -404,6 +418,258 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // --- FlowAI 调音 ---
+
+    /**
+     * Sends the wish text to FlowAI; its suggestions, or the service's error, are shown.
+     */
+    fun requestFlowAiTuning(wish: String) {
+        viewModelScope.launch {
+            val result = request {
+                NetworkManager.getFlowAIApi().tuning(FlowAIRequest(authToken = authManager.getCurrentAuthToken(), userWanna = wish))
+            }
+            val response = result.getOrNull()
+            val data = response?.data
+            if (data == null) {
+                val error = (result as? NetworkResult.Error)?.errorBody?.let {
+                    try {
+                        NetworkManager.gson.fromJson(it, FlowAIErrorResponse::class.java)
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+                showMessage("AI 调音失败: ${error?.error ?: error?.message ?: response?.error ?: result.getErrorMessage()}")
+                return@launch
+            }
+            val usage = response.usage ?: FlowAIUsage(0, 0, 0)
+            _uiState.update { it.copy(flowAiResult = FlowAIResult(data.success, data.message, data.getAdjustmentsList(), usage)) }
+        }
+    }
+
+    /**
+     * Stores the suggestion's filter as the current device's PEQ and applies it: in the device's
+     * curve (flat without one) the filter's response takes the place of the stored PEQ's.
+     */
+    fun applyFlowAiAdjustment(adjustment: FlowAIAdjustment) {
+        viewModelScope.launch {
+            val device = currentDevice()
+            val config = deviceConfigManager.getDeviceConfig(device)
+            val params = adjustment.peqParams
+            val peq = PeqConfig(listOf(PeqFilterConfig(1, params.frequency, params.gain, params.Q, params.type)))
+            val bands = config?.let { ConfigApplier.createConfiguration(it).eqData?.bands }
+                ?: AutoEqFrequencies.FREQUENCIES.map { EqBand(it.toFloat(), 0f) }
+            val curve = AutoEqData(bands.map {
+                it.copy(gain = it.gain - peqResponse(config?.peqData?.config, it.frequency) + peqResponse(peq, it.frequency))
+            }, adjustment.title)
+            val saved = deviceConfigManager.savePeqAndRawConfigAndAddToHistory(device, device.name, peq, curve, curve)
+            applyIfSaved(saved, "已应用 ${adjustment.title}", "应用 ${adjustment.title} 失败")
+        }
+    }
+
+    // --- 耳机数据库与目标曲线 ---
+
+    private val localTargetCurveManager = LocalTargetCurveManager(application)
+
+    fun loadDataSources() {
+        viewModelScope.launch {
+            val sources = frData { getDataSources() } ?: return@launch
+            _uiState.update { it.copy(dataSources = sources, selectedSource = null, brands = emptyList(), headphones = emptyList()) }
+        }
+    }
+
+    fun selectDataSource(sourceName: String) {
+        viewModelScope.launch {
+            val brands = frData { getBrands(sourceName) } ?: return@launch
+            _uiState.update { it.copy(selectedSource = sourceName, brands = brands, headphones = emptyList()) }
+        }
+    }
+
+    fun selectBrand(brandName: String) {
+        val sourceName = uiState.value.selectedSource ?: return
+        viewModelScope.launch {
+            val headphones = frData { getHeadphones(sourceName, brandName) } ?: return@launch
+            _uiState.update { it.copy(selectedBrand = brandName, headphones = headphones) }
+        }
+    }
+
+    fun loadHeadphonesIndex() {
+        viewModelScope.launch {
+            val index = frData { getHeadphonesIndex() } ?: return@launch
+            _uiState.update { it.copy(headphoneIndex = index) }
+        }
+    }
+
+    /**
+     * Saves the headphone's first valid measurement to the current device's config, for both
+     * channels: in full, and reduced to AutoEqFrequencies' 127 frequencies.
+     */
+    fun pickHeadphone(sourceName: String, brandName: String, headphoneName: String) {
+        viewModelScope.launch {
+            val data = frData { getFrequencyData(sourceName, brandName, headphoneName) } ?: return@launch
+            val measurement = data.frequencyData.values.firstOrNull { it.isValid }
+            if (measurement == null) {
+                showMessage("$headphoneName 没有频响数据")
+                return@launch
+            }
+            val bands = atAutoEqFrequencies(measurement.validFrequencies.zip(measurement.validSplValues))
+            val full = NetworkManager.gson.toJson(measurement)
+            val small = NetworkManager.gson.toJson(MeasurementCondition(measurement.title, bands.map { it.frequency }, bands.map { it.gain }))
+            val saved = deviceConfigManager.saveFrequencyResponseConfig(currentDevice(), full, full, small, small)
+            _uiState.update { it.copy(measurement = headphoneName to measurement) }
+            showMessage(if (saved) "已保存 $headphoneName 的频响数据" else "保存 $headphoneName 的频响数据失败")
+        }
+    }
+
+    /**
+     * The database's target curves followed by the local ones.
+     */
+    fun loadTargetCurves() {
+        viewModelScope.launch {
+            val cloud = frData { getTargetCurves() }.orEmpty()
+            _uiState.update { it.copy(targetCurves = cloud + localTargetCurveManager.getLocalTargetCurves()) }
+        }
+    }
+
+    /**
+     * Adds the last picked headphone's measurement as a local target curve.
+     */
+    fun addLocalTargetCurve() {
+        val (name, measurement) = uiState.value.measurement ?: return
+        viewModelScope.launch {
+            localTargetCurveManager.addLocalTargetCurve(name, measurement)
+            loadTargetCurves()
+        }
+    }
+
+    fun deleteLocalTargetCurve(curve: TargetCurve) {
+        viewModelScope.launch {
+            localTargetCurveManager.deleteLocalTargetCurve(curve.id)
+            loadTargetCurves()
+        }
+    }
+
+    /**
+     * The data of an FR database answer; a failure, or an answer without success, is shown.
+     */
+    private suspend fun <T> frData(call: suspend FrequencyResponseApi.() -> Response<ApiResponse<T>>): T? {
+        val result = request { NetworkManager.getFrApi().call() }
+        val response = result.getOrNull()
+        if (response?.success != true || response.data == null) {
+            showMessage("频响数据库: ${response?.message ?: result.getErrorMessage()}")
+            return null
+        }
+        return response.data
+    }
+
+    // --- 壁纸 ---
+
+    /**
+     * Loads the type's image with the app's Coil ImageLoader as the screen's background: a remote
+     * type's from the wallpaper API (a new one each time, by the timestamp), LOCAL_CUSTOM's from the
+     * picked [uri]; null clears it.
+     */
+    fun setWallpaper(type: WallpaperType?, uri: Uri? = null) {
+        viewModelScope.launch {
+            val data = when {
+                type == null -> null
+                type.isLocal -> uri
+                else -> type.buildUrl(NetworkManager.getDomainManager().getBaseUrl(ApiType.MAGIC_API) + "api", System.currentTimeMillis())
+            }
+            val result = data?.let { context.imageLoader.execute(ImageRequest.Builder(context).data(it).allowHardware(false).build()) }
+            if (result != null && result !is SuccessResult) showMessage("壁纸加载失败")
+            _uiState.update { it.copy(wallpaperType = type, wallpaper = (result as? SuccessResult)?.drawable?.toBitmap()) }
+        }
+    }
+
+    // --- 配置备份 ---
+
+    fun exportConfigs(uri: Uri) {
+        viewModelScope.launch {
+            val json = deviceConfigManager.exportConfigsToFile()
+            val written = json != null && try {
+                withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) } } != null
+            } catch (e: Exception) {
+                Log.e(TAG, "导出配置失败: ${e.message}")
+                false
+            }
+            showMessage(if (written) "已导出设备配置" else "导出设备配置失败")
+        }
+    }
+
+    /**
+     * Replaces every device config with the file's and applies the current device's.
+     */
+    fun importConfigs(uri: Uri) {
+        viewModelScope.launch {
+            val json = readFile("配置文件") { readText(uri) }
+            applyIfSaved(json != null && deviceConfigManager.importConfigsFromFile(json), "已导入设备配置", "导入设备配置失败")
+        }
+    }
+
+    // --- 网络状态 ---
+
+    private val healthChecker = NetworkHealthChecker(application)
+
+    /**
+     * Checks every API's domains; the checker switches an API to its backup domain when only that
+     * answers (and back when the primary answers again), and the clients are rebuilt to follow.
+     */
+    fun checkNetworkHealth() {
+        viewModelScope.launch {
+            val (available, results) = healthChecker.checkNetworkAndApis()
+            if (results.any { it.switchedToBackup }) NetworkManager.initRetrofit()
+            _uiState.update { it.copy(isNetworkAvailable = available, networkHealth = results) }
+        }
+    }
+
+    /**
+     * Without a network nothing is sent. A request that reached no server starts the health check,
+     * unless that found every domain unreachable just now.
+     */
+    private suspend fun <T> request(call: suspend () -> Response<T>): NetworkResult<T> {
+        if (!NetworkManager.isNetworkAvailable(context)) return NetworkResult.NoNetwork
+        return try {
+            val response = call()
+            val body = response.body()
+            if (response.isSuccessful && body != null) {
+                NetworkResult.Success(body)
+            } else {
+                NetworkResult.Error(response.code(), response.message(), response.errorBody()?.string())
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "请求失败: ${e.message}")
+            if (e is IOException && !healthChecker.areAllDomainsUnreachable()) checkNetworkHealth()
+            NetworkErrorHandler.INSTANCE.handleException(e)
+        }
+    }
+
+    /**
+     * After a change to the stored configs: the current device's config is applied if the change
+     * was saved, and the outcome is shown.
+     */
+    private fun applyIfSaved(saved: Boolean, success: String, failure: String) {
+        if (saved) {
+            FlowmixToggleManager.applyCurrentDeviceConfig(silent = true)
+            showMessage(success)
+        } else {
+            showMessage(failure)
+        }
+    }
+
+    private suspend fun currentDevice(): AudioDevice = FlowmixToggleManager.getAudioDeviceManager(context).currentDeviceFlow.first()
+
+    /**
+     * Runs [read] on the IO dispatcher; a failure is logged as one reading [what] and gives null.
+     */
+    private suspend fun <T> readFile(what: String, read: () -> T?): T? = try {
+        withContext(Dispatchers.IO) { read() }
+    } catch (e: Exception) {
+        Log.e(TAG, "读取${what}失败: ${e.message}")
+        null
+    }
+
+    private fun readText(uri: Uri): String? = context.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() }
+
     private fun showMessage(message: String) {
         _uiState.update { it.copy(message = message) }
     }
@@ -411,6 +677,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         private const val TAG = "MainViewModel"
         private const val UPDATE_APP_NAME = "flowmix"
+
+        /**
+         * The gain in dB that the PEQ's filters (all peaking) give at [frequency]: the analog peaking
+         * filter's magnitude, which reaches the filter's gain at its frequency; 0 without a PEQ.
+         */
+        fun peqResponse(peq: PeqConfig?, frequency: Float): Float = peq?.filters.orEmpty().sumOf { filter ->
+            val a = 10.0.pow(filter.gain / 40.0)
+            val x = frequency / filter.frequency.toDouble()
+            val d = (1 - x * x).pow(2)
+            10 * log10((d + (x * a / filter.Q).pow(2)) / (d + (x / (a * filter.Q)).pow(2)))
+        }.toFloat()
 
         /**
          * AutoEQ's GraphicEQ line ("GraphicEQ: 20 -2.6; 21 -2.5; …") as gains at AutoEqFrequencies'
@@ -424,8 +701,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val frequency = parts.getOrNull(0)?.toFloatOrNull()
                 val gain = parts.getOrNull(1)?.toFloatOrNull()
                 if (parts.size == 2 && frequency != null && frequency > 0f && gain != null) frequency to gain else null
-            }.sortedBy { it.first }
+            }
             if (points.isEmpty()) return null
+            return atAutoEqFrequencies(points)
+        }
+
+        /**
+         * Gains at AutoEqFrequencies' 127 frequencies, interpolated on a log frequency scale between
+         * the (frequency, gain) points and held beyond them.
+         */
+        fun atAutoEqFrequencies(unsorted: List<Pair<Float, Float>>): List<EqBand> {
+            val points = unsorted.sortedBy { it.first }
             return AutoEqFrequencies.FREQUENCIES.map { f ->
                 val frequency = f.toFloat()
                 val above = points.indexOfFirst { it.first >= frequency }

@@ -4,6 +4,15 @@ import cn.quatatix.flowmix.data.CloudSyncStatus
 import cn.quatatix.flowmix.data.DeviceConfig
 import cn.quatatix.flowmix.data.EqData
 import cn.quatatix.flowmix.data.UpdateCheckResponse
+import android.graphics.Bitmap
+import cn.quatatix.flowmix.data.DataSource
+import cn.quatatix.flowmix.data.FlowAIResult
+import cn.quatatix.flowmix.data.Headphone
+import cn.quatatix.flowmix.data.HeadphoneIndexItem
+import cn.quatatix.flowmix.data.MeasurementCondition
+import cn.quatatix.flowmix.data.TargetCurve
+import cn.quatatix.flowmix.data.WallpaperType
+import cn.quatatix.flowmix.network.NetworkHealthChecker.HealthCheckResult
 
 /**
  * 主界面状态
@@ -31,5 +40,22 @@ data class UiState(
     val isAutoEnterInvisibleBackgroundEnabled: Boolean = false,
     val hasAccessibilityPermission: Boolean = false,
     // 最近一次操作的结果
-    val message: String? = null
+    val message: String? = null,
+    // FlowAI 调音：最近一次的建议
+    val flowAiResult: FlowAIResult? = null,
+    // 耳机数据库：数据源 → 品牌 → 耳机，全部耳机，最近选择的耳机及其测量数据；目标曲线（云端在前）
+    val dataSources: List<DataSource> = emptyList(),
+    val selectedSource: String? = null,
+    val brands: List<String> = emptyList(),
+    val selectedBrand: String? = null,
+    val headphones: List<Headphone> = emptyList(),
+    val headphoneIndex: List<HeadphoneIndexItem> = emptyList(),
+    val measurement: Pair<String, MeasurementCondition>? = null,
+    val targetCurves: List<TargetCurve> = emptyList(),
+    // 壁纸：所选类型及其图片
+    val wallpaperType: WallpaperType? = null,
+    val wallpaper: Bitmap? = null,
+    // 网络状态：最近一次域名健康检查
+    val isNetworkAvailable: Boolean? = null,
+    val networkHealth: List<HealthCheckResult> = emptyList()
 )

@@ -2,7 +2,17 @@ package cn.quatatix.flowmix.sync
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import cn.quatatix.flowmix.MainActivity
+import cn.quatatix.flowmix.ui.OnboardingManager
+import cn.quatatix.flowmix.ui.PermissionManager
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import androidx.lifecycle.ViewModelProvider
 import cn.quatatix.flowmix.auth.AuthManager
 import cn.quatatix.flowmix.auth.LogtoAuthManager
@@ -38,14 +48,27 @@ internal fun startApp(vararg baseUrls: Pair<ApiDomainManager.ApiType, String>): 
     // the ViewModel factory for AndroidViewModels keeps the Application it was first made with
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     NetworkManager.initialized = false
-    NetworkManager.flowSyncApi = null
-    NetworkManager.quatatixUpdateApi = null
     val prefs = app.getSharedPreferences("api_domain_config", 0).edit()
     baseUrls.forEach { (type, url) -> prefs.putString("base_url_" + type.name, url) }
     prefs.commit()
     NetworkManager.INSTANCE.initialize(app)
     return app
 }
+
+/** The phone plays through its speaker, and onboarding was finished with the permissions granted. */
+internal fun finishOnboarding(app: Application) {
+    shadowOf(app.getSystemService(AudioManager::class.java))
+        .setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()))
+    shadowOf(app).grantPermissions(*PermissionManager(app).requiredPermissions)
+    OnboardingManager(app).prefs.edit().putBoolean("onboarding_completed", true).commit()
+}
+
+/** Launches MainActivity and waits until the main screen shows the speaker's config. */
+internal fun launchMain(app: Application, compose: ComposeTestRule): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().also {
+        await { DeviceConfigManager.getInstance(app).currentDeviceId.value == "BUILTIN_SPEAKER" }
+        compose.waitForIdle()
+    }
 
 /** Signs in through AuthManager as the app does and returns the user's id. */
 internal fun signIn(app: Application, scope: CoroutineScope): String {
