@@ -51,8 +51,7 @@ class AudioDeviceManager(context: Context) {
      */
     fun refreshDevices() {
         val devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).mapNotNull(::toAudioDevice).distinctBy { it.id }
-        // The current device is published first, so a listener of both never pairs the new list
-        // with a device that has just left.
+        // The current device is published before the list that no longer holds a departed one.
         _currentDevice.value = devices.filter { it.type in MEDIA_PRIORITY }.minByOrNull { MEDIA_PRIORITY.indexOf(it.type) }
         _deviceList.value = devices
     }

@@ -13,14 +13,17 @@ internal suspend fun FlowmixToggleManager.startDeviceChangeMonitoring() {
         val prefsManager = localDevicePreferencesManager ?: return
 
         // Emits whenever either flow changes, so a device-list change alone also re-runs the
-        // handler; deviceList itself is unused.
+        // handler. The two flows reach combine on their own coroutines, so a pair can hold a
+        // device that has just left beside the new list: only a listed device is handled.
         combine(
             deviceMgr.currentDeviceFlow,
             deviceMgr.deviceListFlow
         ) { currentDevice, deviceList ->
             Pair(currentDevice, deviceList)
         }.collect { (currentDevice, deviceList) ->
-            handleDeviceChangeInInvisibleMode(configManager, currentDevice)
+            if (deviceList.any { it.id == currentDevice.id }) {
+                handleDeviceChangeInInvisibleMode(configManager, currentDevice)
+            }
         }
     } catch (e: Exception) {
     }
