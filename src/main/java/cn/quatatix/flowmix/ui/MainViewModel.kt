@@ -225,8 +225,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun setVolumeMemoryEnabled(enabled: Boolean) {
         viewModelScope.launch {
-            val device = FlowmixToggleManager.getAudioDeviceManager(context).currentDeviceFlow.first()
-            deviceConfigManager.saveVolumeMemoryConfig(device, VolumeMemoryConfig(enabled))
+            deviceConfigManager.saveVolumeMemoryConfig(currentDevice(), VolumeMemoryConfig(enabled))
         }
     }
 
