@@ -35,6 +35,7 @@ import cn.quatatix.flowmix.sync.launchMain
 import cn.quatatix.flowmix.sync.startApp
 import cn.quatatix.flowmix.ui.MainViewModel
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -147,11 +148,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun aNewerVersionOnTheUpdateServerIsShownOnResume() {
-        val activity = launch()
-        activity.pause().resume()
+    fun aPlainLaunchShowsTheNewerVersionAndFetchesAKaomojiOnTheClipboardOnce() {
+        saveCurve("Shared", 2f)
+        val first = launch()
         awaitText("新版本 1.1.0")
         compose.onNodeWithText("Faster sync").assertExists()
+        compose.onNodeWithText("快速分享").performScrollTo().performClick()
+        awaitText("已复制分享码")
+        first.close()
+
+        // the code copied before this launch is fetched and imported, and a resume fetches it no more
+        saveCurve("Other", -4f)
+        val second = launch()
+        awaitText("当前 EQ: Shared")
+        second.pause().resume()
+        val paths = generateSequence { flowSync.server.takeRequest(1, TimeUnit.SECONDS) }.map { it.requestUrl?.encodedPath }
+        assertEquals(1, paths.count { it == "/api/qks/get" })
     }
 
     @Test

@@ -29,6 +29,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -59,6 +60,13 @@ fun MainScreen(
     restoredAudioDeviceManager: AudioDeviceManager?,
 ) {
     val state by viewModel.uiState.collectAsState()
+    // MainActivity's first onResume of a cold start comes before this screen's ViewModel exists, and
+    // none follows onboarding's hand-over, so the screen's first showing runs the resume checks.
+    LaunchedEffect(viewModel) {
+        viewModel.refreshAccessibilityPermission()
+        viewModel.checkClipboardForQuickShare()
+        viewModel.checkForUpdates()
+    }
     Surface(modifier.fillMaxSize()) {
         // The wallpaper, when one is chosen, lies behind the sections.
         state.wallpaper?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
