@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import io.logto.sdk.android.LogtoClient
 import io.logto.sdk.android.exception.LogtoException
 import io.logto.sdk.android.type.LogtoConfig
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -199,6 +200,9 @@ class LogtoAuthManager private constructor(private val context: Context) {
         try {
             sharedPreferences.edit()
                 .remove(KEY_USER_ID)
+                .remove(KEY_USER_NAME)
+                .remove(KEY_USER_AVATAR)
+                .remove(KEY_USER_CREATED_AT)
                 .remove(KEY_ACCESS_TOKEN)
                 .remove(KEY_REFRESH_TOKEN)
                 .remove(KEY_EXPIRES_AT)
@@ -229,9 +233,10 @@ class LogtoAuthManager private constructor(private val context: Context) {
             
             LogtoLoginResult.SignedIn
         } catch (e: LogtoException) {
-            // Cancellation thrown inside withContext is also an Exception and ends up here as
-            // Failed instead of propagating.
             LogtoLoginResult.Failed(e.message ?: "Logto登录失败")
+        } catch (e: CancellationException) {
+            // A cancelled caller is not a failed sign-in; the cancellation propagates.
+            throw e
         } catch (e: Exception) {
             LogtoLoginResult.Failed("Logto登录过程中发生未知错误: ${e.message}")
         }
@@ -278,9 +283,8 @@ class LogtoAuthManager private constructor(private val context: Context) {
         }
         
         try {
-            // The forceRefresh argument is ignored and no refresh is forced; a soon-expiring token
-            // is reported as null rather than refreshed, so the caller should use refreshToken.
-            val token = suspendGetAccessToken(false)
+            // forceRefresh asks the client for a new token instead of the current one.
+            val token = suspendGetAccessToken(forceRefresh)
             
             // 验证token有效性
             val validToken = if (token.isNullOrBlank()) {
@@ -407,7 +411,7 @@ class LogtoAuthManager private constructor(private val context: Context) {
             // 强制重新获取新的access token
             try {
                 // Passing true forces a new token from the refresh token, unlike getAccessToken,
-                // which passes false.
+                // which by default passes false.
                 val newToken = suspendCoroutine { continuation ->
                     logtoClient.getAccessToken(true) { token ->
                         if (token != null) {

@@ -64,7 +64,8 @@ public final class PeqFilterConfigDeserializer implements JsonDeserializer {
         String filterType;
         // A missing or null filter type falls back to "PEAK", the same default the array form
         // uses.
-        if (filterTypeElement == null || (filterType = filterTypeElement.getAsString()) == null) {
+        if (filterTypeElement == null || filterTypeElement.isJsonNull()
+                || (filterType = filterTypeElement.getAsString()) == null) {
             filterType = "PEAK";
         }
         return new PeqFilterConfig(id, frequency, gain, q, filterType);

@@ -7,6 +7,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 /**
@@ -71,8 +72,8 @@ class NetworkHealthChecker(
         .retryOnConnectionFailure(false)
         .build()
 
-    // API可达性缓存
-    private val apiReachabilityCache = mutableMapOf<ApiDomainManager.ApiType, ApiReachability>()
+    // API可达性缓存（checkAllApis 并发写入）
+    private val apiReachabilityCache = ConcurrentHashMap<ApiDomainManager.ApiType, ApiReachability>()
 
     private val cacheValidityDuration = 30000L
 

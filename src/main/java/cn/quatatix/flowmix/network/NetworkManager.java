@@ -79,11 +79,11 @@ public final class NetworkManager {
     public static final Gson gson;
 
     static {
-        // The second assignment overrides the first, so full bodies are logged, including any auth
-        // headers and payloads.
+        // Nothing is logged: requests carry the user's token in headers, bodies and the socket URL.
+        // The Authorization header stays hidden even if the level is raised.
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(Level.NONE);
-        logging.setLevel(Level.BODY);
+        logging.redactHeader("Authorization");
         loggingInterceptor = logging;
 
         FrTokenInterceptor tokenInterceptor = new FrTokenInterceptor();

@@ -300,7 +300,10 @@ class CloudSyncManager(
             // The start time is recorded so the SYNCING state can be dated; setSyncedStatus sets
             // it back to 0.
             lastSyncingStartTime = System.currentTimeMillis()
-            webSocketManager.sendMessage(GetCloudConfigMessage())
+            if (!webSocketManager.sendMessage(GetCloudConfigMessage())) {
+                _errorMessage.value = "获取云端配置失败"
+                _syncStatus.value = CloudSyncStatus.ERROR
+            }
         }
     }
 
@@ -349,8 +352,11 @@ class CloudSyncManager(
 
             when {
                 cloudConfigs.configs.isNotEmpty() -> {
-                    applyCloudConfigToLocal(cloudConfigs)
-                    setSyncedStatus()
+                    if (applyCloudConfigToLocal(cloudConfigs)) {
+                        setSyncedStatus()
+                    } else {
+                        _syncStatus.value = CloudSyncStatus.ERROR
+                    }
                 }
 
                 localConfigs.configs.isNotEmpty() -> {
@@ -609,7 +615,7 @@ class CloudSyncManager(
         }
     }
 
-    internal suspend fun applyCloudConfigToLocal(cloudCollection: CloudDeviceConfigCollection) {
+    internal suspend fun applyCloudConfigToLocal(cloudCollection: CloudDeviceConfigCollection): Boolean {
         // Both flags are set before any work and cleared in finally, so an exception or the early
         // return can never leave them stuck at true.
         isSyncing = true
@@ -629,7 +635,7 @@ class CloudSyncManager(
             ) {
                 lastCloudSyncTime = System.currentTimeMillis()
                 success = true
-                return
+                return true
             }
 
             // Cloud values win, but the per-device tab settings of the local copy are kept
@@ -665,6 +671,7 @@ class CloudSyncManager(
             // shouldApplyToCurrentDevice is true only when the merged collection was stored.
             syncCompletionCallback?.onSyncCompleted(success, shouldApplyToCurrentDevice)
         }
+        return success
     }
 
     /**

@@ -84,6 +84,8 @@ class WebSocketManagerRobust(
     private var messageListener: WebSocketMessageListener? = null
 
     private var isNetworkAvailable: Boolean = true
+    // 当前可用的网络；丢失一个网络时，只要还有别的网络就仍算在线
+    private val availableNetworks = mutableSetOf<Network>()
 
     // 并发控制
     private val isConnecting = AtomicBoolean(false)
@@ -156,7 +158,7 @@ class WebSocketManagerRobust(
         _connectionState.value = WebSocketState.DISCONNECTED
         _latency.value = null
         pingTimestamp = 0L
-        latencyHistory.clear()
+        synchronized(latencyHistory) { latencyHistory.clear() }
     }
 
     /**
@@ -237,9 +239,12 @@ class WebSocketManagerRobust(
                 ws.close(code, reason)
             }
 
-            // Unlike onOpen and onFailure this does not check the attempt id, so a close from an
-            // old socket still runs handleConnectionClosed.
+            // Like onOpen and onFailure this checks the attempt id, so a close from an old socket
+            // leaves the current connection alone.
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+                if (connectionAttemptId.get() != currentAttemptId) {
+                    return
+                }
                 connectionTimeoutJob?.cancel()
                 isConnecting.set(false)
                 handleConnectionClosed(code, reason)
@@ -301,18 +306,9 @@ class WebSocketManagerRobust(
         _connectionState.value = WebSocketState.ERROR
 
         // Network and 5xx cases fall through to scheduleReconnect; only a 401 response returns
-        // early. IOException is tested before the response code, so an IO failure carrying a 401
-        // response still retries.
+        // early. The 401 is tested first, because a refused handshake also arrives as an
+        // IOException.
         when {
-            throwable is UnknownHostException -> {}
-
-            throwable is SocketTimeoutException -> {}
-
-            throwable is IOException -> {}
-
-            // 服务器错误，重试
-            response?.code in 500..599 -> {}
-
             // 认证失败，不再重试
             response?.code == 401 -> {
                 messageListener?.onAuthFailed(AuthFailedMessage(
@@ -321,6 +317,15 @@ class WebSocketManagerRobust(
                 ))
                 return
             }
+
+            throwable is UnknownHostException -> {}
+
+            throwable is SocketTimeoutException -> {}
+
+            throwable is IOException -> {}
+
+            // 服务器错误，重试
+            response?.code in 500..599 -> {}
         }
 
         scheduleReconnect()
@@ -550,6 +555,7 @@ class WebSocketManagerRobust(
                     // Recovery runs only on an unavailable-to-available transition, not for each
                     // extra network that becomes available.
                     val wasUnavailable = !isNetworkAvailable
+                    availableNetworks.add(network)
                     isNetworkAvailable = true
 
                     if (wasUnavailable) {
@@ -575,7 +581,8 @@ class WebSocketManagerRobust(
                 }
 
                 override fun onLost(network: Network) {
-                    isNetworkAvailable = false
+                    availableNetworks.remove(network)
+                    isNetworkAvailable = availableNetworks.isNotEmpty()
                 }
             }
 
@@ -636,6 +643,7 @@ class WebSocketManagerRobust(
             // again.
             networkCallback = null
             connectivityManager = null
+            availableNetworks.clear()
         }
     }
 
@@ -714,7 +722,7 @@ class WebSocketManagerRobust(
     private fun handleMessage(text: String) {
         try {
             // The type is read first, then the full text is parsed again into the matching class.
-            // Unknown types are ignored and parse errors are swallowed.
+            // Unknown types are ignored; a message that fails to parse or to be handled is logged.
             val wrapper = gson.fromJson(text, MessageTypeWrapper::class.java)
             when (wrapper?.type) {
                 "connection_established" -> {
@@ -747,9 +755,11 @@ class WebSocketManagerRobust(
                         // mean of the last 3 samples, e.g. round trips of 200, 300 and 400 ms give
                         // 100, 150 and 200, so 150.
                         val currentLatency = (System.currentTimeMillis() - pingTimestamp) / 2
-                        latencyHistory.add(currentLatency)
-                        if (latencyHistory.size > maxHistorySize) latencyHistory.removeAt(0)
-                        _latency.value = latencyHistory.average().toLong()
+                        synchronized(latencyHistory) {
+                            latencyHistory.add(currentLatency)
+                            if (latencyHistory.size > maxHistorySize) latencyHistory.removeAt(0)
+                            _latency.value = latencyHistory.average().toLong()
+                        }
                     }
                 }
 
@@ -759,6 +769,7 @@ class WebSocketManagerRobust(
                 }
             }
         } catch (e: Exception) {
+            Log.e(TAG, "消息处理失败", e)
         }
     }
 

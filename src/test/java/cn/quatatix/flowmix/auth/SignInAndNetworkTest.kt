@@ -11,6 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -77,6 +81,7 @@ class SignInAndNetworkTest {
         logto.signOut()
         assertFalse(logto.isLoggedIn.value)
         assertNull(logto.getCurrentUserID())
+        assertNull(logto.getCurrentUserName())
         assertNull(logto.refreshToken(force = true))
     }
 
@@ -92,7 +97,13 @@ class SignInAndNetworkTest {
     }
 
     @Test
-    fun initializeBuildsAllClientsAndFlowSyncCallsCarryTheBearerToken() = runBlocking {
+    fun initializeBuildsAllClientsAndFlowSyncCallsCarryTheBearerTokenUnlogged() = runBlocking {
+        val logged = mutableListOf<String>()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         assertNotNull(NetworkManager.frRetrofit)
         assertNotNull(NetworkManager.flowAIRetrofit)
         assertNotNull(NetworkManager.quatatixUpdateRetrofit)
@@ -120,5 +131,6 @@ class SignInAndNetworkTest {
         assertEquals(401, NetworkManager.getFlowSyncApi().getUserInfo().code())
         assertNull(server.takeRequest().getHeader("Authorization"))
         assertEquals(4, server.requestCount)
+        assertTrue(logged.none { "Bearer" in it })
     }
 }

@@ -23,6 +23,7 @@ class GsonAdaptersTest {
         assertEquals(PeqFilterConfig(1, 1000f, -2f, 0.7f, "PEAK"), gson.fromJson("[1, 1000, -2, 0.7]", PeqFilterConfig::class.java))
         assertEquals(PeqFilterConfig(2, 80f, 4f, 1f, "PEAK"),
             gson.fromJson("{\"id\": 2, \"frequency\": 80, \"gain\": 4}", PeqFilterConfig::class.java))
+        assertEquals("PEAK", gson.fromJson("{\"id\": 2, \"filterType\": null}", PeqFilterConfig::class.java).filterType)
         assertEquals("[3,100.0,1.0,0.5,\"PEAK\"]", gson.toJson(PeqFilterConfig(3, 100f, 1f, 0.5f, null)))
         assertThrows(JsonParseException::class.java) { gson.fromJson("[1, 1000, -2]", PeqFilterConfig::class.java) }
     }
