@@ -110,6 +110,19 @@ class WearTest {
         assertEquals(listOf("A", "B"), state.eqHistory.map { it.name })
     }
 
+    /** Two Vela watches connecting at once: each gets one copy of the state that one of them asks for. */
+    @Test
+    fun twoVelaWatchesConnectingAtOnceEachReceiveTheStateOnce() {
+        (app as FlowmixApplication).onCreate()
+        val watches = listOf("vela-1", "vela-2").map { SimulatedWatches.of(app).connect(it) }
+        settle()
+        watches.forEach { it.received.clear() }
+        watches[0].send(vela("request_state"))
+        waitFor { watches.all { it.received.isNotEmpty() } }
+        settle()
+        assertEquals(listOf(1, 1), watches.map { it.received.size })
+    }
+
     @Test
     fun anUnknownTypeOrAMalformedPayloadChangesNothing() {
         onSpeakerWithStoredEqsAndFlowmixOn()

@@ -245,7 +245,7 @@ object FlowmixToggleManager {
                 }
 
             } catch (e: Exception) {
-                // 异常在此忽略
+                Log.e(TAG, "应用当前设备配置失败", e)
             }
         }
     }
@@ -282,7 +282,7 @@ object FlowmixToggleManager {
                         callerInfo
                     )
                 } catch (e: Exception) {
-                    // 异常在此忽略
+                    Log.e(TAG, "进入隐身后台模式失败", e)
                 } finally {
                     isEnteringInvisibleBackground = false
                 }

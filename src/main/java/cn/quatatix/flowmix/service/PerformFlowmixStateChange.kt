@@ -1,5 +1,6 @@
 package cn.quatatix.flowmix.service
 
+import android.util.Log
 import cn.quatatix.flowmix.storage.DeviceConfigManager
 import cn.quatatix.flowmix.audio.AudioManagerHolder
 import cn.quatatix.flowmix.audio.AudioManagerImpl
@@ -11,7 +12,7 @@ import cn.quatatix.flowmix.audio.EqConfigurator
 suspend fun FlowmixToggleManager.performFlowmixStateChange(audioManager: AudioManagerHolder) {
     try {
         val appContext = appContext
-        // Throws if appContext is null, which the catch below turns into a silent no-op.
+        // Throws if appContext is null, which the catch below logs.
         val configManager = DeviceConfigManager.getInstance(appContext!!)
         val currentConfig = configManager.getCurrentDeviceConfig()
         if (currentConfig != null) {
@@ -22,6 +23,6 @@ suspend fun FlowmixToggleManager.performFlowmixStateChange(audioManager: AudioMa
             EqConfigurator.apply(audioManager.manager as AudioManagerImpl, config, targetVolume, true)
         }
     } catch (e: Exception) {
-        // 忽略错误
+        Log.e("FlowmixToggleManager", "执行状态改变失败", e)
     }
 }

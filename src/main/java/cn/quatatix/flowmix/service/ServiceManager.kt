@@ -147,6 +147,8 @@ class ServiceManager private constructor(private val context: Context) {
                 _isKeepAliveServiceRunning.value = true
                 _isFlowmixEnabled.value = isFlowmixEnabled
             } catch (e: Exception) {
+                Log.e(TAG, "启动保活服务失败", e)
+                _isKeepAliveServiceRunning.value = false
             }
         }
     }

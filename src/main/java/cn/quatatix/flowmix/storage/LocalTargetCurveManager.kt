@@ -11,6 +11,8 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -68,8 +70,9 @@ class LocalTargetCurveManager(private val context: Context) {
             val curve = TargetCurve.createLocal(generateUniqueFileName(name), name, measurementCondition, category)
             File(getTargetCurvesDir(), "${curve.id}.json")
                 .writeText(gson.toJson(TargetCurveData(name, curve.lastUpdated, mapOf(category to measurementCondition))))
-            // Read-modify-write without a lock; concurrent adds can lose a curve.
-            saveLocalTargetCurves(getLocalTargetCurves() + curve)
+            // The list's read-modify-write holds the lock, so concurrent adds and deletes keep every
+            // curve.
+            curvesMutex.withLock { saveLocalTargetCurves(getLocalTargetCurves() + curve) }
             true
         } catch (e: Exception) {
             false
@@ -81,7 +84,7 @@ class LocalTargetCurveManager(private val context: Context) {
      */
     suspend fun deleteLocalTargetCurve(curveId: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            saveLocalTargetCurves(getLocalTargetCurves().filterNot { it.id == curveId })
+            curvesMutex.withLock { saveLocalTargetCurves(getLocalTargetCurves().filterNot { it.id == curveId }) }
             // The file's delete result is ignored, so a missing file still counts as success.
             File(getTargetCurvesDir(), "$curveId.json").delete()
             true
@@ -156,5 +159,8 @@ class LocalTargetCurveManager(private val context: Context) {
         private const val PREFS_NAME = "local_target_curves"
         private const val KEY_TARGET_CURVES = "target_curves"
         private const val TARGET_CURVES_DIR = "target_curves"
+
+        // One lock for every instance, since each caller makes its own manager over the same list
+        private val curvesMutex = Mutex()
     }
 }

@@ -188,6 +188,9 @@ class VelaMessageHandler(private val context: Context) {
 
             broadcastStateToVela(type)
         } catch (e: Exception) {
+            // The watch is told the state that stands after the failure.
+            Log.e(TAG, "应用所选预设失败", e)
+            broadcastStateToVela(type)
         }
     }
 

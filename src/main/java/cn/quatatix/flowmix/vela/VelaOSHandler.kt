@@ -1,6 +1,7 @@
 package cn.quatatix.flowmix.vela
 
 import android.content.Context
+import android.util.Log
 import cn.quatatix.flowmix.wearable.FlowmixWearableState
 import cn.quatatix.flowmix.wearable.VelaOSDevice
 import cn.quatatix.flowmix.wearable.WearableDevice
@@ -21,6 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -43,11 +46,12 @@ class VelaOSHandler(private val context: Context) {
     
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val listeners = mutableListOf<WearableListener>()
-    private val connectedDevices = mutableListOf<VelaOSDevice>()
+    // Read by senders and incoming messages while a refresh rebuilds it on another thread
+    private val connectedDevices = CopyOnWriteArrayList<VelaOSDevice>()
     
     fun initialize() {
         // Returns early only after a service connection; failures while getting the APIs are
-        // swallowed and leave the lateinit fields unset.
+        // logged and leave the lateinit fields unset.
         if (isInitializedFlag) return
         
         try {
@@ -61,6 +65,7 @@ class VelaOSHandler(private val context: Context) {
             serviceApi.registerServiceConnectionListener(serviceConnectionListener)
             
         } catch (e: Exception) {
+            Log.e(TAG, "穿戴服务初始化失败", e)
         }
     }
     
@@ -97,16 +102,16 @@ class VelaOSHandler(private val context: Context) {
                     .addOnFailureListener { cont.resumeWithException(it) }
             }
             
-            // The list is cleared before being rebuilt, so callers reading it during a refresh can
-            // see it empty or partly filled.
-            connectedDevices.clear()
+            // Nodes that are gone are dropped and new ones added, so a device that stays connected
+            // is never missing from the list during a refresh.
+            connectedDevices.removeIf { device -> nodes.none { it.id == device.id } }
             nodes.forEach { node ->
                 val device = VelaOSDevice(
                     id = node.id,
                     name = node.id,
                     isConnected = true
                 )
-                connectedDevices.add(device)
+                connectedDevices.addIfAbsent(device)
                 // Registration is awaited node by node, so one slow node delays the rest; a
                 // failure is swallowed and the node stays in the list without a listener.
                 registerMessageListenerForDevice(node.id)
@@ -213,9 +218,10 @@ class VelaOSHandler(private val context: Context) {
                     success = false
                     latch.countDown() 
                 }
-            // Blocks the calling thread for up to 5 seconds; on timeout the result is false even
-            // if the send later succeeds, because success is only read once here.
-            latch.await(5, TimeUnit.SECONDS)
+            // Waits on an IO thread for up to 5 seconds, so a caller on the main thread, where the
+            // callbacks run, is not blocked; on timeout the result is false even if the send later
+            // succeeds, because success is only read once here.
+            withContext(Dispatchers.IO) { latch.await(5, TimeUnit.SECONDS) }
             success
         } catch (e: Exception) {
             false

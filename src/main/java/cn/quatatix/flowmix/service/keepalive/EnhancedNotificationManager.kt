@@ -30,10 +30,10 @@ import kotlinx.coroutines.launch
 class EnhancedNotificationManager(private val context: Context, parentScope: CoroutineScope) {
 
     /**
-     * This scope keeps the parent's context, including its Job, and only switches the dispatcher
-     * to IO.
+     * This scope keeps the parent's context and switches the dispatcher to IO; its Job is a child
+     * of the parent's, so cleanup cancels only the notification updates.
      */
-    private val scope = CoroutineScope(parentScope.coroutineContext + Dispatchers.IO)
+    private val scope = CoroutineScope(parentScope.coroutineContext + Job(parentScope.coroutineContext[Job]) + Dispatchers.IO)
     private var statusUpdateJob: Job? = null
 
     private val notificationManager: NotificationManager by lazy {
