@@ -121,12 +121,22 @@ class DeviceConfigManager private constructor(private val context: Context) {
     /**
      * 保存配置列表到本地
      */
+    @Synchronized
     fun saveConfigs(configList: DeviceConfigList) {
         // apply() writes to disk asynchronously, but the in-memory prefs and the flow are updated
         // at once, so reads right after this call see the new list.
         val json = configList.toJson()
         sharedPreferences.edit().putString(KEY_DEVICE_CONFIGS, json).apply()
         _deviceConfigs.value = configList
+    }
+
+    /**
+     * Reads the stored list, changes it and saves it under the same lock as saveConfigs, so
+     * concurrent saves for different devices each keep their change.
+     */
+    @Synchronized
+    fun saveConfigs(update: (DeviceConfigList) -> DeviceConfigList) {
+        saveConfigs(update(_deviceConfigs.value))
     }
 
     /**
@@ -192,9 +202,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
             val updated = current.withFrequencyResponse(
                 lChannelData, rChannelData, lChannelSmallData, rChannelSmallData
             )
-            // This read-modify-write is not locked; two concurrent saves can read the same list
-            // and the later write drops the earlier change.
-            saveConfigs(_deviceConfigs.value.withDevice(updated))
+            saveConfigs { it.withDevice(updated) }
             true
         } catch (e: Exception) {
             false
@@ -234,7 +242,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
             )
             // The device history is saved before the global history; if the global save throws,
             // the device history is already stored and false is returned.
-            saveConfigs(_deviceConfigs.value.withDevice(current.withAutoEqHistory(deviceHistory)))
+            saveConfigs { it.withDevice(current.withAutoEqHistory(deviceHistory)) }
             saveLocalGlobalAutoEqHistory(
                 addToHistoryList(_localGlobalAutoEqHistory.value, entry, AutoEqHistory.MAX_ENTRIES)
             )
@@ -267,7 +275,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
             )
             // The device history is saved before the global history; if the global save throws,
             // the device history is already stored and false is returned.
-            saveConfigs(_deviceConfigs.value.withDevice(current.withAutoEqHistory(deviceHistory)))
+            saveConfigs { it.withDevice(current.withAutoEqHistory(deviceHistory)) }
             saveLocalGlobalAutoEqHistory(
                 addToHistoryList(_localGlobalAutoEqHistory.value, entry, AutoEqHistory.MAX_ENTRIES)
             )
@@ -311,7 +319,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
                 manualPreampSafetyMargin, bandGainConfig, volumeConfig, volumeMemoryConfig,
                 loudnessCompensationConfig, caseTuningConfig, caseProfile
             )
-            saveConfigs(_deviceConfigs.value.withDevice(updated))
+            saveConfigs { it.withDevice(updated) }
             true
         } catch (e: Exception) {
             false
@@ -365,7 +373,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
     ): Boolean = withContext(Dispatchers.IO) {
         try {
             val current = getDeviceConfig(device) ?: DeviceConfig.createEmpty(device)
-            saveConfigs(_deviceConfigs.value.withDevice(current.withEqualLoudnessCompensation(compensationConfig)))
+            saveConfigs { it.withDevice(current.withEqualLoudnessCompensation(compensationConfig)) }
             true
         } catch (e: Exception) {
             false
@@ -381,7 +389,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
     ): Boolean = withContext(Dispatchers.IO) {
         try {
             val current = getDeviceConfig(device) ?: DeviceConfig.createEmpty(device)
-            saveConfigs(_deviceConfigs.value.withDevice(current.withVolumeMemory(volumeMemoryConfig)))
+            saveConfigs { it.withDevice(current.withVolumeMemory(volumeMemoryConfig)) }
             true
         } catch (e: Exception) {
             false
@@ -422,7 +430,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
                 autoEqConfig, autoAdjustPreamp, targetPreamp, preampStrategy,
                 manualPreampSafetyMargin, bandGainConfig
             )
-            saveConfigs(_deviceConfigs.value.withDevice(updated))
+            saveConfigs { it.withDevice(updated) }
             true
         } catch (e: Exception) {
             false
@@ -497,7 +505,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
             // Leaves existing configs untouched, so calling this for a known device is a no-op
             // that returns true.
             if (getDeviceConfig(device) == null) {
-                saveConfigs(_deviceConfigs.value.withDevice(DeviceConfig.createEmpty(device)))
+                saveConfigs { it.withDevice(DeviceConfig.createEmpty(device)) }
             }
             true
         } catch (e: Exception) {
@@ -572,7 +580,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
      */
     suspend fun updateSingleDeviceConfig(deviceConfig: DeviceConfig): Boolean = withContext(Dispatchers.IO) {
         try {
-            saveConfigs(_deviceConfigs.value.withDevice(deviceConfig))
+            saveConfigs { it.withDevice(deviceConfig) }
             true
         } catch (e: Exception) {
             false
@@ -584,7 +592,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
      */
     suspend fun deleteDeviceConfig(device: AudioDevice): Boolean = withContext(Dispatchers.IO) {
         try {
-            saveConfigs(_deviceConfigs.value.withoutDevice(device.id))
+            saveConfigs { it.withoutDevice(device.id) }
             true
         } catch (e: Exception) {
             false
