@@ -1,8 +1,8 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * Client details sent with authentication; platform defaults to "android" unless overridden.
  */
-data class ClientInfo(@n13("platform") val platform: String = "android", @n13("version") val version: String, @n13("deviceId") val deviceId: String)
+data class ClientInfo(@SerializedName("platform") val platform: String = "android", @SerializedName("version") val version: String, @SerializedName("deviceId") val deviceId: String)

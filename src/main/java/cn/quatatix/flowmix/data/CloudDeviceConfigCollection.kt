@@ -1,14 +1,14 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * 云端配置集合（用户 -> 设备配置）
  */
 data class CloudDeviceConfigCollection(
-    @n13("userID") val userID: String,
-    @n13("configs") val configs: Map<String, DeviceConfig> = emptyMap(),
-    @n13("lastUpdated") val lastUpdated: Long = System.currentTimeMillis()
+    @SerializedName("userID") val userID: String,
+    @SerializedName("configs") val configs: Map<String, DeviceConfig> = emptyMap(),
+    @SerializedName("lastUpdated") val lastUpdated: Long = System.currentTimeMillis()
 ) {
     companion object {
         /**

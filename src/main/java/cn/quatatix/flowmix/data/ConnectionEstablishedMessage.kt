@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The type field defaults to the "connection_established" tag. The nullable fields default to
@@ -8,11 +8,11 @@ import com.google.gson.annotations.SerializedName as JsonName
  */
 data class ConnectionEstablishedMessage(
     override val type: String = "connection_established",
-    @JsonName("authenticated") val authenticated: Boolean,
-    @JsonName("userID") val userID: String,
-    @JsonName("tokenExpired") val tokenExpired: Boolean? = null,
-    @JsonName("graceMode") val graceMode: Boolean? = null,
-    @JsonName("expiresIn") val expiresIn: Long? = null,
-    @JsonName("warning") val warning: String? = null,
-    @JsonName("message") val message: String? = null
+    @SerializedName("authenticated") val authenticated: Boolean,
+    @SerializedName("userID") val userID: String,
+    @SerializedName("tokenExpired") val tokenExpired: Boolean? = null,
+    @SerializedName("graceMode") val graceMode: Boolean? = null,
+    @SerializedName("expiresIn") val expiresIn: Long? = null,
+    @SerializedName("warning") val warning: String? = null,
+    @SerializedName("message") val message: String? = null
 ) : WebSocketMessage()

@@ -1,11 +1,11 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * FlowAI错误响应
  */
 data class FlowAIErrorResponse(
-    @JsonName("error") val error: String? = null,
-    @JsonName("message") val message: String? = null
+    @SerializedName("error") val error: String? = null,
+    @SerializedName("message") val message: String? = null
 )

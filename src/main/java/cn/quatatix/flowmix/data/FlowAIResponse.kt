@@ -1,23 +1,23 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * AI调音响应数据类
  */
 data class FlowAIResponse(
-    @n13("success")
+    @SerializedName("success")
     val success: Boolean? = null,
-    @n13("peq_enabled")
+    @SerializedName("peq_enabled")
     val peqEnabled: Boolean? = null,
-    @n13("data")
+    @SerializedName("data")
     val data: FlowAIResponseData? = null,
-    @n13("usage")
+    @SerializedName("usage")
     val usage: FlowAIUsage? = null,
-    @n13("timestamp")
+    @SerializedName("timestamp")
     val timestamp: String? = null,
-    @n13("raw_response")
+    @SerializedName("raw_response")
     val rawResponse: String? = null,
-    @n13("error")
+    @SerializedName("error")
     val error: String? = null
 )

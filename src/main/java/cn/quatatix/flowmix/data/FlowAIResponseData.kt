@@ -1,23 +1,24 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 
 /**
  * AI响应的data字段结构
  */
 data class FlowAIResponseData(
-    @n13("success")
+    @SerializedName("success")
     val success: Boolean = false,
-    @n13("message")
+    @SerializedName("message")
     val message: String = "",
-    @n13("suggestions")
+    @SerializedName("suggestions")
     val suggestions: List<FlowAIAdjustment>? = null,
-    @n13("adjustments")
+    @SerializedName("adjustments")
     val adjustments: List<FlowAIAdjustment>? = null,
-    @n13("format")
+    @SerializedName("format")
     val format: String = "ai_peq",
-    @n13("processingInfo")
-    val processingInfo: fm2? = null
+    @SerializedName("processingInfo")
+    val processingInfo: JsonObject? = null
 ) {
     /**
      * 获取调音建议列表，优先使用suggestions字段，其次是adjustments字段

@@ -1,15 +1,15 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * AI使用情况数据类
  */
 data class FlowAIUsage(
-    @n13("current")
+    @SerializedName("current")
     val current: Int,
-    @n13("limit")
+    @SerializedName("limit")
     val limit: Int,
-    @n13("total_requests")
+    @SerializedName("total_requests")
     val totalRequests: Int
 )

@@ -1,17 +1,17 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as FieldName
-import androidx.annotation.Keep as KeepClass
+import com.google.gson.annotations.SerializedName
+import androidx.annotation.Keep
 
 /**
  * Every field but success is nullable with a null default, so a payload carrying only success and
  * error or message still maps.
  */
-@KeepClass
+@Keep
 data class LoginResponse(
-    @FieldName("success") val success: Boolean,
-    @FieldName("authToken") val authToken: String? = null,
-    @FieldName("qq") val qq: String? = null,
-    @FieldName("error") val error: String? = null,
-    @FieldName("message") val message: String? = null
+    @SerializedName("success") val success: Boolean,
+    @SerializedName("authToken") val authToken: String? = null,
+    @SerializedName("qq") val qq: String? = null,
+    @SerializedName("error") val error: String? = null,
+    @SerializedName("message") val message: String? = null
 )

@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * PEQ（参数化均衡器）参数数据类
@@ -8,16 +8,16 @@ import com.google.gson.annotations.SerializedName as FieldName
  * 用于表示单个PEQ滤波器的参数
  */
 data class PeqParams(
-    @FieldName("type")
+    @SerializedName("type")
     val type: String,           // 滤波器类型
-    @FieldName("frequency")
+    @SerializedName("frequency")
     val frequency: Float,       // 频率
-    @FieldName("gain")
+    @SerializedName("gain")
     val gain: Float,           // 增益
-    @FieldName("Q")
+    @SerializedName("Q")
     val Q: Float,              // Q值
-    @FieldName("level")
+    @SerializedName("level")
     val level: String = "Primary",    // 信息级别
-    @FieldName("confidence")
+    @SerializedName("confidence")
     val confidence: String = "高"     // 置信度
 )

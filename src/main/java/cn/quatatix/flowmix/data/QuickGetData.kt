@@ -1,26 +1,26 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is required, so a share missing any part, such as the PEQ or raw EQ config, cannot
  * be built.
  */
 data class QuickGetData(
-    @FieldName("kaomoji")
+    @SerializedName("kaomoji")
     val kaomoji: String,
-    @FieldName("autoEqName")
+    @SerializedName("autoEqName")
     val autoEqName: String,
-    @FieldName("intensityConfig")
+    @SerializedName("intensityConfig")
     val intensityConfig: QuickShareIntensityConfig,
-    @FieldName("timestamp")
+    @SerializedName("timestamp")
     val timestamp: Long,
-    @FieldName("createdAt")
+    @SerializedName("createdAt")
     val createdAt: String,
-    @FieldName("metadata")
+    @SerializedName("metadata")
     val metadata: QuickGetMetadata,
-    @FieldName("peqConfig")
+    @SerializedName("peqConfig")
     val peqConfig: QuickSharePeqConfig,
-    @FieldName("rawEqConfig")
+    @SerializedName("rawEqConfig")
     val rawEqConfig: QuickShareRawEqConfig
 )

@@ -1,13 +1,13 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are required strings in the payload.
  */
 data class QuickGetMetadata(
-    @n13("version")
+    @SerializedName("version")
     val version: String,
-    @n13("source")
+    @SerializedName("source")
     val source: String
 )

@@ -1,11 +1,11 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * Sends only the kuid as the lookup key.
  */
 data class QuickGetRequest(
-    @n13("kuid")
+    @SerializedName("kuid")
     val kuid: String
 )

@@ -1,17 +1,17 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * When success is false, data may be absent, and error or message may carry the reason.
  */
 data class QuickGetResponse(
-    @n13("success")
+    @SerializedName("success")
     val success: Boolean,
-    @n13("data")
+    @SerializedName("data")
     val data: QuickGetData? = null,
-    @n13("error")
+    @SerializedName("error")
     val error: String? = null,
-    @n13("message")
+    @SerializedName("message")
     val message: String? = null
 )

@@ -1,13 +1,13 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * The band list is carried exactly as it is given.
  */
 data class QuickShareAutoEqData(
-    @n13("name")
+    @SerializedName("name")
     val name: String,
-    @n13("bands")
+    @SerializedName("bands")
     val bands: List<QuickShareEqBand>
 )

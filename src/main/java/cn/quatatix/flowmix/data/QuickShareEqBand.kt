@@ -1,13 +1,13 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * Frequency and gain are carried as plain floats.
  */
 data class QuickShareEqBand(
-    @n13("frequency")
+    @SerializedName("frequency")
     val frequency: Float,
-    @n13("gain")
+    @SerializedName("gain")
     val gain: Float
 )

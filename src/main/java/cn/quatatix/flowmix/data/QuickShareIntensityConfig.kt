@@ -1,12 +1,12 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 data class QuickShareIntensityConfig(
-    @n13("intensityMode")
+    @SerializedName("intensityMode")
     val intensityMode: String,
-    @n13("globalIntensity")
+    @SerializedName("globalIntensity")
     val globalIntensity: Float,
-    @n13("bandIntensities")
+    @SerializedName("bandIntensities")
     val bandIntensities: Map<String, Float>
 )

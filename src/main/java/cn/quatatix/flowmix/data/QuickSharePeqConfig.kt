@@ -1,13 +1,13 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 data class QuickSharePeqConfig(
-    @n13("filters")
+    @SerializedName("filters")
     val filters: List<QuickSharePeqFilter> = emptyList(),
-    @n13("selectedIndex")
+    @SerializedName("selectedIndex")
     val selectedIndex: Int = 0,
-    @n13("lastUpdated")
+    @SerializedName("lastUpdated")
     val lastUpdated: Long = System.currentTimeMillis()
 ) {
     companion object {

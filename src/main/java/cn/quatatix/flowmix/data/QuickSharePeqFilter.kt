@@ -1,19 +1,19 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 /**
  * The wire key is an uppercase "Q" to match the field name.
  */
 data class QuickSharePeqFilter(
-    @n13("id")
+    @SerializedName("id")
     val id: Int,
-    @n13("frequency")
+    @SerializedName("frequency")
     val frequency: Float,
-    @n13("gain")
+    @SerializedName("gain")
     val gain: Float,
-    @n13("Q")
+    @SerializedName("Q")
     val Q: Float,
-    @n13("filterType")
+    @SerializedName("filterType")
     val filterType: String? = "PEAK"
 )

@@ -1,11 +1,11 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as n13
+import com.google.gson.annotations.SerializedName
 
 data class QuickShareRawEqConfig(
-    @n13("bands")
+    @SerializedName("bands")
     val bands: List<QuickShareEqBand>,
-    @n13("lastUpdated")
+    @SerializedName("lastUpdated")
     val lastUpdated: Long = System.currentTimeMillis()
 ) {
     companion object {

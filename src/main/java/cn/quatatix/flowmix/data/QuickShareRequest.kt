@@ -1,23 +1,23 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 快速分享配置请求
  */
 data class QuickShareRequest(
-    @JsonName("autoEqName")
+    @SerializedName("autoEqName")
     val autoEqName: String,
 
-    @JsonName("intensityConfig")
+    @SerializedName("intensityConfig")
     val intensityConfig: QuickShareIntensityConfig,
 
-    @JsonName("timestamp")
+    @SerializedName("timestamp")
     val timestamp: Long,
 
-    @JsonName("peqConfig")
+    @SerializedName("peqConfig")
     val peqConfig: QuickSharePeqConfig,
 
-    @JsonName("rawEqConfig")
+    @SerializedName("rawEqConfig")
     val rawEqConfig: QuickShareRawEqConfig
 )

@@ -1,20 +1,20 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 快速分享配置响应
  */
 data class QuickShareResponse(
-    @JsonName("success")
+    @SerializedName("success")
     val success: Boolean,
 
-    @JsonName("kaomoji")
+    @SerializedName("kaomoji")
     val kaomoji: String? = null,
 
-    @JsonName("message")
+    @SerializedName("message")
     val message: String? = null,
 
-    @JsonName("error")
+    @SerializedName("error")
     val error: String? = null
 )

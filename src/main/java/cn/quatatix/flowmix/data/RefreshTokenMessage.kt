@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 刷新令牌消息
@@ -11,6 +11,6 @@ data class RefreshTokenMessage(
     /**
      * 新的令牌
      */
-    @JsonName("newToken")
+    @SerializedName("newToken")
     val newToken: String
 ) : WebSocketMessage()

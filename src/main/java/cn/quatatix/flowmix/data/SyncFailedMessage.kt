@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 同步失败消息
@@ -8,6 +8,6 @@ import com.google.gson.annotations.SerializedName as JsonName
 data class SyncFailedMessage(
     override val type: String = "sync_failed",
 
-    @JsonName("message")
+    @SerializedName("message")
     val message: String
 ) : WebSocketMessage()

@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 同步成功消息
@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName as JsonName
 data class SyncSuccessMessage(
     override val type: String = "sync_success",
 
-    @JsonName("syncedAt")
+    @SerializedName("syncedAt")
     val syncedAt: Long,
 
-    @JsonName("message")
+    @SerializedName("message")
     val message: String
 ) : WebSocketMessage()

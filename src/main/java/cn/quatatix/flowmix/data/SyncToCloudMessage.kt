@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 同步到云端消息
@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName as JsonName
 data class SyncToCloudMessage(
     override val type: String = "sync_to_cloud",
 
-    @JsonName("data")
+    @SerializedName("data")
     val data: CloudDeviceConfigCollection,
 
-    @JsonName("deviceId")
+    @SerializedName("deviceId")
     val deviceId: String
 ) : WebSocketMessage()

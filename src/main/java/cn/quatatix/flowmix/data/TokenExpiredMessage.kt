@@ -1,6 +1,6 @@
 package cn.quatatix.flowmix.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 令牌过期消息
@@ -10,12 +10,12 @@ data class TokenExpiredMessage(
     /**
      * 错误消息
      */
-    @JsonName("message")
+    @SerializedName("message")
     val message: String,
 
     /**
      * 过期时间戳
      */
-    @JsonName("expiresAt")
+    @SerializedName("expiresAt")
     val expiresAt: Long
 ) : WebSocketMessage()
