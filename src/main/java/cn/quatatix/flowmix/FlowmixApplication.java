@@ -42,7 +42,6 @@ import okio.Path;
  * 负责初始化全局资源和状态
  */
 public final class FlowmixApplication extends Application implements ImageLoaderFactory {
-    public static final int $stable = 8;
     private static final String TAG = "FlowmixApplication";
     /**
      * Captured once when the class is initialized, using elapsedRealtime, so later startup timings
@@ -53,28 +52,27 @@ public final class FlowmixApplication extends Application implements ImageLoader
 
     public FlowmixApplication() {
         Job supervisorJob = SupervisorKt.SupervisorJob(null);
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         // The supervisor job keeps one failed child from cancelling the other startup block.
         // Launched work runs on the main dispatcher.
         applicationScope = CoroutineScopeKt.CoroutineScope(supervisorJob.plus(Dispatchers.getMain()));
     }
 
     public static DiskCache createDiskCache(FlowmixApplication application) {
-        return newImageLoader$lambda$1(application);
+        return newDiskCache(application);
     }
 
     public static OkHttpClient createHttpClient() {
-        return newImageLoader$lambda$2();
+        return newHttpClient();
     }
 
     public static MemoryCache createMemoryCache(FlowmixApplication application) {
-        return newImageLoader$lambda$0(application);
+        return newMemoryCache(application);
     }
 
     /**
      * 创建内存缓存 (25% 可用内存)
      */
-    private static final MemoryCache newImageLoader$lambda$0(FlowmixApplication application) {
+    private static final MemoryCache newMemoryCache(FlowmixApplication application) {
         MemoryCache.Builder builder = new MemoryCache.Builder(application);
         builder.maxSizePercent(0.25);
         return builder.build();
@@ -83,14 +81,12 @@ public final class FlowmixApplication extends Application implements ImageLoader
     /**
      * 创建磁盘缓存 (100MB)
      */
-    private static final DiskCache newImageLoader$lambda$1(FlowmixApplication application) {
+    private static final DiskCache newDiskCache(FlowmixApplication application) {
         FileSystem fileSystem = FileSystem.SYSTEM;
-        CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
         CoroutineDispatcher ioDispatcher = Dispatchers.getIO();
         // The disk cache lives under the app cache directory, which Android may clear when storage
         // runs low.
         File cacheDir = FilesKt.resolve(application.getCacheDir(), "image_cache");
-        String separator = Path.DIRECTORY_SEPARATOR;
         Path directory = Path.get(cacheDir);
         long maxSize;
         // 磁盘占比为 0，因此始终使用固定大小
@@ -113,7 +109,7 @@ public final class FlowmixApplication extends Application implements ImageLoader
      * 创建 OkHttpClient
      * 专门用于 Coil 图片加载，配置请求调度和超时
      */
-    private static final OkHttpClient newImageLoader$lambda$2() {
+    private static final OkHttpClient newHttpClient() {
         Dispatcher dispatcher = new Dispatcher();
         dispatcher.setMaxRequests(16);
         dispatcher.setMaxRequestsPerHost(4);
@@ -135,7 +131,7 @@ public final class FlowmixApplication extends Application implements ImageLoader
         // The persisted flag is cleared first, so the disabled state survives even when the toggle
         // manager is not initialized. apply() writes asynchronously.
         try {
-            getSharedPreferences("flowmix_tile_prefs", 0).edit().putBoolean("flowmix_enabled", false).apply();
+            getSharedPreferences("flowmix_tile_prefs", MODE_PRIVATE).edit().putBoolean("flowmix_enabled", false).apply();
             FlowmixToggleManager manager = FlowmixToggleManager.INSTANCE;
             // An uninitialized manager is skipped, and only the stored flag changes. Any exception
             // is swallowed because this runs from shutdown and trim callbacks.
@@ -173,7 +169,7 @@ public final class FlowmixApplication extends Application implements ImageLoader
             return LogtoAuthManager.Companion.getInstance(this).initializeToken(continuation);
         });
         BuildersKt.launch(applicationScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> {
-            boolean enabled = getSharedPreferences("flowmix_tile_prefs", 0).getBoolean("flowmix_enabled", false);
+            boolean enabled = getSharedPreferences("flowmix_tile_prefs", MODE_PRIVATE).getBoolean("flowmix_enabled", false);
             FlowmixQuickSettingsTileService.Companion.updateTileFromApp(this, enabled);
             return Unit.INSTANCE;
         });
@@ -198,8 +194,8 @@ public final class FlowmixApplication extends Application implements ImageLoader
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // 80 即 TRIM_MEMORY_COMPLETE，进程随时可能被系统回收
-        if (level == 80) {
+        // 进程随时可能被系统回收
+        if (level == TRIM_MEMORY_COMPLETE) {
             resetTileStateOnProcessTermination();
         }
     }

@@ -20,11 +20,9 @@ public final class BootReceiver extends BroadcastReceiver {
 
   private static final String TAG = "BootReceiver";
   public static final Companion Companion = new Companion(null);
-  public static final int $stable = 8;
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    intent.getAction();
     String action = intent.getAction();
     if (action == null) {
       return;
@@ -103,8 +101,8 @@ public final class BootReceiver extends BroadcastReceiver {
               KeepAliveJobService.Companion.scheduleJob(context);
           } else {
               // 没有任何功能启用时，检查服务健康状态
-              ServiceManager instance2 = ServiceManager.Companion.getInstance(context);
-              instance2.checkServiceHealth();
+              ServiceManager serviceManager = ServiceManager.Companion.getInstance(context);
+              serviceManager.checkServiceHealth();
           }
       } catch (Exception e) {
           // 安全地忽略异常

@@ -1,8 +1,5 @@
 package cn.quatatix.flowmix.service;
 
-import java.util.ArrayList;
-import java.util.Set;
-
 import cn.quatatix.flowmix.wear.WearMessageHandler;
 import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.MessageEvent;
@@ -24,7 +21,6 @@ public final class FlowmixWearListenerService extends WearableListenerService {
   private WearMessageHandler messageHandler;
   
   public static final Companion Companion = new Companion(null);
-  public static final int $stable = 8;
 
   @Override // WearableListenerService
   public void onCreate() {
@@ -40,7 +36,6 @@ public final class FlowmixWearListenerService extends WearableListenerService {
    */
   @Override // WearableListenerService
   public void onPeerConnected(Node peer) {
-    String displayName = peer.getDisplayName();
     String nodeId = peer.getId();
     // Peer连接建立
     WearMessageHandler handler = this.messageHandler;
@@ -51,21 +46,12 @@ public final class FlowmixWearListenerService extends WearableListenerService {
 
   @Override // WearableListenerService
   public void onPeerDisconnected(Node peer) {
-    String displayName = peer.getDisplayName();
     // Peer断开连接
   }
 
   @Override // WearableListenerService
   public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-    String name = capabilityInfo.getName();
-    Set<Node> nodes = capabilityInfo.getNodes();
-    ArrayList nodeNames = new ArrayList<>(nodes.size());
-    for (Node node : nodes) {
-      nodeNames.add(node.getDisplayName());
-    }
-    nodeNames.toString();
-    // Node names are gathered before this check, yet an empty node set returns before the handler
-    // is told that nodes are available.
+    // An empty node set returns before the handler is told that nodes are available.
     if (capabilityInfo.getNodes().isEmpty()) {
       return;
     }
@@ -87,22 +73,22 @@ public final class FlowmixWearListenerService extends WearableListenerService {
         }
         return;
       case "/flowmix/select_eq":
-        WearMessageHandler handler = this.messageHandler;
+        WearMessageHandler selectEqHandler = this.messageHandler;
         // The raw payload is passed to the task unparsed; it may be interpreted there.
         byte[] data = messageEvent.getData();
-          if (handler.canHandleRequests) {
-              BuildersKt.launch(handler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> handler.handleSelectEq(data, sourceNodeId, continuation));
+          if (selectEqHandler.canHandleRequests) {
+              BuildersKt.launch(selectEqHandler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> selectEqHandler.handleSelectEq(data, sourceNodeId, continuation));
           }
         return;
       // Unlike the other paths, opening the app is launched without checking canHandleRequests.
       case "/flowmix/open_app":
-        WearMessageHandler handler2 = this.messageHandler;
-          BuildersKt.launch(handler2.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> handler2.handleOpenApp(sourceNodeId, continuation));
+        WearMessageHandler openAppHandler = this.messageHandler;
+          BuildersKt.launch(openAppHandler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> openAppHandler.handleOpenApp(sourceNodeId, continuation));
         return;
       case "/flowmix/request_state":
-        WearMessageHandler handler3 = this.messageHandler;
-        if (handler3.canHandleRequests) {
-              BuildersKt.launch(handler3.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> handler3.handleRequestState(sourceNodeId, continuation));
+        WearMessageHandler requestStateHandler = this.messageHandler;
+        if (requestStateHandler.canHandleRequests) {
+              BuildersKt.launch(requestStateHandler.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> requestStateHandler.handleRequestState(sourceNodeId, continuation));
         }
         return;
       default:

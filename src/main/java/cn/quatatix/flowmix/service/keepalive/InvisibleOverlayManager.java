@@ -23,10 +23,9 @@ public final class InvisibleOverlayManager {
     private static final String TAG = "InvisibleOverlay";
     
     private final Context context;
-    private final Lazy windowManager$delegate;
+    private final Lazy windowManagerLazy;
     private View overlayView;
     public static final Companion Companion = new Companion(null);
-    public static final int $stable = 8;
     
     /**
      * 构造函数
@@ -35,21 +34,20 @@ public final class InvisibleOverlayManager {
         this.context = context;
         // The window manager is created lazily and synchronized, so the system service is looked
         // up only on first use.
-        Function0<WindowManager> initializer = () -> windowManager_delegate$lambda$0(this);
-        this.windowManager$delegate = LazyKt.lazy(initializer);
+        Function0<WindowManager> initializer = () -> lookUpWindowManager(this);
+        this.windowManagerLazy = LazyKt.lazy(initializer);
     }
 
     public static WindowManager createWindowManager(InvisibleOverlayManager manager) {
-        return windowManager_delegate$lambda$0(manager);
+        return lookUpWindowManager(manager);
     }
 
     private final WindowManager getWindowManager() {
-        return (WindowManager) this.windowManager$delegate.getValue();
+        return (WindowManager) this.windowManagerLazy.getValue();
     }
 
-    private static WindowManager windowManager_delegate$lambda$0(InvisibleOverlayManager manager) {
-        Object invoke = manager.context.getSystemService("window");
-        return (WindowManager) invoke;
+    private static WindowManager lookUpWindowManager(InvisibleOverlayManager manager) {
+        return (WindowManager) manager.context.getSystemService("window");
     }
     
     /**
@@ -57,15 +55,14 @@ public final class InvisibleOverlayManager {
      */
     public final void addOverlay() {
         try {
-            Context context2 = this.context;
-            ContentResolver contentResolver = context2.getContentResolver();
+            ContentResolver contentResolver = context.getContentResolver();
             // The secure setting lists enabled accessibility services as text; a plain substring
             // match on the package name decides whether ours is active. A null setting means none
             // are enabled.
-            String string = Settings.Secure.getString(contentResolver, "enabled_accessibility_services");
-            String packageName = context2.getPackageName();
+            String enabledServices = Settings.Secure.getString(contentResolver, "enabled_accessibility_services");
+            String packageName = context.getPackageName();
             // 仅当本应用的无障碍服务已启用时才添加
-            if (string == null || !StringsKt.contains(string, packageName, false)) {
+            if (enabledServices == null || !StringsKt.contains(enabledServices, packageName, false)) {
                 return;
             }
             try {
@@ -97,7 +94,7 @@ public final class InvisibleOverlayManager {
             } catch (SecurityException unused) {
                 // 忽略SecurityException，不打印日志
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // 捕获所有其他异常，不打印日志
         }
     }

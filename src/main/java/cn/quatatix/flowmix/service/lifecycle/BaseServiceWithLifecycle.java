@@ -18,7 +18,6 @@ public abstract class BaseServiceWithLifecycle implements ServiceLifecycleCallba
      * 生命周期回调注册表
      */
     private final Map<Integer, List<Function0>> lifecycleCallbacks = new LinkedHashMap();
-    public static final int $stable = 8;
     
     /**
      * Each override delegates to the interface default; only getLifecycleCallbacks supplies state

@@ -19,12 +19,12 @@ public interface ServiceLifecycleCallbacks {
 
     int CALLBACK_TYPE_CREATED = 1;
     int CALLBACK_TYPE_DESTROYED = 2;
-    Companion companion = Companion.$$INSTANCE;
+    Companion companion = Companion.INSTANCE;
     
     final class Companion {
         private static final String TAG = "ServiceLifecycle";
         
-        static final Companion $$INSTANCE = new Companion();
+        static final Companion INSTANCE = new Companion();
         private Companion() {}
 
         /**
@@ -106,20 +106,20 @@ public interface ServiceLifecycleCallbacks {
         }
     }
 
-    static Unit setAliveTrue$lambda$0(MutableStateFlow aliveFlow) {
-        return ServiceLifecycleCallbacks.useAliveFlow$lambda$0(aliveFlow);
+    static Unit setAliveTrue(MutableStateFlow aliveFlow) {
+        return ServiceLifecycleCallbacks.markAlive(aliveFlow);
     }
 
-    static Unit setAliveFalse$lambda$1(MutableStateFlow aliveFlow) {
-        return ServiceLifecycleCallbacks.useAliveFlow$lambda$1(aliveFlow);
+    static Unit setAliveFalse(MutableStateFlow aliveFlow) {
+        return ServiceLifecycleCallbacks.markNotAlive(aliveFlow);
     }
 
-    private static Unit useAliveFlow$lambda$0(MutableStateFlow aliveFlow) {
+    private static Unit markAlive(MutableStateFlow aliveFlow) {
         aliveFlow.setValue(true);
         return Unit.INSTANCE;
     }
 
-    private static Unit useAliveFlow$lambda$1(MutableStateFlow aliveFlow) {
+    private static Unit markNotAlive(MutableStateFlow aliveFlow) {
         aliveFlow.setValue(false);
         return Unit.INSTANCE;
     }
@@ -129,8 +129,8 @@ public interface ServiceLifecycleCallbacks {
      * @param aliveFlow 要设置的 MutableStateFlow
      */
     default void useAliveFlow(MutableStateFlow<Boolean> aliveFlow) {
-        onCreated(() -> useAliveFlow$lambda$0(aliveFlow));
-        onDestroyed(() -> useAliveFlow$lambda$1(aliveFlow));
+        onCreated(() -> markAlive(aliveFlow));
+        onDestroyed(() -> markNotAlive(aliveFlow));
     }
 
     static final class DefaultImpls {
