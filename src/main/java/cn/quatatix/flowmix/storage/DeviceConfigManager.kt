@@ -444,8 +444,7 @@ class DeviceConfigManager private constructor(private val context: Context) {
         // Returns null both when no device is selected and when the selected id has no stored
         // config.
         val deviceId = _currentDeviceId.value ?: return null
-        val config = getDeviceConfig(deviceId)
-        return config
+        return getDeviceConfig(deviceId)
     }
 
     /**

@@ -31,9 +31,6 @@ class CloudSyncLifecycleObserver(private val manager: CloudSyncManager) : Defaul
         } else {
             0L
         }
-        // Integer division: 90,000 ms in background gives 1 minute.
-        val minutesInBackground = backgroundDuration / (60 * 1000)
-
         // No background check during the cold-start grace period
         if (timeSinceAppStart < manager.COLD_START_GRACE_PERIOD) {
             return
@@ -42,10 +39,8 @@ class CloudSyncLifecycleObserver(private val manager: CloudSyncManager) : Defaul
         if (manager.authManager.isLoggedIn.value) {
             val currentWebSocketState = manager.webSocketManager.connectionState.value
             val currentSyncStatus = manager._syncStatus.value
-            // Despite the name, true means the token expires within the minimum remaining minutes;
-            // null means unknown.
-            val isTokenValid = manager.logtoAuthManager.isCurrentTokenExpiringSoon(manager.MIN_TOKEN_REMAINING_MINUTES)
-            val tokenValidText = isTokenValid ?: "未知"
+            // True means the token expires within the minimum remaining minutes; null means unknown.
+            val isTokenExpiringSoon = manager.logtoAuthManager.isCurrentTokenExpiringSoon(manager.MIN_TOKEN_REMAINING_MINUTES)
 
             if (currentWebSocketState == WebSocketState.ERROR || currentWebSocketState == WebSocketState.DISCONNECTED ||
                 currentSyncStatus == CloudSyncStatus.ERROR || currentSyncStatus == CloudSyncStatus.OFFLINE) {
@@ -58,7 +53,7 @@ class CloudSyncLifecycleObserver(private val manager: CloudSyncManager) : Defaul
 
                 // Refresh when the token is close to expiry or the app sat in background over 30
                 // minutes (1,800,000 ms).
-                if (isTokenValid == true || backgroundDuration > 30 * 60 * 1000) {
+                if (isTokenExpiringSoon == true || backgroundDuration > 30 * 60 * 1000) {
                     manager.scope.launch {
                         manager.logtoAuthManager.refreshToken()?.let { manager.webSocketManager.refreshToken(it) }
                     }

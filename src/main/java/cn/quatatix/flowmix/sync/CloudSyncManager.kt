@@ -91,7 +91,6 @@ class CloudSyncManager(
             if (isLoggedIn && !isTokenReady) {
                 try {
                     logtoAuthManager.initializeToken()
-                    logtoAuthManager.isTokenReady.value
                 } catch (e: Exception) {
                     // Token initialization failures are retried by the later refresh paths
                 }
@@ -265,8 +264,6 @@ class CloudSyncManager(
             else -> {
             }
         }
-
-        val newSyncState = syncStatus.value
     }
 
     fun getSyncStatusInfo(): String {
@@ -469,7 +466,7 @@ class CloudSyncManager(
                 val newToken = logtoAuthManager.refreshToken()
                 if (newToken != null) {
                     tokenRefreshFailureCount = 0
-                    val success = webSocketManager.refreshToken(newToken)
+                    webSocketManager.refreshToken(newToken)
                 } else {
                     tokenRefreshFailureCount++
                     val retryDelay = getNextRetryDelay()
@@ -603,8 +600,6 @@ class CloudSyncManager(
                 // says the in-memory token was already updated.
                 val result = logtoAuthManager.updateAccessToken(message.newToken)
                 if (result) {
-                    val validMinutes = logtoAuthManager.getTokenRemainingMinutes(message.newToken)
-                    validMinutes ?: "未知"
                     tokenRefreshFailureCount = 0
                 } else {
                     Log.w(TAG, "  WebSocketManager中的内存Token已更新，但持久化失败")

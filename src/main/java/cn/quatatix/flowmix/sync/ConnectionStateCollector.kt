@@ -3,7 +3,6 @@ package cn.quatatix.flowmix.sync
 import android.util.Log
 import cn.quatatix.flowmix.data.CloudSyncStatus
 import cn.quatatix.flowmix.data.WebSocketState
-import java.util.Objects
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
@@ -15,10 +14,6 @@ internal class ConnectionStateCollector(private val syncManager: CloudSyncManage
      * without the manager polling it.
      */
     override suspend fun emit(state: WebSocketState) {
-        val currentStatus = syncManager._syncStatus.value
-        Objects.toString(state)
-        Objects.toString(currentStatus)
-
         when (state) {
             WebSocketState.AUTHENTICATED -> {
                 // A successful authentication ends any run of token refresh failures, so the retry
@@ -32,13 +27,9 @@ internal class ConnectionStateCollector(private val syncManager: CloudSyncManage
                     syncManager._syncStatus.value == CloudSyncStatus.CONNECTING ||
                     syncManager._syncStatus.value == CloudSyncStatus.OFFLINE
                 ) {
-                    Objects.toString(syncManager._syncStatus.value)
-                    Objects.toString(syncManager._syncStatus.value)
                     // The status is set to IDLE before the sync is launched, so manualSync starts
                     // from a settled status.
                     syncManager._syncStatus.value = CloudSyncStatus.IDLE
-
-                    Objects.toString(syncManager._syncStatus.value)
 
                     syncManager._errorMessage.value = null
 
@@ -46,12 +37,9 @@ internal class ConnectionStateCollector(private val syncManager: CloudSyncManage
                         // Waits 500 ms after authentication before syncing, instead of syncing in
                         // the same emission.
                         kotlinx.coroutines.delay(500)
-                        Objects.toString(syncManager.webSocketManager.connectionState.value)
-                        Objects.toString(syncManager._syncStatus.value)
                         syncManager.manualSync()
                     }
                 } else {
-                    Objects.toString(syncManager._syncStatus.value)
                     Log.w("CloudSyncManager", "  (仅在 ERROR/CONNECTING/OFFLINE 状态下才自动同步)")
                 }
             }

@@ -1,7 +1,6 @@
 package cn.quatatix.flowmix.sync
 
 import cn.quatatix.flowmix.data.WebSocketState
-import java.util.Objects
 import kotlinx.coroutines.flow.FlowCollector
 import cn.quatatix.flowmix.data.DeviceConfigList
 
@@ -10,9 +9,6 @@ internal class LocalChangeCollector(private val syncManager: CloudSyncManager) :
     FlowCollector<DeviceConfigList> {
     override suspend fun emit(configs: DeviceConfigList) {
         val currentTime = System.currentTimeMillis()
-        configs.configs.size
-        configs.lastUpdated
-        Objects.toString(syncManager.webSocketManager.connectionState.value)
 
         // Changes written while a cloud update is being applied are not echoed back to the cloud.
         if (syncManager.isProcessingCloudUpdate) return
@@ -24,13 +20,10 @@ internal class LocalChangeCollector(private val syncManager: CloudSyncManager) :
         // Uploads only when authenticated and no sync is running; otherwise the change waits for a
         // later emission or reconnect sync.
         if (syncManager.webSocketManager.connectionState.value == WebSocketState.AUTHENTICATED && !syncManager.isSyncing) {
-            configs.lastUpdated
             // The attempt time is stamped before the upload, so changes arriving during it are
             // debounced.
             syncManager.lastSyncAttemptTime = currentTime
             syncManager.syncLocalToCloud(configs)
-        } else {
-            Objects.toString(syncManager.webSocketManager.connectionState.value)
         }
     }
 }

@@ -17,16 +17,12 @@ internal suspend fun CloudSyncManager.restoreAfterBackground(timeSinceBackground
         // 后台超过 30 分钟则强制刷新
         val forceRefresh = timeSinceBackground > 1800000L
 
-        val currentFailures = tokenRefreshFailureCount
-
         // Returns null on failure; that path counts the failure and retries with a growing delay.
         val refreshedToken = logtoAuthManager.refreshToken(forceRefresh, MIN_TOKEN_REMAINING_MINUTES)
 
         if (refreshedToken == null) {
             tokenRefreshFailureCount++
             val delay = getNextRetryDelay()
-            formatDelay(delay)
-
             _syncStatus.value = CloudSyncStatus.ERROR
             _errorMessage.value = "Token刷新失败，${formatDelay(delay)}后重试"
 
@@ -40,9 +36,6 @@ internal suspend fun CloudSyncManager.restoreAfterBackground(timeSinceBackground
             return
         }
 
-        val tokenRemainingMinutes = logtoAuthManager.getTokenRemainingMinutes(refreshedToken)
-
-        (tokenRemainingMinutes ?: "未知").toString()
         tokenRefreshFailureCount = 0
 
         val authInfo = authManager.authInfo.value

@@ -479,7 +479,6 @@ class WebSocketManagerRobust(
     private fun performBackgroundCheck() {
         val state = _connectionState.value
         val hasCredentials = lastAuthToken != null && lastClientInfo != null
-        val connectionAge = if (lastSuccessfulConnectionTime > 0L) (System.currentTimeMillis() - lastSuccessfulConnectionTime) / 1000 else 0
 
         // Skipped while an attempt is in flight so the check never starts a second parallel
         // connection.
@@ -522,7 +521,7 @@ class WebSocketManagerRobust(
                 val timeSinceTokenRefresh = System.currentTimeMillis() - lastTokenRefreshTime
                 // lastTokenRefreshTime starts at 0 and is set only by the background check, so the
                 // first AUTHENTICATED check always refreshes.
-                if (timeSinceTokenRefresh > 30 * 60 * 1000L) {
+                if (timeSinceTokenRefresh > TOKEN_REFRESH_INTERVAL) {
                     scope.launch {
                         tokenRefreshCallback?.let { callback ->
                             try {
@@ -764,8 +763,8 @@ class WebSocketManagerRobust(
                 }
 
                 "token_refresh_success" -> {
-                    val readyMsg = gson.fromJson(text, TokenRefreshSuccessMessage::class.java)
-                    messageListener?.onTokenRefreshSuccess(readyMsg)
+                    val m = gson.fromJson(text, TokenRefreshSuccessMessage::class.java)
+                    messageListener?.onTokenRefreshSuccess(m)
                 }
             }
         } catch (e: Exception) {
@@ -784,9 +783,6 @@ class WebSocketManagerRobust(
         when {
             // Token已过期但处于宽限期，紧急刷新
             message.tokenExpired == true && message.graceMode == true -> {
-                // In grace mode expiresIn is expected to be negative, so dividing by -3600 gives
-                // positive hours since expiry, e.g. -7200 gives 2.
-                val hours = (message.expiresIn?.toLong() ?: 0L) / (-3600)
                 scope.launch {
                     val callback = tokenRefreshCallback ?: return@launch
                     try {
@@ -814,7 +810,6 @@ class WebSocketManagerRobust(
             // Fewer than 900 seconds (15 minutes) left triggers an immediate refresh instead of
             // waiting for the 30-minute timer.
             message.expiresIn?.let { it < 900L } == true -> {
-                val mins = (message.expiresIn ?: 0L) / 60
                 scope.launch {
                     val callback = tokenRefreshCallback ?: return@launch
                     try {

@@ -144,18 +144,18 @@ class VelaMessageHandler(private val context: Context) {
                 val eqPreset = deviceConfig.autoEqHistory?.entries?.firstOrNull { it.name == eqName }
                     ?: return@run
 
-                val eqBands = eqPreset.peqConfig
+                val peqConfig = eqPreset.peqConfig
                 // The curve is stored under the preset's own name, which always equals the
                 // requested eq_name because of the match above.
-                val flows = eqPreset.autoEqData
-                val isEqLocked = deviceConfig.autoAdjustPreamp
-                val isPipelineLocked = deviceConfig.targetPreamp
-                val globalEffects = deviceConfig.equalLoudnessCompensation
-                val autoEq = deviceConfig.volumeMemory
-                val selectedFir = deviceConfig.preampStrategy
-                val selectedHe = deviceConfig.manualPreampSafetyMargin
+                val rawConfig = eqPreset.autoEqData
+                val autoAdjustPreamp = deviceConfig.autoAdjustPreamp
+                val targetPreamp = deviceConfig.targetPreamp
+                val equalLoudnessCompensation = deviceConfig.equalLoudnessCompensation
+                val volumeMemory = deviceConfig.volumeMemory
+                val preampStrategy = deviceConfig.preampStrategy
+                val manualPreampSafetyMargin = deviceConfig.manualPreampSafetyMargin
                 // With no saved band gains, every band defaults to level 1.
-                val heSettings = deviceConfig.bandGainConfig.takeIf { it.isNotEmpty() } ?: mapOf(
+                val bandGainConfig = deviceConfig.bandGainConfig.takeIf { it.isNotEmpty() } ?: mapOf(
                     FrequencyBand.SUB_BASS to 1f,
                     FrequencyBand.BASS to 1f,
                     FrequencyBand.LOW_MID to 1f,
@@ -167,16 +167,16 @@ class VelaMessageHandler(private val context: Context) {
 
                 deviceConfigManager.savePeqAndRawConfig(
                     currentDevice,
-                    eqBands,
-                    flows,
+                    peqConfig,
+                    rawConfig,
                     eqPreset.name,
-                    isEqLocked,
-                    isPipelineLocked,
-                    selectedFir,
-                    selectedHe,
-                    heSettings,
-                    globalEffects,
-                    autoEq,
+                    autoAdjustPreamp,
+                    targetPreamp,
+                    preampStrategy,
+                    manualPreampSafetyMargin,
+                    bandGainConfig,
+                    equalLoudnessCompensation,
+                    volumeMemory,
                     deviceConfig.loudnessCompensation,
                     deviceConfig.caseTuning
                 )

@@ -192,7 +192,7 @@ class VelaOSHandler(private val context: Context) {
     suspend fun requestPermissions() {
         connectedDevices.forEach { device ->
             try {
-                val permissions = suspendCancellableCoroutine<Array<Permission>> { cont ->
+                suspendCancellableCoroutine<Array<Permission>> { cont ->
                     authApi.requestPermission(device.id, Permission.DEVICE_MANAGER, Permission.NOTIFY)
                         .addOnSuccessListener { cont.resume(it) }
                         .addOnFailureListener { cont.resumeWithException(it) }
@@ -208,7 +208,6 @@ class VelaOSHandler(private val context: Context) {
             val latch = CountDownLatch(1)
             messageApi.sendMessage(targetNodeId, data)
                 .addOnSuccessListener { 
-                    data.size
                     // Set from the callback thread; the latch countDown after it makes the write
                     // visible to the thread returning from await.
                     success = true
@@ -241,7 +240,6 @@ class VelaOSHandler(private val context: Context) {
         connectedDevices.forEach { device ->
             messageApi.removeListener(device.id).addOnSuccessListener { 
                 // Successfully removed
-                device.id
             }
         }
         listeners.clear()
