@@ -15,6 +15,6 @@ class AudioEffectHolder(private val current: () -> AudioEffectManager) {
 }
 
 /**
- * The EqConfigurator generation of the toggle code names the same holder AudioManagerHolder.
+ * The toggle code names the same holder AudioManagerHolder.
  */
 typealias AudioManagerHolder = AudioEffectHolder

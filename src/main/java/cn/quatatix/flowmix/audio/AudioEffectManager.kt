@@ -93,8 +93,3 @@ class AudioEffectManager(context: Context) {
         private const val MUTED_GAIN_DB = -96f
     }
 }
-
-/**
- * The audio manager the EqConfigurator generation of the toggle code drives is the effect manager.
- */
-typealias AudioManagerImpl = AudioEffectManager

@@ -18,6 +18,6 @@ data class DeviceConfiguration(
 )
 
 /**
- * The EqConfigurator generation of the toggle code names the same configuration EqConfiguration.
+ * The toggle code names the same configuration EqConfiguration.
  */
 typealias EqConfiguration = DeviceConfiguration

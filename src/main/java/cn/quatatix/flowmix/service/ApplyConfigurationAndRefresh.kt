@@ -1,7 +1,6 @@
 package cn.quatatix.flowmix.service
 
 import cn.quatatix.flowmix.audio.AudioManagerHolder
-import cn.quatatix.flowmix.audio.AudioManagerImpl
 import cn.quatatix.flowmix.data.DeviceConfig
 import cn.quatatix.flowmix.audio.EqConfiguration
 import cn.quatatix.flowmix.audio.EqConfigurator
@@ -16,10 +15,10 @@ suspend fun FlowmixToggleManager.applyConfigurationAndRefresh(
     currentVolume: Int,
     currentConfig: DeviceConfig
 ) {
-    val result = configManager.apply(audioManager.manager as AudioManagerImpl, configuration, currentVolume, true)
+    val result = configManager.apply(audioManager.manager, configuration, currentVolume, true)
     // Valid EQ data is flagged only on success, but unmuting happens either way.
     if (result.success) {
         _hasValidEqData.value = true
     }
-    (audioManager.manager as AudioManagerImpl).setMuted(false)
+    audioManager.manager.setMuted(false)
 }

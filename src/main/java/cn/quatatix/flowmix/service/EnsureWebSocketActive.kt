@@ -10,11 +10,7 @@ internal suspend fun ensureWebSocketActive(
     try {
         // Passing false with a 30-minute floor refreshes only when the token would expire within
         // that window.
-        val token = logtoAuthManager.refreshToken(false, minValidTime = 30)
-        if (token != null) {
-            val remainingMinutes = logtoAuthManager.getTokenRemainingMinutes(token)
-            val remainingStr = remainingMinutes?.toString() ?: "未知"
-        }
+        logtoAuthManager.refreshToken(false, minValidTime = 30)
         
         // Sync state is reset before the UI refresh so the UI reflects the cleared state.
         syncManager.resetSyncState()

@@ -25,13 +25,6 @@ suspend fun FlowmixToggleManager.handleAudioStreamChangeInInvisibleMode(activeSt
             }
         }
 
-        val streamName = when (activeStream) {
-            2 -> "RING"
-            5 -> "NOTIFICATION"
-            3 -> "MUSIC"
-            else -> "STREAM_$activeStream"
-        }
-
         reapplyEqualLoudnessCompensation(currentVolume)
     } catch (e: Exception) {
         // 忽略错误

@@ -13,7 +13,6 @@ suspend fun FlowmixToggleManager.handleDeviceChangeInInvisibleMode(
     // A new device gets an empty config first; either way the device becomes current and its config
     // is applied.
     if (configManager.createEmptyConfigForNewDevice(currentDevice)) {
-        val deviceName = currentDevice.name
         configManager.setCurrentDeviceId(currentDevice.id)
         configManager.getDeviceConfig(currentDevice)?.let { applyDeviceConfigInBackground(it) }
     }

@@ -26,7 +26,5 @@ object MainViewModelStateCollector : FlowCollector<UiState> {
             // Keeps the quick settings tile in step with every collected state.
             FlowmixQuickSettingsTileService.updateTileFromApp(context, isEnabled)
         }
-
-        uiState.hasEqData
     }
 }

@@ -3,7 +3,6 @@ package cn.quatatix.flowmix.service
 import android.util.Log
 import cn.quatatix.flowmix.storage.DeviceConfigManager
 import cn.quatatix.flowmix.audio.AudioManagerHolder
-import cn.quatatix.flowmix.audio.AudioManagerImpl
 import cn.quatatix.flowmix.audio.EqConfigurator
 
 /**
@@ -17,10 +16,9 @@ suspend fun FlowmixToggleManager.performFlowmixStateChange(audioManager: AudioMa
         val currentConfig = configManager.getCurrentDeviceConfig()
         if (currentConfig != null) {
             // The configuration is rebuilt and applied at the current volume, or 50.
-            val manager = DeviceConfigManager.getInstance(appContext!!)
             val config = EqConfigurator.createConfiguration(currentConfig)
             val targetVolume = volumeMemoryManager?.calculateCurrentVolume() ?: 50
-            EqConfigurator.apply(audioManager.manager as AudioManagerImpl, config, targetVolume, true)
+            EqConfigurator.apply(audioManager.manager, config, targetVolume, true)
         }
     } catch (e: Exception) {
         Log.e("FlowmixToggleManager", "执行状态改变失败", e)

@@ -3,6 +3,7 @@ package cn.quatatix.flowmix.service
 import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
+import cn.quatatix.flowmix.service.keepalive.EnhancedNotificationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -164,7 +165,7 @@ class ServiceManager private constructor(private val context: Context) {
                 _isFlowmixEnabled.value = false
 
                 // 清除通知
-                notificationHelper.notificationManager().cancel(1001)
+                notificationHelper.notificationManager().cancel(EnhancedNotificationManager.NOTIFICATION_ID)
             } catch (e: Exception) {
             }
         }
