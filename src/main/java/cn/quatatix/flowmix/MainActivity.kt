@@ -352,7 +352,6 @@ class MainActivity : ComponentActivity() {
 
                         // 处理待处理的文件导入
                         pendingFileUri?.let { fileUri ->
-                            fileUri.toString()
                             v.importAutoEqFileWithDeviceStabilization(fileUri)
                             pendingFileUri = null
                         }
@@ -483,8 +482,6 @@ class MainActivity : ComponentActivity() {
                 // The intent's explicit type wins; the resolver is asked only when the intent has
                 // none.
                 val mimeType = it.type ?: contentResolver.getType(fileUri)
-
-                fileUri.toString()
 
                 // 检查是否是文本文件或可能是AutoEQ文件
                 val isTextFile =

@@ -8,7 +8,6 @@ import android.content.SharedPreferences
 import android.util.Base64
 import cn.quatatix.flowmix.network.ApiDomainManager
 import cn.quatatix.flowmix.network.NetworkManager
-import com.google.gson.Gson
 import io.logto.sdk.android.LogtoClient
 import io.logto.sdk.android.exception.LogtoException
 import io.logto.sdk.android.type.LogtoConfig
@@ -77,11 +76,6 @@ class LogtoAuthManager private constructor(private val context: Context) {
     private val sharedPreferences: SharedPreferences = 
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     
-    /**
-     * This shares NetworkManager's Gson so JSON handling matches the network layer.
-     */
-    private val gson: Gson = NetworkManager.gson
-    
     // 使用共享的域名管理器实例
     private val domainManager: ApiDomainManager by lazy {
         getSharedDomainManager()
@@ -127,9 +121,6 @@ class LogtoAuthManager private constructor(private val context: Context) {
      * 创建Logto客户端
      */
     private fun createLogtoClient(): LogtoClient {
-        val endpoint = getLogtoEndpoint()
-        val apiResource = getApiResource()
-        
         val config = getLogtoConfig()
         
         // The cast only succeeds because getInstance stores applicationContext; creating this with
@@ -548,7 +539,7 @@ class LogtoAuthManager private constructor(private val context: Context) {
                 // tells the cloud sync gate.
                 if (isLoggedIn.value) {
                     // 用户已登录，获取当前token
-                    val token = getAccessToken()
+                    getAccessToken()
                     _isTokenReady.value = true
                 } else {
                     // 用户未登录，确保token状态为空

@@ -29,10 +29,9 @@ public final class PeqFilterConfigDeserializer implements JsonDeserializer {
         int defaultId = 0;
         if (isArray) {
             JsonArray array = json.getAsJsonArray();
-            JsonArray elements = array;
             // The first four elements are required. A fifth, if present, is the filter type.
             // Anything after that is ignored.
-            if (elements.size() < 4) {
+            if (array.size() < 4) {
                 throw new JsonParseException("PeqFilterConfig array must have at least 4 elements");
             }
             int id = array.get(0).getAsInt();
@@ -41,7 +40,7 @@ public final class PeqFilterConfigDeserializer implements JsonDeserializer {
             float q = array.get(3).getAsFloat();
             // Without a fifth element the type defaults to "PEAK". For example, [1, 1000, -2, 0.7]
             // gives (1, 1000.0, -2.0, 0.7, "PEAK").
-            String filterType = elements.size() > 4 ? array.get(4).getAsString() : defaultFilterType;
+            String filterType = array.size() > 4 ? array.get(4).getAsString() : defaultFilterType;
             return new PeqFilterConfig(id, frequency, gain, q, filterType);
         }
         if (!(json instanceof JsonObject)) {

@@ -183,9 +183,6 @@ class ApiDomainManager private constructor(context: Context) {
      * @param type API类型
      */
     fun switchToBackup(type: ApiType) {
-        // Values are read but produce no output
-        type.apiName
-        type.backupDomain
         // apply() writes to disk in the background, but the in-memory preferences change at once,
         // so the next getDomain call already returns the new domain.
         prefs.edit().putBoolean(type.prefKey, true).apply()
@@ -197,9 +194,6 @@ class ApiDomainManager private constructor(context: Context) {
      * @param type API类型
      */
     fun switchToPrimary(type: ApiType) {
-        // Values are read but produce no output
-        type.apiName
-        type.primaryDomain
         prefs.edit().putBoolean(type.prefKey, false).apply()
     }
 

@@ -97,7 +97,7 @@ public final class JwtAuthenticator implements Authenticator, Interceptor {
      * used (null while signed out or when it expires within 30 minutes).
      */
     private String fetchToken(boolean refresh) throws InterruptedException {
-        return (String) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> refresh
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> refresh
             ? logtoAuthManager.refreshToken(true, 30, continuation)
             : logtoAuthManager.getAccessToken(false, continuation));
     }
