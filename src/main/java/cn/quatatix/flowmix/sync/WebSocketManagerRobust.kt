@@ -106,7 +106,6 @@ class WebSocketManagerRobust(
     private var pingTimestamp = 0L
     private val latencyHistory = mutableListOf<Long>()
     private val maxHistorySize = 3
-    private var lastSuccessfulConnectionTime = 0L
     private var lastNetworkType: String? = null
     private var lastTokenRefreshTime = 0L
 
@@ -219,7 +218,6 @@ class WebSocketManagerRobust(
                 // The backoff counter resets only on a successful open, so delays keep growing
                 // across failed attempts.
                 reconnectAttempts.set(0)
-                lastSuccessfulConnectionTime = System.currentTimeMillis()
                 isConnecting.set(false)
 
                 // 启动心跳与Token定时刷新
